@@ -1,0 +1,13 @@
+package com.oracle.determinations.upgrade.versions;
+
+import com.oracle.determinations.upgrade.ExpandedRulebase;
+
+public final class UpgradeRulebase_12_2_19 {
+
+	private UpgradeRulebase_12_2_19() {}	// not instantiable
+	
+	public static void upgradeRulebase(ExpandedRulebase rulebase) {
+		// Version change only; no rulebase content is altered at this step.
+		rulebase.setReleaseVersion("12.2.19.0");
+	}
+}

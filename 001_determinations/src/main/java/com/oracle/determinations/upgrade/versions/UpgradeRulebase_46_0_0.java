@@ -1,0 +1,14 @@
+package com.oracle.determinations.upgrade.versions;
+
+import com.oracle.determinations.upgrade.ExpandedRulebase;
+
+public class UpgradeRulebase_46_0_0
+{
+    private UpgradeRulebase_46_0_0()
+    {}
+    
+    public static void upgradeRulebase(ExpandedRulebase rulebase)
+    {
+        rulebase.setComponentVersion("46.0.0.0");
+    }
+}

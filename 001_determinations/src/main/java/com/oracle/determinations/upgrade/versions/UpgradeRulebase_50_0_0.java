@@ -1,0 +1,11 @@
+package com.oracle.determinations.upgrade.versions;
+
+import com.oracle.determinations.upgrade.ExpandedRulebase;
+
+public class UpgradeRulebase_50_0_0
+{
+    public static void upgradeRulebase(ExpandedRulebase rulebase)
+    {
+        rulebase.setComponentVersion("50.0.0.0");
+    }
+}

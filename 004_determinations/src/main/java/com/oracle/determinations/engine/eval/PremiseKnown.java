@@ -1,0 +1,28 @@
+package com.oracle.determinations.engine.eval;
+
+import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+
+/**
+ * Determines if the value of the expression is known.
+ */
+public final class PremiseKnown extends SimpleUnaryExpression
+{
+	public PremiseKnown(Expression subExpression)
+		{ super(subExpression); }
+
+	public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params, Relevance[] relevance)
+	{
+		Object obj = params[0];
+		Relevance.setRelevance(relevance, 0, startDate, endDate);
+		// A null value gives unknown, not FALSE, so the result is only true or unknown; an
+		// uncertain value counts as known.
+		return (obj != null) ? Boolean.TRUE : null;
+	}
+	
+	public byte getValueType()
+		{ return 1; }
+	
+	public String toString()
+		{ return "PremiseKnown { value = " + m_Left + " }"; }
+}
