@@ -11,4 +11,12 @@ abstract public class FileStoreException extends RuntimeException {
 		super(message);
 	}
 
+	public FileStoreException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public FileStoreException(Throwable cause) {
+		super(cause);
+	}
+
 }

@@ -8,6 +8,7 @@ import com.oracle.determinations.util.authentication.AuthenticationResult;
 import com.oracle.determinations.util.authentication.AuthenticationStatus;
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.json.JSONArray;
+import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -31,7 +33,7 @@ public class FileRuntimeConfigProvider implements RuntimeConfigurationProvider{
     private final RuntimeConfigurationProperties runtimeConfig;
     private final RuntimeACSConfiguration acsConfig;
     private final RuntimeDataServices dataServices;
-    private final RuntimeAuthenticationProviders authProviders = new RuntimeAuthenticationProviders();
+    private final RuntimeAuthorizationProviders authProviders = new RuntimeAuthorizationProviders();
     private final VirusScanner virusScanner = new ClamAVScanner();
     private final FileStore fileStore = new FASFileStore();
 
@@ -135,8 +137,13 @@ public class FileRuntimeConfigProvider implements RuntimeConfigurationProvider{
     }
     
     @Override
-    public RuntimeAuthenticationProviders getAuthenticationProviders() {
+    public RuntimeAuthorizationProviders getAuthorizationProviders() {
         return authProviders;
+    }
+
+    @Override
+    public RuntimeJWKSets getJWKSets() {
+        return new RuntimeJWKSets(new HashMap<>(0));
     }
     
     @Override
@@ -165,8 +172,7 @@ public class FileRuntimeConfigProvider implements RuntimeConfigurationProvider{
             }
 
             @Override
-            public InputStream loadPolicyModel(String deploymentName, String projectSha,
-                    String schemeSha) {
+            public JSONObject loadModuleDeployment(ModuleIdentity moduleIdentity) {
                 return null;
             }
 
@@ -191,7 +197,6 @@ public class FileRuntimeConfigProvider implements RuntimeConfigurationProvider{
                 return new AuthenticationResult(AuthenticationStatus.OK, "TestUser");
             }
 
-            @Override
             public String makeAuthFingerprintDeployId(String deploymentName, String projectSha,
                     String schemaSha) {
                 return null;

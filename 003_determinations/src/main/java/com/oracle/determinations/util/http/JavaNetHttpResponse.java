@@ -79,8 +79,13 @@ final class JavaNetHttpResponse implements HttpResponse {
     @Override
     public List<String> getHeaders(String name) throws IOException {
         Map<String, List<String>> headers = connection.getHeaderFields();
-        // A missing header gives an empty list rather than null.
-        return headers.containsKey(name) ? headers.get(name) : Collections.<String>emptyList();
+        // Header names match case-insensitively. A missing header gives an empty list rather than null.
+        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+            if (name.equalsIgnoreCase(header.getKey())) {
+                return header.getValue();
+            }
+        }
+        return Collections.<String>emptyList();
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class CSVUtil
         return b.toString();
     }
     
-    public static final String formatValues(Object[] values) 
+    public static final String formatValues(Object... values) 
     {
         return formatValues(values, DEFAULT_SEPARATOR);
     }

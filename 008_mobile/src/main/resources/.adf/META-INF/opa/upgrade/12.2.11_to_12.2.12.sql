@@ -1,0 +1,1 @@
+ALTER TABLE assessments ADD COLUMN data_connection_context TEXT;
