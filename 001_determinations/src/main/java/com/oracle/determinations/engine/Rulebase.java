@@ -228,7 +228,7 @@ public class Rulebase {
 		m_RuleCount++;
 	
 		// Update the proving rules for the attributes and relationships the rule proves
-		Object[] provedObjs = rule.getProvedObjects();
+		Object[] provedObjs = rule.getProvedObjects().toArray();
 		// Each proved object must be an Attribute, Relationship or Entity, or an
 		// IllegalArgumentException is thrown. For an entity, only the four instance-creating rule
 		// kinds are registered; any other rule that proves an entity is ignored.
@@ -252,7 +252,7 @@ public class Rulebase {
 				}
 			} else throw new IllegalArgumentException("rule proves an unknown object type");
 		}
-		Object[] usedObjs = rule.getDependentObjects();
+		Object[] usedObjs = rule.getDependentObjects().toArray();
 		// Dependent objects that are neither attributes nor relationships are ignored.
 		for (Object usedObj : usedObjs) {
 			if (usedObj instanceof Attribute)

@@ -2,7 +2,7 @@ package com.oracle.determinations.engine;
 
 import java.util.HashSet;
 
-import sun.org.mozilla.javascript.internal.ClassShutter;
+import org.mozilla.javascript.ClassShutter;
 
 /**
  * Scripts can reach only the Java classes named here by fully qualified name, and any other lookup

@@ -1,8 +1,8 @@
 package com.oracle.determinations.engine;
 
-import sun.org.mozilla.javascript.internal.Context;
-import sun.org.mozilla.javascript.internal.ContextFactory;
-import sun.org.mozilla.javascript.internal.WrappedException;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.WrappedException;
 
 public class RuleScriptRhinoContextFactory extends ContextFactory {
 

@@ -5,10 +5,10 @@ import com.oracle.determinations.util.datetime.YearMonthDay;
 import java.util.ArrayList;
 import java.util.List;
 
-import sun.org.mozilla.javascript.internal.ScriptableObject;
-import sun.org.mozilla.javascript.internal.annotations.JSConstructor;
-import sun.org.mozilla.javascript.internal.annotations.JSFunction;
-import sun.org.mozilla.javascript.internal.annotations.JSGetter;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.annotations.JSConstructor;
+import org.mozilla.javascript.annotations.JSFunction;
+import org.mozilla.javascript.annotations.JSGetter;
 
 /**
  * Script wrapper for TemporalValue. Script can only derive new values: withChangePoint returns a

@@ -2,9 +2,9 @@ package com.oracle.determinations.engine;
 
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
-import sun.org.mozilla.javascript.internal.ScriptableObject;
-import sun.org.mozilla.javascript.internal.annotations.JSConstructor;
-import sun.org.mozilla.javascript.internal.annotations.JSGetter;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.annotations.JSConstructor;
+import org.mozilla.javascript.annotations.JSGetter;
 
 /**
  * Wrapper for YearMonthDay values so that script code

@@ -327,7 +327,7 @@ public final class UpgradeRulebase_12_0 {
             // Matches option elements directly under a list element, anywhere in the document,
             // whose value is exactly "uncertain". The comparison is case-sensitive, so "Uncertain"
             // is left as it is.
-            List<XmlElement> nodes = xd.selectElements("//list/option[@value=\"uncertain\"]");
+            List<XmlElement> nodes = java.util.Arrays.asList(xd.selectElements("//list/option[@value=\"uncertain\"]"));
             // Documents without a match are not written back.
             if (nodes != null && nodes.size() > 0) {
                 for (Object el : nodes) {

@@ -143,7 +143,7 @@ public final class UpgradeRulebase_Aug2013
     }
     
     // 3., 4.
-    List<XmlElement> screenNodes = exsXml.selectElements("/interactive-components/screen-set/screen");
+    List<XmlElement> screenNodes = java.util.Arrays.asList(exsXml.selectElements("/interactive-components/screen-set/screen"));
     for (XmlElement screenEl: screenNodes)
     {
       // Every screen directly under /interactive-components/screen-set gets back-button-enabled
@@ -174,7 +174,7 @@ public final class UpgradeRulebase_Aug2013
     }
     
     // This is point 5.
-    List<XmlElement> ctrlStateConds = exsXml.selectElements("//state-condition");
+    List<XmlElement> ctrlStateConds = java.util.Arrays.asList(exsXml.selectElements("//state-condition"));
     if (ctrlStateConds != null && ctrlStateConds.size () > 0)
     {
       for (XmlElement ctrlStateEl: ctrlStateConds)
