@@ -1,0 +1,62 @@
+package com.oracle.determinations.compile;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.assess.TestRulebases;
+import com.oracle.determinations.util.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs through the compiler-bundle stand-in on the class path, which compiles no rules: its
+ * assessor answers each request with the request itself.
+ */
+class RulebaseCompilerTest {
+
+    @Test
+    void projectCompilesToAnAssessorWithItsContract() throws IOException {
+        String project = Files.readString(TestRulebases.resource("assess/compile/definition.json"));
+        AsessorCompileResult result = RulebaseCompiler.compileAssessorProject(project, Map.of("webInterviews", true));
+
+        assertEquals(List.of(), result.errors);
+        assertNotNull(result.analytics);
+        AssessorRulebase rulebase = result.toRulebase();
+        assertEquals("1.0", rulebase.getContract().getVersion());
+        assertTrue(rulebase.getContract().hasInterface("assess"));
+
+        JSONObject answer = rulebase.assess(new JSONObject("{\"weekly_income\": 300}"));
+        assertEquals(300, answer.getInt("weekly_income"));
+        // A batch keeps one compiler instance for all its requests.
+        try (AssessorRulebase.Assessor batch = rulebase.startBatch()) {
+            assertEquals(1, batch.assess(new JSONObject("{\"a\": 1}")).getInt("a"));
+            assertEquals(2, batch.assess(new JSONObject("{\"a\": 2}")).getInt("a"));
+        }
+    }
+
+    @Test
+    void malformedProjectIsReportedWithItsLocation() {
+        AsessorCompileResult result = RulebaseCompiler.compileAssessorProject("{\n  \"name\": \"x\",\n  \"rules\": [1 2]\n}", null);
+
+        assertNull(result.rulebase);
+        assertNull(result.contract);
+        assertEquals(1, result.errors.size());
+        RuleCompileError error = result.errors.get(0);
+        assertArrayEquals(new int[] {3, 15}, (int[]) error.location[0]);
+        assertTrue(error.message.startsWith("Project is not valid JSON"), error.message);
+    }
+
+    @Test
+    void projectWithoutContractGetsAnEmptyOne() {
+        AsessorCompileResult result = RulebaseCompiler.compileAssessorProject("{\"version\": \"2\"}", null);
+        assertEquals(0, result.toRulebase().getContract().getInterfaces().length);
+    }
+}

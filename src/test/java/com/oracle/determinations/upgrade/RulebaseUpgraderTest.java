@@ -1,0 +1,53 @@
+package com.oracle.determinations.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.assess.TestRulebases;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.FilesContainer;
+import com.oracle.determinations.engine.FilesContainerWithZip;
+import com.oracle.determinations.engine.Rulebase;
+import com.oracle.determinations.engine.RulebaseLoader;
+import com.oracle.determinations.engine.Session;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class RulebaseUpgraderTest {
+
+    private static String text(FilesContainer files, String name) {
+        return new String(files.getFile(name, false), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void oldRulebaseIsUpgradedThenLoadsAndThinks() {
+        FilesContainer original = new FilesContainerWithZip(TestRulebases.zip("assess/upgrade/rulebase-12.2.3"));
+        FilesContainer upgraded = RulebaseUpgrader.upgradeRulebase(original);
+
+        assertNotSame(original, upgraded);
+        String version = text(upgraded, "version.xml");
+        assertTrue(version.contains("product-version=\"12.2.19.0\""), version);
+        assertTrue(version.contains("component-version=\"51.0.0.0\""), version);
+        // 12.2.4 rewrites the version 1 table into columns; 12.2.5 adds the time format.
+        String rules = text(upgraded, "rulebase.xml");
+        assertTrue(rules.contains("<conclusion-col attr-id=\"benefit_rate\">"), rules);
+        assertFalse(rules.contains("<row>"), rules);
+        assertTrue(text(upgraded, "rulebase.fmtr").contains("<time-format>"));
+        assertTrue(text(upgraded, "interview-theme/configuration/appearance.properties").contains("enforce-attachment-whitelist"));
+
+        Rulebase rulebase = RulebaseLoader.loadRulebase(upgraded);
+        Session session = new Session(rulebase);
+        Attribute size = rulebase.getGlobalEntity().getAttribute("household_size");
+        Attribute rate = rulebase.getGlobalEntity().getAttribute("benefit_rate");
+        double[][] sizeAndRate = {{1, 100}, {3, 200}, {5, 300}};
+        for (double[] row : sizeAndRate) {
+            size.setValue(session.getGlobalEntityInstance(), row[0]);
+            session.think();
+            assertEquals(row[1], ((Number) rate.getValue(session.getGlobalEntityInstance())).doubleValue());
+        }
+    }
+}
