@@ -26,13 +26,18 @@ final class HouseholdRulebase {
      * Zips the model's files, leaving out any named in {@code without}.
      */
     static byte[] zip(String... without) {
+        return zipFolder("household", without);
+    }
+
+    /** Zips the same files of another model folder under rulebases/. */
+    static byte[] zipFolder(String folder, String... without) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (String file : FILES) {
                 if (java.util.Arrays.asList(without).contains(file)) {
                     continue;
                 }
-                try (InputStream in = HouseholdRulebase.class.getResourceAsStream("/rulebases/household/" + file)) {
+                try (InputStream in = HouseholdRulebase.class.getResourceAsStream("/rulebases/" + folder + "/" + file)) {
                     zip.putNextEntry(new ZipEntry(file));
                     in.transferTo(zip);
                     zip.closeEntry();
