@@ -12,6 +12,7 @@ import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.engine.UploadFile;
 import com.oracle.determinations.engine.UploadGroup;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
+import com.oracle.determinations.interview.engine.checkpoints.CheckpointLoader;
 import com.oracle.determinations.interview.engine.data.model.InstanceIdentifierType;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
@@ -25,8 +26,6 @@ import com.oracle.determinations.util.xml.XMLWalker;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -102,15 +101,13 @@ public final class LoadedCheckpoint {
 			HashMap<String, String> goalInfo;
 			try {
 				if (goalStr != null) {
-					goalInfo = readJsonStringMap(goalStr);
+					goalInfo = CheckpointLoader.readJsonStringMap(goalStr);
 				} else {
 					goalStr = container.getFileStream("GoalInfo");
 					if (goalStr == null)
 						throw new SessionRestoreException("Snapshot is missing goal info");
 
-					@SuppressWarnings("unchecked")
-					Object obj = readLegacyStringMap(goalStr);
-					goalInfo = (HashMap<String, String>) obj;
+					goalInfo = CheckpointLoader.readStringMap(goalStr);
 				}
 			} finally {
 				if (goalStr != null) {
@@ -129,9 +126,7 @@ public final class LoadedCheckpoint {
 				} else {
 					appDataStr = container.getFileStream("AppData");
 					if (appDataStr != null) {
-						@SuppressWarnings("unchecked")
-						Object obj = readLegacyStringMap(appDataStr);
-						appData = new JSONObject((HashMap<String, String>) obj);
+						appData = new JSONObject(CheckpointLoader.readStringMap(appDataStr));
 					}
 				}
 			} finally {
@@ -194,26 +189,6 @@ public final class LoadedCheckpoint {
 		} catch (Exception ex) {
 			throw new SessionRestoreException("Error restoring session: " + ex.getMessage(), ex);
 		}
-	}
-
-	private static Object readLegacyStringMap(InputStream fileStream) throws IOException, ClassNotFoundException {
-		ObjectInputStream ois = new ObjectInputStream(fileStream);
-		// The filter admits only HashMap and String and rejects every other class ("!*"). A
-		// rejected stream makes readObject throw an IOException, which doLoad turns into a
-		// SessionRestoreException.
-		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.HashMap;java.lang.String;!*"));
-		return ois.readObject();
-	}
-
-	private static HashMap<String, String> readJsonStringMap(InputStream fileStream) {
-		JSONObject obj = new JSONObject(fileStream);
-		HashMap<String, String> map = new HashMap<String, String>(obj.length());
-
-		for (String key : obj.keySet()) {
-			map.put(key, obj.getString(key));
-		}
-
-		return map;
 	}
 
 	/**
@@ -607,10 +582,7 @@ public final class LoadedCheckpoint {
 	}
 
 	private UploadFile loadUpload(XMLWalker xr) {
-		String fileName = xr.getAttribute("file-name");
-		String location = xr.getAttribute("location");
-
-		return new UploadFile(container.getFile(location, false), fileName);
+		return CheckpointLoader.readUpload(xr, container);
 	}
 
 	private void readRefRels(XMLWalker xr) {
