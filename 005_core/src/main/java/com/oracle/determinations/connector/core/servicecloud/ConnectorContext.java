@@ -562,15 +562,14 @@ public class ConnectorContext {
 			}
 
 			// The SHA-1 legacy scheme is tried only when the SHA-256 scheme is not configured or
-			// its hash did not match. If the legacy secret is absent, the error is OPA-RN-203 even
-			// when a non-matching RN secret exists.
+			// its hash did not match. OPA-RN-203 means neither secret is configured.
 			if (!verfiySS) {
 				// try legacy scheme
 				String legacySharedSecret = getDataService().getSharedSecret();
 				if (legacySharedSecret != null && legacySharedSecret.length() > 0) {
 					log.info("checking legacy shared secret");
 					verfiySS = verifySharedSecret(phpHash, authUserID, ts, legacySharedSecret);
-				} else {
+				} else if (sharedSecret == null || sharedSecret.length() == 0) {
 					throw new RNAuthenticationError("OPA-RN-203",
 							"Shared secret must not be empty. Need to configure shared secret in Intelligent Advisor Hub.");
 				}

@@ -1,13 +1,14 @@
 package com.oracle.determinations.connector.core.integration.mapping;
 
 /**
- * An attachment property of an entity. The flags mark the generated-forms and signatures groups;
- * both stay false for ordinary upload groups.
+ * An attachment property of an entity. The flags mark the generated-forms, signatures and
+ * transcript groups; all stay false for ordinary upload groups.
  */
 public class OperationAttachmentGroup extends OperationProperty {
     
     boolean isGeneratedForms = false;
     boolean isSignatures = false; 
+    boolean isTranscript = false;
     
     public OperationAttachmentGroup(String name) {
         super(name);
@@ -27,5 +28,13 @@ public class OperationAttachmentGroup extends OperationProperty {
 
     public void setSignatures(boolean signatures) {
         isSignatures = signatures;
+    }
+
+    public boolean isTranscript() {
+        return isTranscript;
+    }
+
+    public void setTranscript(boolean transcript) {
+        isTranscript = transcript;
     }
 }

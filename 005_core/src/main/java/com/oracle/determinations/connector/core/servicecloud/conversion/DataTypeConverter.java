@@ -59,25 +59,25 @@ public class DataTypeConverter {
 			if (opaAttr.getEnumeration() != null) {
 				return attrEnumVal;
 			}
-			else if (attrEnumVal != null && opaAttr.getValueType() == Attribute.VALUE_TYPE_TEXT) {
+			else if (attrEnumVal != null && opaAttr.getValueType() == AttributeType.TEXT) {
 				return attrEnumVal;
 			}
 		}
 		
 		switch (opaAttr.getValueType()) {
-			case Attribute.VALUE_TYPE_BOOLEAN:
+			case AttributeType.BOOLEAN:
 				return rnToOPABoolean(rnField, rnValue, opaAttr);
-			case Attribute.VALUE_TYPE_YEAR_MONTH_DAY:
+			case AttributeType.DATE:
 			   return rnToOPAYmd(rnField, rnValue, opaAttr);
-			case Attribute.VALUE_TYPE_NUMBER:
+			case AttributeType.NUMBER:
 			    return rnToOPANumber(rnField, rnValue, opaAttr);
-			case Attribute.VALUE_TYPE_CURRENCY:
+			case AttributeType.CURRENCY:
 				return rnToOPANumber(rnField, rnValue, opaAttr);
-			case Attribute.VALUE_TYPE_DATETIME_GMT:
+			case AttributeType.DATETIME:
 				return rnToOPADateTime(rnField, rnValue, opaAttr);
-			case Attribute.VALUE_TYPE_TEXT:
+			case AttributeType.TEXT:
 				return rnToOPAText(rnField, rnValue, opaAttr);
-			case Attribute.VALUE_TYPE_TIME_OF_DAY:
+			case AttributeType.TIME_OF_DAY:
 				return rnToOPATimeOfDay(rnField, rnValue, opaAttr);                                        
 			default:
 				throw new DataConversionError(AttributeType.toString(opaAttr.getValueType()) +
@@ -120,7 +120,7 @@ public class DataTypeConverter {
 				// For a pre-122 enumeration, a value with no mapped id is still accepted when it
 				// parses as a number, and is returned unchanged as the id. Any other unmapped text
 				// is rejected.
-				if (opaAttr.getEnumeration().isPre122() && dataSourceId == null) {
+				if (opaAttr.getEnumeration() != null && opaAttr.getEnumeration().isPre122() && dataSourceId == null) {
 					try {
 						Double.parseDouble(attrEnumVal);
 						return attrEnumVal;
@@ -139,19 +139,19 @@ public class DataTypeConverter {
 		}
 
 		switch (opaAttr.getValueType()) {
-			case Attribute.VALUE_TYPE_BOOLEAN:
+			case AttributeType.BOOLEAN:
 				return opaToRNBoolean(opaAttr, opaValue, rnField);
-			case Attribute.VALUE_TYPE_YEAR_MONTH_DAY:
+			case AttributeType.DATE:
 				return opaToRNDate(opaAttr, opaValue, rnField);
-			case Attribute.VALUE_TYPE_NUMBER:
+			case AttributeType.NUMBER:
 				return opaToRNNumber(opaAttr, opaValue, rnField, constraints);
-			case Attribute.VALUE_TYPE_CURRENCY:
+			case AttributeType.CURRENCY:
 				return opaToRNCurrency(opaAttr, opaValue, rnField, constraints);
-			case Attribute.VALUE_TYPE_DATETIME_GMT:
+			case AttributeType.DATETIME:
 				return opaToRNDateTime(opaAttr, opaValue, rnField);    
-			case Attribute.VALUE_TYPE_TEXT:
+			case AttributeType.TEXT:
 				return opaToRNText(opaAttr, opaValue, rnField);
-			case Attribute.VALUE_TYPE_TIME_OF_DAY:
+			case AttributeType.TIME_OF_DAY:
 				return opaToRNTimeOfDay(opaAttr, opaValue, rnField);                                        
 			default:
 				throw new DataConversionError(AttributeType.toString(opaAttr.getValueType()) +
