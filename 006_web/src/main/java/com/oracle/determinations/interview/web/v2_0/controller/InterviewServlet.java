@@ -66,7 +66,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * The front controller of the web interview server. It reads the policy models from the folder
  * named by the system property {@value #POLICY_MODELS_PROPERTY}, keeps one {@link WebSessionContext}
- * in each HTTP session and routes the paths {@link URIUtils} builds to {@link JSONController}:
+ * in each HTTP session and routes the paths {@link URIUtils} builds to {@link JSONController}
+ * (decision services called from rules are set up from the decisionservice.* system properties):
  * <ul>
  * <li>startsession/rb/locale: GET gives the interview page, POST the first screen's JSON;
  * __CHECKPOINT_ACTION check (the default), ignore or resume decides about a checkpoint held
@@ -81,7 +82,7 @@ import org.apache.logging.log4j.Logger;
  * parameter (GET) or body (POST)</li>
  * <li>resource/rb/locale/file, staticresource/file: files of the policy model and of the web
  * application</li>
- * <li>captcha, document and attachment: a captcha image or sound, a generated document and an
+ * <li>captcha, document and attachment: a captcha image, a generated document and an
  * uploaded file</li>
  * </ul>
  */
@@ -251,9 +252,12 @@ public class InterviewServlet extends HttpServlet
                 params.get(SeedDataUtils.QUERY_PARAM_SEED_DATA), params, getAuthentication(ctx));
     }
 
+    /**
+     * The server signs no one in: interviews are anonymous, with the user a data adaptor set.
+     */
     private InterviewAuthentication getAuthentication(WebSessionContext ctx)
     {
-        return new InterviewAuthentication("interview", null, ctx.getAuthorizedUser());
+        return new InterviewAuthentication("anonymous", null, ctx.getAuthorizedUser());
     }
 
     private Response investigate(WebSessionContext ctx, URI uri)
