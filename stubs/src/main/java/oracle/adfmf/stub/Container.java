@@ -76,7 +76,8 @@ public final class Container {
     static final String HELP = String.join("\n",
         "get #{expr}                  print a value (e.g. get #{assessmentsPage.assessments})",
         "set #{expr} value            set a value; a value written #{...} is evaluated first",
-        "call #{bean.method} [text]   call an action method, or a method taking one argument (text)",
+        "call #{bean.method} [text]   call an action method, or a method taking one argument (text),",
+        "                             or several: one word or JSON value each ({...} passed as a map)",
         "openurl URL                  open the app with a URL (event source OpenURL)",
         "feature ID                   go to a feature",
         "login USER PASSWORD          sign in on the login page opened by externalLogin",
@@ -458,8 +459,11 @@ public final class Container {
 
     /**
      * Calls the method named by the expression #{base.method}: one whose parameters other than
-     * ActionEvent number one when an argument is given, none otherwise. The argument is converted
-     * to the parameter's type; an ActionEvent parameter gets a new ActionEvent.
+     * ActionEvent number one when an argument is given, none otherwise, or several when the
+     * argument text splits into that many words and JSON values (see {@link #splitArguments}).
+     * An argument is converted to the parameter's type; a JSON object is passed as a HashMap and a
+     * JSON array as a framework JSONArray, as the framework passes a page's script values. An
+     * ActionEvent parameter gets a new ActionEvent.
      */
     public Object call(String expression, String argument) {
         String inner = expression.trim();
@@ -479,13 +483,22 @@ public final class Container {
         for (Method method : base.getClass().getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             long wanted = Arrays.stream(types).filter(t -> t != ActionEvent.class).count();
-            if (!method.getName().equals(name) || wanted != given) {
+            List<String> parts = wanted > 1 && argument != null ? splitArguments(argument) : null;
+            if (!method.getName().equals(name) || (wanted != given && (parts == null || parts.size() != wanted))) {
                 continue;
             }
             Object[] args = new Object[types.length];
+            int next = 0;
             for (int i = 0; i < types.length; i++) {
-                args[i] = types[i] == ActionEvent.class
-                    ? new ActionEvent() : this.expressionFactory.coerceToType(argument, types[i]);
+                if (types[i] == ActionEvent.class) {
+                    args[i] = new ActionEvent();
+                } else if (wanted == given) {
+                    args[i] = this.expressionFactory.coerceToType(argument, types[i]);
+                } else {
+                    String part = parts.get(next++);
+                    args[i] = part.startsWith("{") || part.startsWith("[") || part.startsWith("\"")
+                        ? new JsonValue(part).read() : this.expressionFactory.coerceToType(part, types[i]);
+                }
             }
             try {
                 return method.invoke(base, args);
@@ -504,6 +517,156 @@ public final class Container {
         }
         throw new IllegalArgumentException("No method " + name + " taking " + given + " argument(s) on "
                                            + base.getClass().getName());
+    }
+
+    /**
+     * Splits the text of several arguments: each is a JSON object, array or string, or a word up
+     * to the next blank.
+     */
+    static List<String> splitArguments(String text) {
+        List<String> parts = new ArrayList<>();
+        int i = 0;
+        while (true) {
+            while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+                i++;
+            }
+            if (i >= text.length()) {
+                return parts;
+            }
+            int start = i;
+            int depth = 0;
+            boolean inString = false;
+            for (; i < text.length(); i++) {
+                char c = text.charAt(i);
+                if (inString) {
+                    if (c == '\\') {
+                        i++;
+                    } else if (c == '"') {
+                        inString = false;
+                    }
+                } else if (c == '"') {
+                    inString = true;
+                } else if (c == '{' || c == '[') {
+                    depth++;
+                } else if (c == '}' || c == ']') {
+                    depth--;
+                } else if (Character.isWhitespace(c) && depth == 0) {
+                    break;
+                }
+            }
+            parts.add(text.substring(start, i));
+        }
+    }
+
+    /** One JSON value as the framework hands it to Java: objects as HashMap, arrays as JSONArray. */
+    private static final class JsonValue {
+        private final String text;
+        private int pos;
+
+        JsonValue(String text) {
+            this.text = text;
+        }
+
+        Object read() {
+            Object value = value();
+            space();
+            if (this.pos != this.text.length()) {
+                throw new IllegalArgumentException("Not one JSON value: " + this.text);
+            }
+            return value;
+        }
+
+        private void space() {
+            while (this.pos < this.text.length() && Character.isWhitespace(this.text.charAt(this.pos))) {
+                this.pos++;
+            }
+        }
+
+        private char next() {
+            space();
+            if (this.pos >= this.text.length()) {
+                throw new IllegalArgumentException("JSON ends too early: " + this.text);
+            }
+            return this.text.charAt(this.pos++);
+        }
+
+        private Object value() {
+            char c = next();
+            if (c == '{') {
+                HashMap<String, Object> map = new HashMap<>();
+                space();
+                if (this.text.startsWith("}", this.pos)) {
+                    this.pos++;
+                    return map;
+                }
+                do {
+                    if (next() != '"') {
+                        throw new IllegalArgumentException("Expected a member name in " + this.text);
+                    }
+                    String key = string();
+                    if (next() != ':') {
+                        throw new IllegalArgumentException("Expected ':' in " + this.text);
+                    }
+                    map.put(key, value());
+                } while ((c = next()) == ',');
+                if (c != '}') {
+                    throw new IllegalArgumentException("Expected '}' in " + this.text);
+                }
+                return map;
+            }
+            if (c == '[') {
+                oracle.adfmf.json.JSONArray array = new oracle.adfmf.json.JSONArray();
+                space();
+                if (this.text.startsWith("]", this.pos)) {
+                    this.pos++;
+                    return array;
+                }
+                do {
+                    array.put(value());
+                } while ((c = next()) == ',');
+                if (c != ']') {
+                    throw new IllegalArgumentException("Expected ']' in " + this.text);
+                }
+                return array;
+            }
+            if (c == '"') {
+                return string();
+            }
+            int start = this.pos - 1;
+            while (this.pos < this.text.length() && ",:]} \t\r\n".indexOf(this.text.charAt(this.pos)) < 0) {
+                this.pos++;
+            }
+            String word = this.text.substring(start, this.pos);
+            switch (word) {
+                case "true": return Boolean.TRUE;
+                case "false": return Boolean.FALSE;
+                case "null": return null;
+                default: return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
+            }
+        }
+
+        private String string() {
+            StringBuilder sb = new StringBuilder();
+            while (true) {
+                if (this.pos >= this.text.length()) {
+                    throw new IllegalArgumentException("Unterminated string in " + this.text);
+                }
+                char c = this.text.charAt(this.pos++);
+                if (c == '"') {
+                    return sb.toString();
+                }
+                if (c == '\\' && this.pos < this.text.length()) {
+                    c = this.text.charAt(this.pos++);
+                    if (c == 'u' && this.pos + 4 <= this.text.length()) {
+                        c = (char) Integer.parseInt(this.text.substring(this.pos, this.pos + 4), 16);
+                        this.pos += 4;
+                    } else {
+                        c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c;
+                    }
+                }
+                sb.append(c);
+            }
+        }
     }
 
     private Object newInstance(String className) {

@@ -154,12 +154,12 @@ public class IntegrationBean {
             Assessment assessmentToLaunch =
                 this.persistenceService.getAssessmentById(assessmentId);
 
-            InterviewSession session = this.launchInterview(assessmentToLaunch);
-
             AssessmentsPage assessmentsPage =
                 (AssessmentsPage) AdfmfJavaUtilities.getELValue("#{applicationScope.assessmentsPage}");
-            assessmentsPage.setActiveInterviewSession(session);
+            // Selected before the launch: the page's interview callbacks act on the selection.
             assessmentsPage.setSelectedAssessment(assessmentToLaunch);
+            InterviewSession session = this.launchInterview(assessmentToLaunch);
+            assessmentsPage.setActiveInterviewSession(session);
         } catch (Exception ex) {
             Log.severe(this, ex);
         }
@@ -431,9 +431,9 @@ public class IntegrationBean {
 
     public void launchExternalLogin(String hubUrl, String elCallbackFunction) {
 
-        // A null callback falls back to this bean's processSuccessfulLogin.
+        // A null callback falls back to the assessments page's handleLoginSuccess.
         if (elCallbackFunction == null) {
-            elCallbackFunction = "#{applicationScope.integrationBean.processSuccessfulLogin}";
+            elCallbackFunction = "#{applicationScope.assessmentsPage.handleLoginSuccess}";
         }
 
         // Validate the hub URL
@@ -678,7 +678,7 @@ public class IntegrationBean {
                 // login.
                 if (forceNewLoginOnAuthFailure) {
                     launchExternalLogin(getHubURL(),
-                                        "#{applicationScope.assessmentsPage.processSuccessfulLogin}");
+                                        "#{applicationScope.assessmentsPage.handleLoginSuccess}");
                 } else {
                     setHubUpdatesAvailable(true);
                 }
@@ -727,7 +727,7 @@ public class IntegrationBean {
                     // If there was a problem refreshing tokens, force a new Hub login.
                     if (forceNewLoginOnAuthFailure) {
                         launchExternalLogin(getHubURL(),
-                                            "#{applicationScope.assessmentsPage.processSuccessfulLogin}");
+                                            "#{applicationScope.assessmentsPage.handleLoginSuccess}");
                     } else {
                         setHubUpdatesAvailable(true);
                     }

@@ -212,7 +212,8 @@ public final class ScreenController
                     }
                     catch (RuntimeException ex)
                     {
-                        result.addError(new AttributeValueTypeError(input, ex));
+                        result.addError(new AttributeValueTypeError(input.getAttribute().getName(), input.getContext(), text,
+                                AttributeType.toString(input.getValueType()), ex));
                     }
                 }
             }

@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public final class AttachmentControl
 {
-    public static final String REMOVE_SUFFIX = "_remove";
+    private static final String REMOVE_SUFFIX = "_remove";
 
     private AttachmentControl()
     {
