@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.engine.PropertiesDecisionServiceConfigurationProvider;
 import com.oracle.determinations.interview.web.v2_0.controller.InterviewServlet;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,9 +38,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.decisionservice.DecisionServiceServer;
+
 /**
  * The web interview server in Jetty on 127.0.0.1, serving the household policy model (the
- * interview test model with the additions under web/household), driven through HTTP.
+ * interview test model with the additions under web/household) and the decision model (its rule
+ * calls the decision service stand-in), driven through HTTP.
  */
 class InterviewServerTest {
 
@@ -47,6 +53,7 @@ class InterviewServerTest {
     @TempDir
     static Path models;
     private static Server server;
+    private static HttpServer decisionService;
     private static String base;
 
     @BeforeAll
@@ -55,6 +62,11 @@ class InterviewServerTest {
             addFiles(zip, "/interview/household");
             addFiles(zip, "/web/household");
         }
+        try (OutputStream out = Files.newOutputStream(models.resolve("decision.zip")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            addFiles(zip, "/rulebases/decision");
+        }
+        decisionService = DecisionServiceServer.start(0, List.of("echo"));
+        System.setProperty(PropertiesDecisionServiceConfigurationProvider.URL_SETTING, "http://127.0.0.1:" + decisionService.getAddress().getPort());
         System.setProperty(InterviewServlet.POLICY_MODELS_PROPERTY, models.toString());
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
@@ -87,7 +99,9 @@ class InterviewServerTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
+        decisionService.stop(0);
         System.clearProperty(InterviewServlet.POLICY_MODELS_PROPERTY);
+        System.clearProperty(PropertiesDecisionServiceConfigurationProvider.URL_SETTING);
     }
 
     /** One browser: an HTTP client with its own cookies, so its own HTTP session. */
@@ -170,6 +184,16 @@ class InterviewServerTest {
         JSONObject back = browser.post(summary.getString("goalState"), new JSONObject().put("operation", "navigate").put("goalState", CHILDREN));
         assertEquals("s_children", back.getJSONObject("screen").getString("name"));
         assertEquals("Bo", value(back, "child_name"));
+    }
+
+    @Test
+    void summaryShowsTheDecisionServiceAnswer() throws Exception {
+        Browser browser = new Browser();
+        browser.json("POST", "/startsession/decision/en-US", null);
+        JSONObject summary = browser.json("POST", "/JSONInvestigate/decision/en-US/" + APPLICANT.replace("$", "%24"), submit(data("global", "global", null,
+                "applicant_name", "Ann", "weekly_income", 450.5, "date_of_birth", "2010-05-17")).toString());
+        assertEquals("s_summary", summary.getJSONObject("screen").getString("name"));
+        assertEquals("Checked: Ann, $450.50, 17/05/2010.", summary.getJSONObject("screen").getJSONArray("controls").getJSONObject(0).getString("text"));
     }
 
     @Test
