@@ -67,7 +67,8 @@ public class ServiceCloudDataAdaptor implements DataAdaptor {
 		}
 		RuntimeDataService dataService = config.getDataServices().getSingleServiceCloudService();
 		if (dataService == null) {
-			throw new ServiceCloudConnectorError("OPA-RN-110", "Policy model '" + rb.getName() + "' needs a Service Cloud connection, but the runtime configuration does not have exactly one");
+			throw new ServiceCloudConnectorError("OPA-RN-110",
+					"Policy model '" + rb.getName() + "' needs a Service Cloud connection, but the runtime configuration does not have exactly one");
 		}
 		RuntimeConfigurationProperties props = config.getRuntimeConfiguration();
 		ConnectorMapping mapping = MappingReader.importMapping(rb.getMappingFile(), rb.getRulebase(),
@@ -81,7 +82,8 @@ public class ServiceCloudDataAdaptor implements DataAdaptor {
 			context.setPreseedId(startParams.get(ConnectorContext.PRESEED_ID));
 		}
 		if (context.isAnonymousConnection() && !mapping.isAllowedForAnonymousUser()) {
-			throw new RNAuthenticationError("OPA-RN-201", "Policy model '" + rb.getName() + "' is not open to anonymous users: a contact token is needed");
+			throw new RNAuthenticationError("OPA-RN-201",
+					"Policy model '" + rb.getName() + "' is not open to anonymous users: a contact token is needed");
 		}
 		return new ServiceCloudDataAdaptor(context, instContainer);
 	}
@@ -123,11 +125,18 @@ public class ServiceCloudDataAdaptor implements DataAdaptor {
 		this.context.getParamCache().putAll(signIn);
 	}
 
+	/**
+	 * Saves the checkpoint as the user's checkpoint record. With asynchronous checkpoints the save
+	 * is queued, and the result counts it as saved.
+	 */
 	@Override
 	public TransactionResult saveCheckpoint(byte[] checkpointData, InterviewSessionInstrumentationDispatchContainer instrumentationCollectors) {
 		DataAdaptorMetricsCollector.Context metrics = startMetrics("saveCheckpoint");
 		final TransactionResult result = new TransactionResult();
 		this.checkpointService.setCheckpoint(checkpointData, () -> result);
+		if (result.isSuccess()) {
+			result.markDataSaved();
+		}
 		metrics.observeResult(result);
 		return result;
 	}
@@ -143,10 +152,15 @@ public class ServiceCloudDataAdaptor implements DataAdaptor {
 		return checkpoint;
 	}
 
+	/**
+	 * Loads the records of a new session. Record IDs kept for the instances of an earlier session
+	 * (one restarted) are dropped first, so they are not taken for instances of this one.
+	 */
 	@Override
 	public TransactionResult seedData(InterviewSession session) {
 		DataAdaptorMetricsCollector.Context metrics = startMetrics("seedData");
 		TransactionResult result = new TransactionResult();
+		this.context.purgeInstanceIDs();
 		new ContactLookupService(this.context).lookupContactId(result);
 		if (result.isSuccess()) {
 			InterviewUserData data = new LoadService(this.context).loadData(result);

@@ -1,5 +1,6 @@
 package com.oracle.determinations.interview.web.common;
 
+import com.oracle.determinations.engine.ExternalEntityHandler;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
@@ -119,6 +120,15 @@ public abstract class ApplicationContext
      */
     public RestoredSession loadCheckpoint(InterviewRulebase rulebase, String locale, InputStream checkpoint)
     {
+        return loadCheckpoint(rulebase, locale, checkpoint, null);
+    }
+
+    /**
+     * As {@link #loadCheckpoint(InterviewRulebase, String, InputStream)}, with the handler (a data
+     * adaptor) that the restored session's rules ask for the instances of queried entities.
+     */
+    public RestoredSession loadCheckpoint(InterviewRulebase rulebase, String locale, InputStream checkpoint, ExternalEntityHandler queryHandler)
+    {
         List<Warning> warnings = new ArrayList<>();
         try
         {
@@ -127,7 +137,7 @@ public abstract class ApplicationContext
             {
                 warnings.add(new CheckpointRulebaseChangeWarning());
             }
-            InterviewSession session = new InterviewSession(rulebase, locale, pluginRegistry, configProvider, cp.getSessionData(), null);
+            InterviewSession session = new InterviewSession(rulebase, locale, pluginRegistry, configProvider, cp.getSessionData(), queryHandler);
 
             InterviewGoal goal;
             try

@@ -25,10 +25,14 @@ import com.oracle.determinations.interview.web.v2_0.util.URIUtils;
 import com.oracle.determinations.util.URI;
 import com.oracle.determinations.util.configuration.DeploymentService;
 import com.oracle.determinations.util.configuration.FileRuntimeConfigProvider;
+import com.oracle.determinations.util.configuration.RuntimeACSConfiguration;
 import com.oracle.determinations.util.configuration.RuntimeActiveDeployment;
+import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
+import com.oracle.determinations.util.configuration.RuntimeDataServices;
 import com.oracle.determinations.util.feature.FeatureFlags;
 import com.oracle.determinations.util.io.BufferedResource;
 import com.oracle.determinations.util.io.StreamUtils;
+import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONException;
 import com.oracle.determinations.util.json.JSONObject;
 import com.w3c.encoding.URLUTF8Encoder;
@@ -44,6 +48,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,6 +100,9 @@ public class InterviewServlet extends HttpServlet
     /** The system property naming the folder of policy model zips. */
     public static final String POLICY_MODELS_PROPERTY = "determinations.policyModels";
 
+    /** The system property naming a JSON file of data service connections (runtime configuration form). */
+    public static final String DATA_SERVICES_PROPERTY = "determinations.dataServices";
+
     private static final String SESSION_CONTEXT_KEY = WebSessionContext.class.getName();
     private static final Logger logger = LogManager.getLogger(InterviewServlet.class);
 
@@ -107,7 +117,21 @@ public class InterviewServlet extends HttpServlet
         {
             throw new ServletException("The system property " + POLICY_MODELS_PROPERTY + " must name the folder of policy model zips");
         }
-        appContext = new WebApplicationContext(getServletContext(), new FileRuntimeConfigProvider(folder));
+        String dataServicesFile = System.getProperty(DATA_SERVICES_PROPERTY);
+        RuntimeDataServices dataServices = new RuntimeDataServices(new ArrayList<>(0));
+        if (dataServicesFile != null)
+        {
+            try (InputStream in = Files.newInputStream(Paths.get(dataServicesFile)))
+            {
+                dataServices = RuntimeDataServices.fromJSONArray(new JSONArray(in));
+            }
+            catch (IOException ex)
+            {
+                throw new ServletException("Can not read the data services of " + DATA_SERVICES_PROPERTY + ": " + ex.getMessage(), ex);
+            }
+        }
+        appContext = new WebApplicationContext(getServletContext(),
+                new FileRuntimeConfigProvider(new RuntimeConfigurationProperties(), new RuntimeACSConfiguration(), dataServices, folder));
         // decision services called from rules, with the settings decisionservice.* of the system properties
         DecisionServiceInvoker.initialise(new PropertiesDecisionServiceConfigurationProvider(System.getProperties()));
     }
@@ -205,7 +229,7 @@ public class InterviewServlet extends HttpServlet
     {
         Map<String, String> params = new HashMap<>(uri.getQueryParams());
         String action = params.containsKey(JSONController.CP_ACTION_PARAM) ? params.get(JSONController.CP_ACTION_PARAM) : JSONController.CP_ACTION_CHECK;
-        byte[] checkpoint = ctx.getCheckpoint(uri.getNamespace(), uri.getRulebase());
+        byte[] checkpoint = ctx.getCheckpoint(uri.getNamespace(), uri.getRulebase(), params);
 
         JSONObject json;
         if (checkpoint != null && JSONController.CP_ACTION_RESUME.equals(action))
@@ -235,7 +259,7 @@ public class InterviewServlet extends HttpServlet
         byte[] checkpoint = post ? readBody(req) : null;
         if (checkpoint == null || checkpoint.length == 0)
         {
-            checkpoint = ctx.getCheckpoint(uri.getNamespace(), uri.getRulebase());
+            checkpoint = ctx.getCheckpoint(uri.getNamespace(), uri.getRulebase(), uri.getQueryParams());
         }
         if (checkpoint == null)
         {

@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.web.v2_0.controller;
 
 import com.oracle.determinations.connector.core.CheckpointUtils;
 import com.oracle.determinations.connector.core.DataAdaptor;
+import com.oracle.determinations.connector.core.servicecloud.ServiceCloudDataAdaptor;
 import com.oracle.determinations.engine.Formatter;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
@@ -9,6 +10,7 @@ import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.RestoredSession;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
+import com.oracle.determinations.interview.engine.plugins.data.PersistenceContext;
 import com.oracle.determinations.interview.engine.screens.CaptchaInterviewControl;
 import com.oracle.determinations.interview.engine.screens.InterviewScreen;
 import com.oracle.determinations.interview.web.common.ApplicationContext;
@@ -54,7 +56,7 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
 
     private InterviewSession session;
     private ResourceManager resourceManager;
-    private DataAdaptor adaptor;
+    private ServiceCloudDataAdaptor adaptor;
     private String seedData;
     private Map<String, String> sessionAttributes = Collections.emptyMap();
     private String authorizedUser;
@@ -144,7 +146,7 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
         this.sessionAttributes = attributes != null ? new HashMap<>(attributes) : Collections.<String, String>emptyMap();
         this.seedData = attributes != null ? attributes.get(SeedDataUtils.QUERY_PARAM_SEED_DATA) : null;
         this.authorizedUser = iAuth != null ? iAuth.getUserId() : null;
-        this.adaptor = createDataAdaptor(rulebase);
+        this.adaptor = createDataAdaptor(rulebase, attributes, iAuth);
         this.interviewFence = null;
         this.captchaAnswers = new HashMap<>();
         this.completedCaptchas = new HashSet<>();
@@ -170,12 +172,13 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
     }
 
     /**
-     * The data adaptor that the policy model's mapping names; none for a policy model without
-     * one.
+     * The data adaptor that the policy model's mapping names, signed in as the start parameters
+     * and the authentication say; none for a policy model without one.
      */
-    private DataAdaptor createDataAdaptor(InterviewRulebase rulebase)
+    private ServiceCloudDataAdaptor createDataAdaptor(InterviewRulebase rulebase, Map<String, String> params, InterviewAuthentication iAuth)
     {
-        return null;
+        return ServiceCloudDataAdaptor.forPolicyModel(rulebase, appContext.getConfigProvider(), params,
+                iAuth != null && iAuth.isAgentInterview() ? iAuth.getUserId() : null, this);
     }
 
     /**
@@ -253,12 +256,13 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
     public RestoredSession restoreFromCheckpoint(InterviewRulebase rb, String rulebaseStamp, InputStream in, Map<String, String> attributes, InterviewAuthentication iAuth)
     {
         destroySession();
-        RestoredSession restored = appContext.loadCheckpoint(rb, rulebaseStamp, in);
+        ServiceCloudDataAdaptor restoredAdaptor = createDataAdaptor(rb, attributes, iAuth);
+        RestoredSession restored = appContext.loadCheckpoint(rb, rulebaseStamp, in, restoredAdaptor);
         if (restored.getErrors().size() == 0)
         {
             this.session = restored.getSession();
             this.resourceManager = appContext.getResourceManager(rb);
-            this.adaptor = createDataAdaptor(rb);
+            this.adaptor = restoredAdaptor;
             this.sessionAttributes = attributes != null ? new HashMap<>(attributes) : Collections.<String, String>emptyMap();
             this.authorizedUser = iAuth != null ? iAuth.getUserId() : null;
             this.captchaAnswers = new HashMap<>();
@@ -276,6 +280,16 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
             for (int i = 0; captchas != null && i < captchas.length(); i++)
             {
                 completedCaptchas.add(captchas.getString(i));
+            }
+            if (adaptor != null && appData.has("data-adaptor-state"))
+            {
+                Map<String, String> state = new HashMap<>();
+                JSONObject json = appData.getJSONObject("data-adaptor-state");
+                for (String key : json.keySet())
+                {
+                    state.put(key, json.getString(key));
+                }
+                adaptor.restoreState(state, PersistenceContext.Checkpoint);
             }
         }
         return restored;
@@ -295,6 +309,10 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
         CheckpointUtils.writeCoreAppData(appData, session.getVisitedScreens(), interviewFence);
         appData.put("answered-captchas", new JSONArray(completedCaptchas));
         appData.put("SeedData", seedData == null ? JSONObject.NULL : seedData);
+        if (adaptor != null)
+        {
+            appData.put("data-adaptor-state", new JSONObject(adaptor.getDataAdaptorState(PersistenceContext.Checkpoint)));
+        }
         byte[] data = session.createCheckpoint(goal, appData);
 
         if (adaptor != null && adaptor.hasCheckpoints())
@@ -311,15 +329,17 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
     }
 
     /**
-     * The checkpoint last saved for the policy model, or null.
+     * The checkpoint last saved for the policy model, or else the newest one that its data
+     * adaptor keeps for the user the start parameters sign in, or null.
      */
-    public byte[] getCheckpoint(String namespace, String rulebaseName)
+    public byte[] getCheckpoint(String namespace, String rulebaseName, Map<String, String> params)
     {
         if (checkpoint != null && checkpointNamespace.equals(namespace) && checkpointRulebase.equalsIgnoreCase(rulebaseName))
         {
             return checkpoint;
         }
-        return null;
+        ServiceCloudDataAdaptor keeper = createDataAdaptor(appContext.getPolicyModelManager().getPolicyModel(namespace, rulebaseName, DeploymentService.INTERVIEW, true), params, null);
+        return keeper != null && keeper.hasCheckpoints() ? keeper.getCheckpoint(new TransactionResult()) : null;
     }
 
     @Override
