@@ -1,8 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Screens, screen order and documents of the household interview, on the model in
      src/test/resources/rulebases/household: the applicant's details (values), the applicant's
-     children (entity collect) and a summary. The goal is is_eligible. -->
-<interactive-components xml:lang="en-US">
+     children (entity collect) and a summary. The goal is is_eligible. Checkpoints on request
+     (connection-supports-checkpoints) and an optional attachment control for the applicant's
+     documents on the first screen, for the web interview server. -->
+<interactive-components xml:lang="en-US" connection-supports-checkpoints="true">
   <screen-set>
     <screen id="s_applicant" title="About you" entity="global" action="Next" auto="false">
       <input-control type="Text" entity="global" attr="applicant_name" input-type="Textbox" what-if-use="none">
@@ -13,6 +15,14 @@
         <caption>What is your weekly income?</caption>
         <state-condition default="enabled"/>
       </input-control>
+      <control type="Attachment">
+        <caption>Your documents</caption>
+        <internal-properties>
+          <property name="upload-id" type="string">documents</property>
+          <property name="allow-download" type="boolean">true</property>
+        </internal-properties>
+        <state-condition default="optional"/>
+      </control>
     </screen>
     <screen id="s_children" title="Your children" entity="global" action="Next" auto="false">
       <container-control type="Entity" entity="child" rel="children" src-ent="global" what-if-use="none">

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.determinations.assess.TestRulebases;
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ class RulebaseCompilerTest {
 
     @Test
     void projectCompilesToAnAssessorWithItsContract() throws IOException {
-        String project = Files.readString(TestRulebases.resource("assess/compile/definition.json"));
+        String project = Files.readString(HouseholdRulebase.resource("assess/compile/definition.json"));
         AsessorCompileResult result = RulebaseCompiler.compileAssessorProject(project, Map.of("webInterviews", true));
 
         assertEquals(List.of(), result.errors);

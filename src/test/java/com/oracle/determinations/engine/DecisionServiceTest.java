@@ -22,7 +22,7 @@ import stubs.decisionservice.DecisionServiceServer;
 /** A conclude-module rule calling the service "echo", against the stand-in (stubs.decisionservice). */
 class DecisionServiceTest {
 
-    private final Rulebase rb = Rulebase.getRulebase(new ByteArrayInputStream(HouseholdRulebase.zipFolder("decision", HouseholdRulebase.SCRIPT)));
+    private final Rulebase rb = Rulebase.getRulebase(new ByteArrayInputStream(HouseholdRulebase.zipFolder("rulebases/decision")));
     private HttpServer server;
 
     /** Starts the stand-in with the given services and hands the invoker a provider pointing at it. */

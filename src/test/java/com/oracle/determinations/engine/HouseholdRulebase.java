@@ -5,19 +5,25 @@ import com.oracle.determinations.util.datetime.YearMonthDay;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The hand-made policy model under src/test/resources/rulebases/household, zipped in memory.
+ * The hand-made policy model under src/test/resources/rulebases/household, zipped in memory; and
+ * the zipping of any model folder of the test resources, for the tests of every part.
  */
-final class HouseholdRulebase {
+public final class HouseholdRulebase {
 
     static final String SCRIPT = "scripts/greeting.js";
-
-    private static final String[] FILES = {"rulebase.xml", "rulebase.fmtr", "rulebase.stxt", SCRIPT};
 
     private HouseholdRulebase() {
     }
@@ -25,28 +31,53 @@ final class HouseholdRulebase {
     /**
      * Zips the model's files, leaving out any named in {@code without}.
      */
-    static byte[] zip(String... without) {
-        return zipFolder("household", without);
+    public static byte[] zip(String... without) {
+        return zipFolder("rulebases/household", without);
     }
 
-    /** Zips the same files of another model folder under rulebases/. */
-    static byte[] zipFolder(String folder, String... without) {
+    /** Zips the files under a test resource folder, leaving out any named in {@code without}. */
+    public static byte[] zipFolder(String folder, String... without) {
+        Map<String, byte[]> files = files(folder);
+        files.keySet().removeAll(Arrays.asList(without));
+        return zip(files);
+    }
+
+    /** The files under a test resource folder by their names relative to it, in name order. */
+    public static Map<String, byte[]> files(String folder) {
+        Path dir = resource(folder);
+        Map<String, byte[]> files = new TreeMap<>();
+        try (Stream<Path> walk = Files.walk(dir)) {
+            for (Path f : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                files.put(dir.relativize(f).toString().replace('\\', '/'), Files.readAllBytes(f));
+            }
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return files;
+    }
+
+    /** The files zipped under their names. */
+    public static byte[] zip(Map<String, byte[]> files) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String file : FILES) {
-                if (java.util.Arrays.asList(without).contains(file)) {
-                    continue;
-                }
-                try (InputStream in = HouseholdRulebase.class.getResourceAsStream("/rulebases/" + folder + "/" + file)) {
-                    zip.putNextEntry(new ZipEntry(file));
-                    in.transferTo(zip);
-                    zip.closeEntry();
-                }
+            for (Map.Entry<String, byte[]> e : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(e.getKey()));
+                zip.write(e.getValue());
+                zip.closeEntry();
             }
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
         return bytes.toByteArray();
+    }
+
+    /** The path of a test resource. */
+    public static Path resource(String name) {
+        try {
+            return Paths.get(HouseholdRulebase.class.getClassLoader().getResource(name).toURI());
+        } catch (URISyntaxException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** The model without its rule script, so sessions need no JavaScript engine. */

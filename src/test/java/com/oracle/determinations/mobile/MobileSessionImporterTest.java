@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.engine.UploadFile;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
@@ -12,16 +13,9 @@ import com.oracle.determinations.mobile.platform.util.MobileSessionExporter;
 import com.oracle.determinations.util.plugins.PluginRegistry;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -62,15 +56,7 @@ class MobileSessionImporterTest {
 
     /** The policy model the local hub of the tests serves, zipped. */
     private static InterviewRulebase siteInspection() throws Exception {
-        Path dir = Paths.get(MobileSessionImporterTest.class.getResource("/mobile/hub/deployments/Site Inspection/1").toURI());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(dir)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                zip.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(file));
-                zip.closeEntry();
-            }
-        }
-        return new InterviewRulebase("Site Inspection", "Site Inspection", new ByteArrayInputStream(bytes.toByteArray()));
+        byte[] zip = HouseholdRulebase.zipFolder("mobile/hub/deployments/Site Inspection/1");
+        return new InterviewRulebase("Site Inspection", "Site Inspection", new ByteArrayInputStream(zip));
     }
 }

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.determinations.assess.TestRulebases;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.FilesContainer;
 import com.oracle.determinations.engine.FilesContainerWithZip;
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.RulebaseLoader;
 import com.oracle.determinations.engine.Session;
@@ -25,7 +25,7 @@ class RulebaseUpgraderTest {
 
     @Test
     void oldRulebaseIsUpgradedThenLoadsAndThinks() {
-        FilesContainer original = new FilesContainerWithZip(TestRulebases.zip("assess/upgrade/rulebase-12.2.3"));
+        FilesContainer original = new FilesContainerWithZip(HouseholdRulebase.zipFolder("assess/upgrade/rulebase-12.2.3"));
         FilesContainer upgraded = RulebaseUpgrader.upgradeRulebase(original);
 
         assertNotSame(original, upgraded);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.engine.PropertiesDecisionServiceConfigurationProvider;
 import com.oracle.determinations.interview.web.v2_0.controller.InterviewServlet;
 import com.oracle.determinations.util.json.JSONArray;
@@ -12,9 +13,7 @@ import com.oracle.determinations.util.json.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,15 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,8 +35,8 @@ import stubs.decisionservice.DecisionServiceServer;
 
 /**
  * The web interview server in Jetty on 127.0.0.1, serving the household policy model (the
- * interview test model with the additions under web/household) and the decision model (its rule
- * calls the decision service stand-in), driven through HTTP.
+ * interview test model) and the decision model (its rule calls the decision service stand-in),
+ * driven through HTTP.
  */
 class InterviewServerTest {
 
@@ -58,42 +51,13 @@ class InterviewServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (OutputStream out = Files.newOutputStream(models.resolve("household.zip")); ZipOutputStream zip = new ZipOutputStream(out)) {
-            addFiles(zip, "/interview/household");
-            addFiles(zip, "/web/household");
-        }
-        try (OutputStream out = Files.newOutputStream(models.resolve("decision.zip")); ZipOutputStream zip = new ZipOutputStream(out)) {
-            addFiles(zip, "/rulebases/decision");
-        }
+        Files.write(models.resolve("household.zip"), HouseholdRulebase.zipFolder("interview/household"));
+        Files.write(models.resolve("decision.zip"), HouseholdRulebase.zipFolder("rulebases/decision"));
         decisionService = DecisionServiceServer.start(0, List.of("echo"));
         System.setProperty(PropertiesDecisionServiceConfigurationProvider.URL_SETTING, "http://127.0.0.1:" + decisionService.getAddress().getPort());
         System.setProperty(InterviewServlet.POLICY_MODELS_PROPERTY, models.toString());
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setContextPath("/web");
-        context.setResourceBase(Path.of("006_web/src/main/webapp").toAbsolutePath().toString());
-        context.addServlet(new ServletHolder(new InterviewServlet()), "/*");
-        server.setHandler(context);
-        server.start();
+        server = WebTestModel.startServer();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/web";
-    }
-
-    /** Adds the files under the test resource folder, those of a later folder replacing earlier ones. */
-    private static void addFiles(ZipOutputStream zip, String folder) throws Exception {
-        Path dir = Path.of(InterviewServerTest.class.getResource(folder).toURI());
-        List<Path> files;
-        try (Stream<Path> walk = Files.walk(dir)) {
-            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
-        }
-        for (Path f : files) {
-            String name = dir.relativize(f).toString().replace('\\', '/');
-            if (folder.startsWith("/interview") && Files.exists(Path.of(InterviewServerTest.class.getResource("/web/household").toURI()).resolve(name))) {
-                continue;
-            }
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(Files.readAllBytes(f));
-            zip.closeEntry();
-        }
     }
 
     @AfterAll

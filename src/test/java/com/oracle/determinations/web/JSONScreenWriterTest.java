@@ -27,7 +27,8 @@ class JSONScreenWriterTest {
         JSONObject screen = page.getJSONObject("screen");
         assertEquals("About you", screen.getString("title"));
         assertEquals("Next", screen.getString("action"));
-        assertEquals(List.of("TextInput applicant_name text", "CurrencyInput weekly_income currency"), describe(screen.getJSONArray("controls")));
+        assertEquals(List.of("TextInput applicant_name text", "CurrencyInput weekly_income currency", "Attachment  "),
+                describe(screen.getJSONArray("controls")));
         JSONArray stages = screen.getJSONArray("stages");
         assertEquals(3, stages.length());
         assertTrue(stages.getJSONObject(0).getBoolean("isCurrent"));

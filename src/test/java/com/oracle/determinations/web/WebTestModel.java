@@ -1,89 +1,67 @@
 package com.oracle.determinations.web;
 
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.web.common.ApplicationContext;
 import com.oracle.determinations.interview.web.common.exceptions.error.MissingResourceError;
 import com.oracle.determinations.interview.web.common.resources.ApplicationResourceLoader;
+import com.oracle.determinations.interview.web.v2_0.controller.InterviewServlet;
 import com.oracle.determinations.interview.web.v2_0.controller.SessionContext;
 import com.oracle.determinations.util.plugins.PluginRegistry;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
-import java.net.URISyntaxException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * The household interview of src/test/resources (the rules of rulebases/household and the files of
- * interview/household, which take precedence) as a policy model in the time zone America/New_York, with the
- * extra files a test adds; an application context over in-memory files; and a session context
- * for one session that answers what the JSON controller asks of it.
+ * The household interview of src/test/resources/interview/household as a policy model in the time
+ * zone America/New_York, with the extra files a test adds; an application context over in-memory
+ * files; a session context for one session that answers what the JSON controller asks of it; and
+ * the web interview server.
  */
-final class WebTestModel {
+public final class WebTestModel {
 
     static final String LOCALE = "en-US";
-
-    private static final String[] RULES = { "rulebase.xml", "rulebase.fmtr" };
 
     private WebTestModel() {
     }
 
     static InterviewRulebase rulebase(Map<String, String> extraFiles) {
-        Map<String, byte[]> files = new TreeMap<>();
-        try {
-            for (String f : RULES) {
-                files.put(f, Files.readAllBytes(resource("/rulebases/household/" + f)));
-            }
-            Path interview = resource("/interview/household");
-            try (Stream<Path> walk = Files.walk(interview)) {
-                for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
-                    files.put(interview.relativize(p).toString().replace('\\', '/'), Files.readAllBytes(p));
-                }
-            }
-            for (String f : RULES) {
-                String text = new String(files.get(f), StandardCharsets.UTF_8);
-                files.put(f, text.replace("timezone=\"UTC\"", "timezone=\"America/New_York\"").getBytes(StandardCharsets.UTF_8));
-            }
-            for (Map.Entry<String, String> e : extraFiles.entrySet()) {
-                files.put(e.getKey(), e.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream zos = new ZipOutputStream(zip)) {
-                for (Map.Entry<String, byte[]> e : files.entrySet()) {
-                    zos.putNextEntry(new ZipEntry(e.getKey()));
-                    zos.write(e.getValue());
-                    zos.closeEntry();
-                }
-            }
-            return new InterviewRulebase("household#1", "household", new ByteArrayInputStream(zip.toByteArray()));
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
+        Map<String, byte[]> files = HouseholdRulebase.files("interview/household");
+        for (String f : new String[] { "rulebase.xml", "rulebase.fmtr" }) {
+            String text = new String(files.get(f), StandardCharsets.UTF_8);
+            files.put(f, text.replace("timezone=\"UTC\"", "timezone=\"America/New_York\"").getBytes(StandardCharsets.UTF_8));
         }
+        for (Map.Entry<String, String> e : extraFiles.entrySet()) {
+            files.put(e.getKey(), e.getValue().getBytes(StandardCharsets.UTF_8));
+        }
+        return new InterviewRulebase("household#1", "household", new ByteArrayInputStream(HouseholdRulebase.zip(files)));
     }
 
-    private static Path resource(String name) {
-        try {
-            return Paths.get(WebTestModel.class.getResource(name).toURI());
-        } catch (URISyntaxException ex) {
-            throw new IllegalStateException(ex);
-        }
+    /** The web interview server in Jetty on 127.0.0.1 at a free port, under the context path "/web". */
+    public static Server startServer() throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/web");
+        context.setResourceBase(Path.of("006_web/src/main/webapp").toAbsolutePath().toString());
+        context.addServlet(new ServletHolder(new InterviewServlet()), "/*");
+        server.setHandler(context);
+        server.start();
+        return server;
     }
 
     /** An application context whose configuration, resources and templates are the given files. */

@@ -19,6 +19,7 @@ import com.oracle.determinations.assess.batch.v12_2_7.CaseParser1227;
 import com.oracle.determinations.assess.batch.v12_2_7.CaseProvider1227;
 import com.oracle.determinations.assess.batch.v12_2_7.CaseWriter1227;
 import com.oracle.determinations.assess.data.AssessEntityInstance;
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
@@ -70,7 +71,7 @@ class BatchAssessTest {
     }
 
     private static Reader request() throws IOException {
-        return Files.newBufferedReader(TestRulebases.resource("assess/batch-request.json"));
+        return Files.newBufferedReader(HouseholdRulebase.resource("assess/batch-request.json"));
     }
 
     /** The bad case is reported; uncertain, unknown and temporal values reach the rules. */

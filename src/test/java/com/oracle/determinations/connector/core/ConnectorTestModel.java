@@ -4,15 +4,9 @@ import com.oracle.determinations.connector.core.servicecloud.ConnectorContext;
 import com.oracle.determinations.connector.core.servicecloud.mapping.MappingReader;
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.ConnectorMapping;
 import com.oracle.determinations.engine.FilesContainerWithZip;
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.util.configuration.RuntimeDataService;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The connector tests' policy model under src/test/resources/connector/crm-model, with its
@@ -20,26 +14,11 @@ import java.util.zip.ZipOutputStream;
  */
 public final class ConnectorTestModel {
 
-    private static final String[] FILES = { "rulebase.xml", "rulebase.fmtr", "rulebase.stxt", "rulebase.exs", "rulebase-mapping.xml",
-            "interview-theme/configuration/appearance.json" };
-
     private ConnectorTestModel() {
     }
 
     public static InterviewRulebase load() {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String file : FILES) {
-                try (InputStream in = ConnectorTestModel.class.getResourceAsStream("/connector/crm-model/" + file)) {
-                    zip.putNextEntry(new ZipEntry(file));
-                    in.transferTo(zip);
-                    zip.closeEntry();
-                }
-            }
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
-        return new InterviewRulebase("crm-model", "crm-model", new FilesContainerWithZip(bytes.toByteArray()));
+        return new InterviewRulebase("crm-model", "crm-model", new FilesContainerWithZip(HouseholdRulebase.zipFolder("connector/crm-model")));
     }
 
     /** The model's mapping, read for the API version it names. */

@@ -1,33 +1,28 @@
 package com.oracle.determinations.interview.engine;
 
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
 import com.oracle.determinations.util.configuration.FileRuntimeConfigProvider;
 import com.oracle.determinations.util.configuration.RuntimeConfigurationProvider;
 import com.oracle.determinations.util.plugins.PluginRegistry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.Map;
 
 /**
  * The household interview as a policy model zip: the files of src/test/resources/interview/household
- * (the household rules of the engine tests, with screens, a screen order, a document template,
- * appearance and version), zipped by {@link #writeZip}.
+ * (the household rules of the engine tests, with screens, a screen order, document templates,
+ * appearance, a style sheet, enumerations and version), zipped by {@link #writeZip}.
  */
 final class HouseholdInterview {
 
     static final String NAME = "household";
     static final String LOCALE = "en-US";
-
-    private static final String[] FILES = { "rulebase.xml", "rulebase.fmtr", "rulebase.stxt", "rulebase.exs", "version.xml",
-            "interview-theme/configuration/appearance.json", "templates/en-US/letter.rtf", "templates/en-US/form.pdf" };
 
     private HouseholdInterview() {
     }
@@ -45,23 +40,11 @@ final class HouseholdInterview {
 
     /** The model zipped, with the text {@code from} replaced by {@code to} in the file named (or none). */
     static byte[] zip(String file, String from, String to) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
-            for (String f : FILES) {
-                try (InputStream in = HouseholdInterview.class.getResourceAsStream("/interview/household/" + f)) {
-                    byte[] content = in.readAllBytes();
-                    if (f.equals(file)) {
-                        content = new String(content, StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8);
-                    }
-                    zos.putNextEntry(new ZipEntry(f));
-                    zos.write(content);
-                    zos.closeEntry();
-                }
-            }
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
+        Map<String, byte[]> files = HouseholdRulebase.files("interview/household");
+        if (file != null) {
+            files.put(file, new String(files.get(file), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
         }
-        return bytes.toByteArray();
+        return HouseholdRulebase.zip(files);
     }
 
     /** The model through a policy model manager over a file configuration of the folder. */

@@ -3,14 +3,15 @@ package com.oracle.determinations.connector.core.servicecloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.hub.encoding.EncoderFactory;
 import com.oracle.determinations.interview.web.v2_0.controller.InterviewServlet;
 import com.oracle.determinations.util.Hex;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
+import com.oracle.determinations.web.WebTestModel;
 
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -21,13 +22,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,15 +55,12 @@ class ServiceCloudInterviewTest {
     static void start() throws Exception {
         crm = CrmServer.start(0, Path.of(ServiceCloudInterviewTest.class.getResource("/crm/records.xml").toURI()));
         Path models = Files.createDirectories(dir.resolve("models"));
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(models.resolve("crmhousehold.zip")))) {
-            for (String file : List.of("crm/crmhousehold/rulebase.xml", "crm/crmhousehold/rulebase.stxt", "crm/crmhousehold/rulebase.exs",
-                    "crm/crmhousehold/version.xml", "crm/crmhousehold/rulebase-mapping.xml", "crm/crmhousehold/rulebase-enumerations.en-US.xml",
-                    "interview/household/rulebase.fmtr", "interview/household/interview-theme/configuration/appearance.json")) {
-                zip.putNextEntry(new ZipEntry(file.substring(file.indexOf('/', file.indexOf('/') + 1) + 1)));
-                zip.write(ServiceCloudInterviewTest.class.getResourceAsStream("/" + file).readAllBytes());
-                zip.closeEntry();
-            }
+        Map<String, byte[]> files = HouseholdRulebase.files("crm/crmhousehold");
+        Map<String, byte[]> household = HouseholdRulebase.files("interview/household");
+        for (String file : List.of("rulebase.fmtr", "rulebase-enumerations.en-US.xml", "interview-theme/configuration/appearance.json")) {
+            files.put(file, household.get(file));
         }
+        Files.write(models.resolve("crmhousehold.zip"), HouseholdRulebase.zip(files));
         JSONObject connection = new JSONObject().put("name", "CRM").put("type", "ServiceCloud")
                 .put("url", "http://127.0.0.1:" + crm.port() + "/services/soap").put("serviceUser", "opa")
                 .put("servicePassword", EncoderFactory.getDecodingEncoderPBE().encodeToString("opa-secret"))
@@ -74,13 +69,7 @@ class ServiceCloudInterviewTest {
         System.setProperty(InterviewServlet.POLICY_MODELS_PROPERTY, models.toString());
         System.setProperty(InterviewServlet.DATA_SERVICES_PROPERTY, dir.resolve("dataservices.json").toString());
 
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setContextPath("/web");
-        context.setResourceBase(Path.of("006_web/src/main/webapp").toAbsolutePath().toString());
-        context.addServlet(new ServletHolder(new InterviewServlet()), "/*");
-        server.setHandler(context);
-        server.start();
+        server = WebTestModel.startServer();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/web";
     }
 
