@@ -34,11 +34,6 @@ public final class EntityMetadata
     return this.entId;
   }
 
-  public boolean isInferred()
-  {
-    return this.inferred;
-  }
-
   /**
    * Looked up through the owning metadata on every call, so this returns null for the global
    * entity and for a parent the checkpoint does not list.

@@ -98,11 +98,6 @@ public class WebSessionContext implements SessionContext, HttpSessionBindingList
         this.virtualContextPath = path.toString();
     }
 
-    public String getNamespace()
-    {
-        return namespace;
-    }
-
     @Override
     public EventDispatcher getEventDispatcher()
     {

@@ -63,11 +63,6 @@ public class NativeScreen
         return screen.getSubmitCaption();
     }
 
-    public boolean isSubmitScreen()
-    {
-        return screen.getScreenAction() == ScreenAction.SUBMIT;
-    }
-
     /**
      * A STOP screen ends the interview; it has no submit button.
      */
