@@ -140,6 +140,18 @@ class BatchAssessTest {
     }
 
     @Test
+    void badBaseValueOfAChangingValueLeavesTheNextCaseReadable() {
+        String request = "{\"outcomes\": [\"is_eligible\"], \"cases\": ["
+            + "{\"@id\": 1, \"weekly_income\": {\"value\": [1]}, \"applicant_name\": \"Ann\"},"
+            + "{\"@id\": 2, \"weekly_income\": 100}]}";
+        List<JSONObject> out = run(STREAMING, new CaseWriter12219(false), new StringReader(request));
+        assertEquals(2, out.size());
+        assertEquals("attribute-read-error", out.get(0).getJSONArray("@errors").getJSONObject(0).getString("name"));
+        assertEquals(2, ((Number) out.get(1).get("@id")).intValue());
+        assertFalse(out.get(1).has("@errors"));
+    }
+
+    @Test
     void examplesAreWrittenFromTheRulebase() {
         for (CaseProvider factory : List.of(STREAMING, TREE)) {
             JSONStringer example = new JSONStringer();

@@ -208,7 +208,15 @@ public class CaseParser1227 implements CaseParser {
 			}
 			// The base value and every change point value are parsed one level down, which limits
 			// nesting to a single object layer.
-			Object value = parseAttributeValue(jsonWalker, attribute, timeZone, recursiveLevelsPermitted - 1);
+			Object value;
+			try {
+				value = parseAttributeValue(jsonWalker, attribute, timeZone, recursiveLevelsPermitted - 1);
+			} catch (Exception ex) {
+				jsonWalker.leaveProperty();
+				jsonWalker.skipObjectContent();
+				jsonWalker.leaveObject();
+				throw new AssessRequestException(ex.getMessage());
+			}
 			jsonWalker.leaveProperty();
 			List<ChangePoint> cpList = new ArrayList<>();
 			while ((propertyName = jsonWalker.enterProperty()) != null) {
