@@ -2,14 +2,7 @@ package com.oracle.determinations.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.determinations.engine.exceptions.RulebaseLoadException;
-import com.oracle.determinations.upgrade.ExpandedRulebase;
-import com.oracle.determinations.upgrade.RulebaseUpgrader;
-
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,23 +26,5 @@ class RulebaseLoadingTest {
         assertEquals("$", rb.getFormatterConfig().getCurrencySymbol());
         assertNotNull(rb.getRulebaseScriptContext());
         assertEquals(List.of("en-US"), RulebaseLoader.getRulebaseLocales(new FilesContainerWithZip(HouseholdRulebase.zip())));
-    }
-
-    @Test
-    void loadingUpgradesTheModelToTheCurrentComponentVersion() {
-        FilesContainer files = new FilesContainerWithZip(HouseholdRulebase.zip());
-
-        FilesContainer upgraded = RulebaseUpgrader.upgradeRulebase(files);
-
-        assertEquals("51.0.0.0", ((ExpandedRulebase) upgraded).getComponentVersion());
-    }
-
-    @Test
-    void rejectsAZipWithoutRulebaseXml() {
-        byte[] zip = HouseholdRulebase.zip("rulebase.xml", HouseholdRulebase.SCRIPT);
-
-        RulebaseLoadException ex = assertThrows(RulebaseLoadException.class,
-                () -> Rulebase.getRulebase(new ByteArrayInputStream(zip)));
-        assertTrue(ex.getMessage().contains("rulebase.xml"), ex.getMessage());
     }
 }

@@ -3,6 +3,7 @@ package com.oracle.determinations.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.engine.Attribute;
@@ -13,6 +14,7 @@ import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.RulebaseLoader;
 import com.oracle.determinations.engine.Session;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -49,5 +51,26 @@ class RulebaseUpgraderTest {
             session.think();
             assertEquals(row[1], ((Number) rate.getValue(session.getGlobalEntityInstance())).doubleValue());
         }
+    }
+
+    @Test
+    void oldRulebaseWithoutThemeFilesLoadsAndThinks() {
+        byte[] zip = HouseholdRulebase.zipFolder("assess/upgrade/rulebase-12.2.3",
+                "interview-theme/configuration/appearance.properties");
+
+        Rulebase rulebase = Rulebase.getRulebase(new ByteArrayInputStream(zip));
+
+        Session session = new Session(rulebase);
+        rulebase.getGlobalEntity().getAttribute("household_size").setValue(session.getGlobalEntityInstance(), 3.0);
+        session.think();
+        Object rate = rulebase.getGlobalEntity().getAttribute("benefit_rate").getValue(session.getGlobalEntityInstance());
+        assertEquals(200.0, ((Number) rate).doubleValue());
+    }
+
+    @Test
+    void upgradedRulebaseComesBackUnchangedWhenUpgradedAgain() throws Exception {
+        byte[] once = RulebaseUpgrader.upgradeRulebaseBytes(HouseholdRulebase.zipFolder("assess/upgrade/rulebase-12.2.3"));
+
+        assertSame(once, RulebaseUpgrader.upgradeRulebaseBytes(once));
     }
 }

@@ -156,11 +156,6 @@ public final class RulebaseUpgrader
     // afterwards only through setReleaseVersion and setComponentVersion.
     ExpandedRulebase rulebase = new ExpandedRulebase(rulebaseData);
 
-    // Without version.xml and rulebase.xml there is no version to start from; the container is
-    // returned as it is, and loading it then reports the missing rulebase.xml.
-    if (rulebase.getReleaseVersion() == null)
-      return rulebaseData;
-
     // Each block tests two things: the target is at least the step's version, and the rulebase
     // currently reads exactly the step's predecessor. For example, a 12.2.3 rulebase with target
     // "12.2.5" runs the 12.2.4 and 12.2.5 steps. It then stops, because 12.2.6 fails the target
@@ -328,7 +323,8 @@ public final class RulebaseUpgrader
     // Numbering jumps from 12.2.19 to 42.0.0 here. This is the last block that tests the release
     // version.
     if (VersionUtils.isVersionOrHigher(targetVersion, "42.0.0") &&
-        VersionUtils.isVersion        (rulebase.getReleaseVersion(), "12.2.19"))
+        VersionUtils.isVersion        (rulebase.getReleaseVersion(), "12.2.19") &&
+        VersionUtils.isVersionOrLower (rulebase.getComponentVersion(), "12.2.19"))
     {
       UpgradeRulebase_42_0_0.upgradeRulebase(rulebase);
     }

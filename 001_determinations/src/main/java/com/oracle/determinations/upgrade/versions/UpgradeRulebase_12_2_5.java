@@ -21,6 +21,10 @@ public final class UpgradeRulebase_12_2_5 {
   }
 
   private static final Map<String, String> propsFiles = new HashMap<>();
+  static {
+    propsFiles.put("appearance.properties", "allow-random-access=false\n");
+    propsFiles.put("messages.en.properties", "signature-button-clear-text=Clear\n");
+  }
 
   private UpgradeRulebase_12_2_5() {
   }
