@@ -258,4 +258,14 @@ class InterviewServerTest {
         assertTrue(error.getString("message").startsWith("The page or policy model was not found. No deployment named 'nosuch'"));
         assertTrue(json.has("messageProperties"));
     }
+
+    @Test
+    void unknownFileGoalStateOrScreenGivesNotFoundAndABodyThatIsNoCheckpointBadRequest() throws Exception {
+        Browser browser = new Browser();
+        browser.start();
+        assertEquals(404, browser.send("GET", "/staticresource/nosuch.js", null).statusCode());
+        assertEquals(404, browser.send("GET", "/JSONInvestigate/household/en-US/nonsense", null).statusCode());
+        assertEquals(404, browser.send("GET", "/JSONInvestigate/household/en-US/" + APPLICANT.replace("s_applicant", "s_nosuch").replace("$", "%24"), null).statusCode());
+        assertEquals(400, browser.send("POST", "/resumesession/household/en-US", "not a checkpoint").statusCode());
+    }
 }

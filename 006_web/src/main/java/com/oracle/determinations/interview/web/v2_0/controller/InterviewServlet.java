@@ -11,10 +11,14 @@ import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.error.Error;
 import com.oracle.determinations.interview.engine.data.error.GenericError;
 import com.oracle.determinations.interview.engine.docgen.DocumentTemplate;
+import com.oracle.determinations.interview.engine.exceptions.InvalidGoalStateException;
 import com.oracle.determinations.interview.engine.exceptions.RulebaseNotFoundException;
+import com.oracle.determinations.interview.engine.exceptions.ScreenNotFoundException;
 import com.oracle.determinations.interview.web.common.WebApplicationContext;
 import com.oracle.determinations.interview.web.common.exceptions.error.FourOhFourError;
 import com.oracle.determinations.interview.web.common.exceptions.error.HTTPResponseError;
+import com.oracle.determinations.interview.web.common.exceptions.error.MissingResourceError;
+import com.oracle.determinations.interview.web.common.exceptions.error.TransactionError;
 import com.oracle.determinations.interview.web.v2_0.controller.responses.DisplayScreenResponse;
 import com.oracle.determinations.interview.web.v2_0.controller.responses.JSONResponse;
 import com.oracle.determinations.interview.web.v2_0.controller.responses.ProxiedResponse;
@@ -503,8 +507,9 @@ public class InterviewServlet extends HttpServlet
     /**
      * The error as the runtime writes it: a page for the page routes, the fatal error JSON for
      * starting and resuming, and the errors of the session for the other routes. The status is
-     * the error's own for an HTTP response error, 404 for an unknown policy model, 400 for an
-     * illegal argument and 500 otherwise.
+     * the error's own for an HTTP response error, 404 for an unknown policy model, goal state,
+     * screen or static file, 400 for an illegal argument or a checkpoint that can not be resumed,
+     * and 500 otherwise.
      */
     private Response getErrorResponse(WebSessionContext ctx, URI uri, String path, RuntimeException ex, boolean post)
     {
@@ -517,14 +522,16 @@ public class InterviewServlet extends HttpServlet
         {
             error = GenericError.fromException(ex);
         }
+        String action = uri != null ? uri.getAction() : "";
         int status = error instanceof HTTPResponseError ? ((HTTPResponseError) error).getStatusCode()
-                : ex instanceof IllegalArgumentException ? 400 : 500;
+                : ex instanceof InvalidGoalStateException || ex instanceof ScreenNotFoundException
+                        || ex instanceof MissingResourceError && action.equals("staticresource") ? 404
+                : ex instanceof IllegalArgumentException || ex instanceof TransactionError && action.equals("resumesession") ? 400 : 500;
         if (status >= 500)
         {
             logger.error("Error serving " + path, ex);
         }
 
-        String action = uri != null ? uri.getAction() : "";
         try
         {
             if (action.equals("startsession") || action.equals("resumesession") || action.equals("investigate"))
