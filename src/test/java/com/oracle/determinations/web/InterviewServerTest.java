@@ -3,7 +3,9 @@ package com.oracle.determinations.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.oracle.determinations.antivirus.clamav.ClamAVScanner;
 import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.engine.PropertiesDecisionServiceConfigurationProvider;
 import com.oracle.determinations.interview.web.v2_0.controller.InterviewServlet;
@@ -36,7 +38,8 @@ import stubs.decisionservice.DecisionServiceServer;
 /**
  * The web interview server in Jetty on 127.0.0.1, serving the household policy model (the
  * interview test model) and the decision model (its rule calls the decision service stand-in),
- * driven through HTTP.
+ * driven through HTTP. Uploads are scanned by clamd on 127.0.0.1:$CLAMD_PORT (default 3310,
+ * started by .ci/clamd.sh) where it answers.
  */
 class InterviewServerTest {
 
@@ -48,6 +51,8 @@ class InterviewServerTest {
     private static Server server;
     private static HttpServer decisionService;
     private static String base;
+    private static final String CLAMD = "127.0.0.1:" + System.getenv().getOrDefault("CLAMD_PORT", "3310");
+    private static boolean clamd;
 
     @BeforeAll
     static void start() throws Exception {
@@ -56,6 +61,10 @@ class InterviewServerTest {
         decisionService = DecisionServiceServer.start(0, List.of("echo"));
         System.setProperty(PropertiesDecisionServiceConfigurationProvider.URL_SETTING, "http://127.0.0.1:" + decisionService.getAddress().getPort());
         System.setProperty(InterviewServlet.POLICY_MODELS_PROPERTY, models.toString());
+        clamd = new ClamAVScanner(CLAMD).isServerAvailable();
+        if (clamd) {
+            System.setProperty(InterviewServlet.CLAMD_LOCATION_PROPERTY, CLAMD);
+        }
         server = WebTestModel.startServer();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/web";
     }
@@ -65,6 +74,7 @@ class InterviewServerTest {
         server.stop();
         decisionService.stop(0);
         System.clearProperty(InterviewServlet.POLICY_MODELS_PROPERTY);
+        System.clearProperty(InterviewServlet.CLAMD_LOCATION_PROPERTY);
         System.clearProperty(PropertiesDecisionServiceConfigurationProvider.URL_SETTING);
     }
 
@@ -113,6 +123,14 @@ class InterviewServerTest {
         JSONArray data = data("child", "c1", global, "child_name", "Bo", "child_age", 7);
         data.put(new JSONObject().put("entityId", "global").append("instances", new JSONObject(global.toString())
                 .append("relationships", new JSONObject().put("relationshipId", "children").put("targets", new JSONArray().put("c1")))));
+        return data;
+    }
+
+    /** The applicant screen's answers with a file attached. */
+    private static JSONArray withFile(String fileName, byte[] content) {
+        JSONArray data = data("global", "global", null, "applicant_name", "Ann", "weekly_income", 450);
+        data.getJSONObject(0).getJSONArray("instances").getJSONObject(0).put("attachments", new JSONObject().append("documents",
+                new JSONObject().put("fileName", fileName).put("data", Base64.getEncoder().encodeToString(content))));
         return data;
     }
 
@@ -216,6 +234,20 @@ class InterviewServerTest {
         HttpResponse<byte[]> fetched = browser.send("GET", file.getString("url").substring("/web".length()), null);
         assertEquals(200, fetched.statusCode());
         assertEquals("weekly 450", new String(fetched.body(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void uploadClamdFindsAThreatInIsRefusedAndACleanOneAccepted() throws Exception {
+        if ("true".equals(System.getenv("CI"))) {
+            assertTrue(clamd, "clamd on " + CLAMD + " is not available");
+        }
+        assumeTrue(clamd, "clamd on " + CLAMD + " is not available");
+        Browser browser = new Browser();
+        browser.start();
+        JSONObject refused = browser.post(APPLICANT, submit(withFile("sample.txt", Files.readAllBytes(Path.of("src/test/resources/clamav/signed-sample.txt")))));
+        assertFalse(refused.getBoolean("displayNextScreen"));
+        assertEquals("The file was rejected because a virus was found in it.", refused.getJSONArray("errors").getJSONObject(0).getString("message"));
+        assertTrue(browser.post(APPLICANT, submit(withFile("payslip.txt", "weekly 450".getBytes(StandardCharsets.UTF_8)))).getBoolean("displayNextScreen"));
     }
 
     @Test

@@ -82,6 +82,7 @@ public class FileRuntimeConfigProvider implements RuntimeConfigurationProvider{
             this.rbDirs[i] = dir;
         }
         this.runtimeConfig = configProps;
+        this.virusScanner.updateServiceLocation(configProps.getClamdLocation());
         this.acsConfig = acsConfig;
         this.dataServices = dataServices;
     }

@@ -107,6 +107,9 @@ public class InterviewServlet extends HttpServlet
     /** The system property naming a JSON file of data service connections (runtime configuration form). */
     public static final String DATA_SERVICES_PROPERTY = "determinations.dataServices";
 
+    /** The system property giving the virus scanner of uploads its location: clamd's host[:port] or a ClamAV program's path. */
+    public static final String CLAMD_LOCATION_PROPERTY = "determinations.clamdLocation";
+
     private static final String SESSION_CONTEXT_KEY = WebSessionContext.class.getName();
     private static final Logger logger = LogManager.getLogger(InterviewServlet.class);
 
@@ -135,7 +138,8 @@ public class InterviewServlet extends HttpServlet
             }
         }
         appContext = new WebApplicationContext(getServletContext(),
-                new FileRuntimeConfigProvider(new RuntimeConfigurationProperties(), new RuntimeACSConfiguration(), dataServices, folder));
+                new FileRuntimeConfigProvider(new RuntimeConfigurationProperties.RuntimeConfigurationPropertiesBuilder()
+                        .setClamdLocation(System.getProperty(CLAMD_LOCATION_PROPERTY)).build(), new RuntimeACSConfiguration(), dataServices, folder));
         // decision services called from rules, with the settings decisionservice.* of the system properties
         DecisionServiceInvoker.initialise(new PropertiesDecisionServiceConfigurationProvider(System.getProperties()));
     }
