@@ -237,7 +237,7 @@ class InterviewServerTest {
     }
 
     @Test
-    void uploadClamdFindsAThreatInIsRefusedAndACleanOneAccepted() throws Exception {
+    void uploadWithAThreatIsRefusedAndACleanOneAccepted() throws Exception {
         if ("true".equals(System.getenv("CI"))) {
             assertTrue(clamd, "clamd on " + CLAMD + " is not available");
         }
