@@ -154,12 +154,12 @@ public class IntegrationBean {
             Assessment assessmentToLaunch =
                 this.persistenceService.getAssessmentById(assessmentId);
 
+            InterviewSession session = this.launchInterview(assessmentToLaunch);
+
             AssessmentsPage assessmentsPage =
                 (AssessmentsPage) AdfmfJavaUtilities.getELValue("#{applicationScope.assessmentsPage}");
-            // Selected before the launch: the page's interview callbacks act on the selection.
-            assessmentsPage.setSelectedAssessment(assessmentToLaunch);
-            InterviewSession session = this.launchInterview(assessmentToLaunch);
             assessmentsPage.setActiveInterviewSession(session);
+            assessmentsPage.setSelectedAssessment(assessmentToLaunch);
         } catch (Exception ex) {
             Log.severe(this, ex);
         }
@@ -482,7 +482,7 @@ public class IntegrationBean {
             // Now update the global HubUpdateService instance with the new hub URL
             HubUpdateService currentUpdateService = new HubUpdateService(this.persistenceService);
             // The new service carries only the URL. Its tokens are set by the login callback
-            // (processSuccessfulLogin by default), which acts on this instance.
+            // (the assessments page's handleLoginSuccess by default), which acts on this instance.
             currentUpdateService.setHubUrl(hubUrl);
             this.updateService = currentUpdateService;
 
