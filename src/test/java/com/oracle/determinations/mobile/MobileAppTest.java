@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.engine.HouseholdRulebase;
 import com.oracle.determinations.mobile.model.Assessment;
 import com.oracle.determinations.mobile.platform.app.IntegrationBean;
 import com.oracle.determinations.util.json.JSONObject;
@@ -17,7 +18,9 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -253,6 +256,49 @@ class MobileAppTest {
         assertTrue(log.contains("policy model Site Inspection REMOVE"));
     }
 
+    @Test
+    @Order(13)
+    void classicEntityCollectAddsASecondMemberAndRemovesOne() throws IOException {
+        // The household interview as a classic one: appearance properties instead of appearance.json.
+        Map<String, byte[]> files = HouseholdRulebase.files("interview/household");
+        files.remove("interview-theme/configuration/appearance.json");
+        files.put("interview-theme/configuration/appearance.properties", "allow-random-access=false".getBytes());
+        Path household = Files.createDirectories(hubData.resolve("deployments/Household"));
+        Files.write(household.resolve("1.zip"), HouseholdRulebase.zip(files));
+        Files.writeString(household.resolve("deployment.properties"), "activeVersion=1\nmobile=true\n");
+        call("#{assessmentsPage.handleSync}", null);
+        awaitSync();
+        set("#{assessmentsPage.newAssessmentName}", "Smiths");
+        set("#{assessmentsPage.selectedPolicyModelName}", "Household");
+        call("#{assessmentsPage.handleLaunchNewAssessment}", null);
+        call("#{august2016Interview.post}", postUri() + " {\"global_global_a_applicant_name\":\"Ann\","
+             + "\"global_global_a_weekly_income\":\"300\"} {}");
+
+        // The page sends the button's control id with the form's fields, as its script does.
+        call("#{august2016Interview.addEntityInstance}", postUri() + " " + button("data-collect") + " " + form() + " {}");
+        call("#{august2016Interview.addEntityInstance}", postUri() + " " + button("data-collect") + " " + form() + " {}");
+        assertEquals(2, html().split("opa-remove-instance").length - 1);
+        call("#{august2016Interview.deleteEntityInstance}", postUri() + " " + button("data-instance") + " " + form() + " {}");
+        assertEquals(1, html().split("opa-remove-instance").length - 1);
+    }
+
+    @Test
+    @Order(14)
+    void aUserWhoComesBackGetsTheirAssessmentsBack() throws IOException {
+        Files.writeString(hubData.resolve("users.properties"), "ben=b1\ncarl=c1\n", StandardOpenOption.APPEND);
+        for (String assessment : List.of("ben B|1", "ben B|2", "carl C|1")) {
+            Path folder = Files.createDirectories(hubData.resolve("assessments/" + assessment.replaceAll("\\W", "")));
+            Files.writeString(folder.resolve("assessment.properties"), "id=" + assessment.split(" ")[1]
+                + "\npolicyModel=Household\npolicyModelVersion=1\nstatus=ASSIGNED\nuser=" + assessment.split(" ")[0]);
+        }
+        logInAs("ben", "b1");
+        assertEquals(List.of("B|1", "B|2"), persistence().getAssessmentIds().stream().sorted().collect(Collectors.toList()));
+        logInAs("carl", "c1");
+        assertEquals(List.of("C|1"), persistence().getAssessmentIds());
+        logInAs("ben", "b1");
+        assertEquals(List.of("B|1", "B|2"), persistence().getAssessmentIds().stream().sorted().collect(Collectors.toList()));
+    }
+
     // How the page side drives the app
 
     private static Object el(String expression) {
@@ -304,6 +350,34 @@ class MobileAppTest {
         Matcher m = Pattern.compile("action=\"([^\"]+)\"").matcher(html());
         assertTrue(m.find());
         return m.group(1);
+    }
+
+    /** The control id of the first button of the classic page with the attribute, as its script sends it. */
+    private static String button(String attribute) {
+        Matcher m = Pattern.compile(attribute + "=\"([^\"]+)\"").matcher(html());
+        assertTrue(m.find(), attribute);
+        return m.group(1).replace(" ", "%20");
+    }
+
+    /** The fields of the classic page's form as a JSON object, as its script sends them. */
+    private static JSONObject form() {
+        JSONObject fields = new JSONObject();
+        Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(html());
+        while (m.find()) {
+            fields.put(m.group(1), m.group(2));
+        }
+        return fields;
+    }
+
+    /**
+     * Logs in to the hub set as another user (the container signs in when the login page opens),
+     * confirms the change of user, and waits for the sync.
+     */
+    private static void logInAs(String user, String password) {
+        container.login(user, password);
+        call("#{settingsPage.handleLogin}", null);
+        call("#{settingsPage.handleNewUserReLoginConfirmation}", null);
+        awaitSync();
     }
 
     private static Container.Call lastCall() {

@@ -41,6 +41,7 @@ import java.util.Set;
 public class HubUpdateService {
 
     private static final String STATUS_ASSIGNED = "ASSIGNED";
+    private static final String STATUS_IN_PROGRESS = "IN_PROGRESS";
     private static final String STATUS_CANCELLED = "CANCELLED";
 
     private final DatabasePersistenceService persistenceService;
@@ -78,8 +79,9 @@ public class HubUpdateService {
     }
 
     /**
-     * One sync: reads what the hub offers, downloads new and changed mobile policy models and the
-     * assessments assigned to this user, uploads the assessments queued for submission, tells the
+     * One sync: reads what the hub offers, downloads new and changed mobile policy models, the
+     * assessments assigned to this user and its open ones not on the device, uploads the
+     * assessments queued for submission, tells the
      * hub which assessments were downloaded (IN_PROGRESS) and uploaded (COMPLETED), and last removes
      * policy models the hub no longer offers and assessments it cancelled. Upload failures do not
      * stop the sync: each one is added to {@code submissionFailures} and its assessment set to
@@ -124,7 +126,7 @@ public class HubUpdateService {
             }
         }
 
-        // Assessments assigned to this user
+        // Assessments assigned to this user, and those open on the hub but not on the device
         report(listener, "Retrieving status of assessments", 20);
         Set<String> localAssessmentIds = new HashSet<String>(this.persistenceService.getAssessmentIds());
         List<AssessmentUpdate> assessmentDownloads = new ArrayList<AssessmentUpdate>();
@@ -139,7 +141,8 @@ public class HubUpdateService {
             descriptions.put(id, hubAssessment.optString("description", id));
             Assessment local = localAssessmentIds.contains(id) ? this.persistenceService.getAssessmentById(id) : null;
             AssessmentUpdate update = null;
-            if (STATUS_ASSIGNED.equals(status) && offeredModels.containsKey(policyModel)) {
+            if ((STATUS_ASSIGNED.equals(status) || STATUS_IN_PROGRESS.equals(status) && local == null)
+                && offeredModels.containsKey(policyModel)) {
                 // An assessment assigned again replaces the device's copy only while that copy is
                 // not started; work done on the device is kept.
                 if (local == null) {
