@@ -81,8 +81,8 @@ public class HubUpdateService {
     /**
      * One sync: reads what the hub offers, downloads new and changed mobile policy models, the
      * assessments assigned to this user and its open ones not on the device, uploads the
-     * assessments queued for submission, tells the
-     * hub which assessments were downloaded (IN_PROGRESS) and uploaded (COMPLETED), and last removes
+     * assessments queued for submission, tells the hub which assessments were downloaded
+     * (IN_PROGRESS) and uploaded (COMPLETED), and last removes
      * policy models the hub no longer offers and assessments it cancelled. Upload failures do not
      * stop the sync: each one is added to {@code submissionFailures} and its assessment set to
      * SUBMISSION_FAILED.
