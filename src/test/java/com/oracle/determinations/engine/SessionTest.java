@@ -123,6 +123,24 @@ class SessionTest {
     }
 
     @Test
+    void deletingTheInstancesThatInferOthersUpdatesTheirCount() {
+        EntityInstance global = HouseholdRulebase.household(session);
+        Relationship benefits = rb.getRelationship("benefits", "global");
+        session.think();
+        // the second think leaves no change of the first pending for the next one
+        session.think();
+
+        session.beginTransaction();
+        for (EntityInstance child : children.getKnownTargets(global)) {
+            session.deleteEntityInstance(child);
+        }
+        session.think();
+
+        assertEquals(List.of(), benefits.getKnownTargets(global));
+        assertEquals(0.0, global.getAttributeValue("benefit_count"));
+    }
+
+    @Test
     void valuesOutsideTheAttributeRestrictionsAreRejected() {
         EntityInstance global = session.getGlobalEntityInstance();
         EntityInstance child = HouseholdRulebase.addChild(session, "Bob", 7);

@@ -72,6 +72,18 @@ final class EntityInstanceContainmentRule extends AbstractRule
 
 
     @Override
+    public int think(Session session, List<EntityInstance> instances)
+    {
+        // As in EntityInstanceRule: the rules that read the containment value are dirtied in
+        // this pass, not left for a later think.
+        int thinkCount = super.think(session, instances);
+        session.updateEntityCollected(m_InferredEntity);
+        session.processDirtyEntitiesAndRelationships();
+        return thinkCount;
+    }
+
+
+    @Override
     protected void think(EntityInstance parentInstance)
     {
         Session session = parentInstance.getSession();
