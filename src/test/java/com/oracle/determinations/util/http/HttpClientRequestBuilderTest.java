@@ -11,6 +11,8 @@ import com.oracle.determinations.util.security.TrustStoreCache;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +79,23 @@ class HttpClientRequestBuilderTest {
         try (HttpResponse refused = tokenRequest(strategy).build()) {
             assertEquals(401, refused.getResponseCode());
             assertEquals("Unauthorized", refused.getResponseMessage());
+        }
+    }
+
+    @Test
+    void anErrorWithNoBodyGivesTheResponse() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        bare.start();
+        try (HttpResponse missing = new HttpClientRequestBuilder()
+            .withLocation("http://127.0.0.1:" + bare.getAddress().getPort() + "/nosuch").build()) {
+            assertEquals(404, missing.getResponseCode());
+            assertEquals("", StreamUtils.toUTF8String(missing.getInputStream()));
+        } finally {
+            bare.stop(0);
         }
     }
 

@@ -27,9 +27,13 @@ public final class StreamUtils {
     }
 
     /**
-     * Reads the stream to its end.
+     * Reads the stream to its end; a null stream (such as the error stream of a response with no
+     * body) gives an empty array.
      */
     public static byte[] readAll(InputStream stream) {
+        if (stream == null) {
+            return new byte[0];
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream(BUFFER_SIZE);
         try {
             copyStream(stream, bos);
