@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.connector.core.ConnectorTestModel;
 import com.oracle.determinations.connector.core.servicecloud.exception.RNAuthenticationError;
+import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.ConnectorMapping;
 import com.oracle.determinations.hub.encoding.EncoderFactory;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.plugins.data.PersistenceContext;
@@ -47,6 +48,16 @@ class ConnectorContextTest {
         assertThrows(RuntimeException.class, forged::getContactIdAsLong);
 
         assertEquals("OPA-RN-201", assertThrows(RNAuthenticationError.class, () -> context().authenticateContact("42;123")).getErrorCode());
+    }
+
+    @Test
+    void anAgentWithoutAPreseedIdIsOfferedNoCheckpoints() {
+        ConnectorMapping mapping = ConnectorTestModel.mapping(RB);
+        mapping.setSupportsAgentCheckpoints(true);
+        ConnectorContext agent = new ConnectorContext(mapping, RB, null, false, false, null, null);
+        agent.setAgentLogin("agent1");
+
+        assertFalse(new ServiceCloudDataAdaptor(agent, null).hasCheckpoints());
     }
 
     private static ConnectorContext context() throws Exception {

@@ -90,7 +90,8 @@ public class ServiceCloudDataAdaptor implements DataAdaptor {
 
 	@Override
 	public boolean hasCheckpoints() {
-		return this.context.supportsCheckpointsForCurrentUser();
+		// CheckpointService writes no checkpoint for an agent without a pre-seed ID
+		return this.context.supportsCheckpointsForCurrentUser() && (!this.context.isAgentConnection() || this.context.hasPreseedId());
 	}
 
 	/**
