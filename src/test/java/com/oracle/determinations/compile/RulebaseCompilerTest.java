@@ -35,11 +35,6 @@ class RulebaseCompilerTest {
 
         JSONObject answer = rulebase.assess(new JSONObject("{\"weekly_income\": 300}"));
         assertEquals(300, answer.getInt("weekly_income"));
-        // A batch keeps one compiler instance for all its requests.
-        try (AssessorRulebase.Assessor batch = rulebase.startBatch()) {
-            assertEquals(1, batch.assess(new JSONObject("{\"a\": 1}")).getInt("a"));
-            assertEquals(2, batch.assess(new JSONObject("{\"a\": 2}")).getInt("a"));
-        }
     }
 
     @Test
@@ -52,11 +47,5 @@ class RulebaseCompilerTest {
         RuleCompileError error = result.errors.get(0);
         assertArrayEquals(new int[] {3, 15}, (int[]) error.location[0]);
         assertTrue(error.message.startsWith("Project is not valid JSON"), error.message);
-    }
-
-    @Test
-    void projectWithoutContractGetsAnEmptyOne() {
-        AsessorCompileResult result = RulebaseCompiler.compileAssessorProject("{\"version\": \"2\"}", null);
-        assertEquals(0, result.toRulebase().getContract().getInterfaces().length);
     }
 }

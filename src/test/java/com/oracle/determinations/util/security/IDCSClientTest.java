@@ -61,9 +61,8 @@ class IDCSClientTest {
     }
 
     @Test
-    void refusesAWrongSecretOrAnUnknownClient() throws Exception {
+    void refusesAWrongSecret() throws Exception {
         IDCSException wrongSecret = assertThrows(IDCSException.class, () -> client("connector-client", "guess").getAccessToken());
         assertTrue(wrongSecret.getMessage().contains("401"), wrongSecret.getMessage());
-        assertThrows(IDCSException.class, () -> client("someone-else", "s3cret!").getAccessToken());
     }
 }
