@@ -598,7 +598,12 @@ public final class CaseWriter12219 implements CaseWriter {
     */
    private static Object getTargetIdentifier(EntityInstance target, AssessData inputData) {
       if (inputData != null) {
-         AssessEntityInstance assessTarget = inputData.getInstance(new AssessEntityInstanceIdentifier(target));
+         AssessEntityInstance assessTarget = null;
+         try {
+            assessTarget = inputData.getInstance(new AssessEntityInstanceIdentifier(target));
+         } catch (UnknownEntityInstanceException e) {
+            // Not provided in the request; the engine identifier is used below.
+         }
 
          if (assessTarget != null) {
             if (assessTarget.getIdentifier().getInstanceId() != null) {
@@ -731,7 +736,7 @@ public final class CaseWriter12219 implements CaseWriter {
          jsonWriter.key("@id").value(rNode.getId());
          jsonWriter.key("relationshipId").value(rNode.getRelationshipId());
          List<Object> targets = null;
-         if (rNode.getState() == "known") {
+         if ("known".equals(rNode.getState())) {
             Entity e = session.getRulebase().getEntity(rNode.getTargetEntityId());
             targets = new ArrayList<Object>();
             for (String target : rNode.getTargets()) {
