@@ -220,13 +220,11 @@ public class JsonCaseParser12226 implements JsonCaseParser {
 
                 final Object id = jsonChildInst.opt("@id");
                 if (id == null || JSONObject.NULL.equals(id)) {
-                    batchCase.setInputData(new AssessData());
                     batchCase.addErrorEvent(new BatchEntityReadErrorEvent("global", null, "Missing property '@id'"));
                     continue;
                 }
 
                 if (id instanceof JSONObject || id instanceof JSONArray) {
-                    batchCase.setInputData(new AssessData());
                     batchCase.addErrorEvent(new BatchPropertyReadErrorEvent("global", null, "@id", "Invalid value for property '@id'. Value must be a boolean, string or number"));
                     continue;
                 }
