@@ -524,7 +524,7 @@ public class CaseWriter1227 implements CaseWriter
 		} else {
 			final AssessRelationshipDecisionNode rNode = (AssessRelationshipDecisionNode) node;
 			List<Object> targets = null;
-			if(rNode.getState() == "known") {
+			if("known".equals(rNode.getState())) {
 				targets = new ArrayList<Object>();
 				for(String target : rNode.getTargets()) {
 					AssessEntityInstance targetInstance = inputData.getInstance(new AssessEntityInstanceIdentifier(rNode.getTargetEntityId(), target));
