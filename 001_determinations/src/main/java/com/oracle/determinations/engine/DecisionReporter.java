@@ -86,6 +86,7 @@ final class DecisionReporter implements BackwardChainReporter {
    */
   public void endBackwardChain() { 
     this.m_ReportNodeLookup.clear();
+    this.m_SilentReportNodeLookup.clear();
     this.m_CurrentNodeStack.clear();
     this.m_RelReportNodeLookup.clear();
     
