@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -164,7 +165,7 @@ public class DecisionServiceInvoker {
         // from existing futures.
         if (batchRequests.size() > 0) {
 
-            Future<List<JSONObject>> batchRequestFuture = StaticExecutor.getJobExecutor().submit(new Callable<List<JSONObject>>() {
+            FutureTask<List<JSONObject>> batchRequestFuture = new FutureTask<List<JSONObject>>(new Callable<List<JSONObject>>() {
 
                 @Override
                 public List<JSONObject> call() throws Exception {
@@ -310,6 +311,8 @@ public class DecisionServiceInvoker {
                     authorisationProvider.setCachedResponse(itemRequest, itemFuture, serviceName);
                 }
             }
+
+            StaticExecutor.getJobExecutor().execute(batchRequestFuture);
         }
 
         ArrayList<JSONObject> result = new ArrayList<JSONObject>();
