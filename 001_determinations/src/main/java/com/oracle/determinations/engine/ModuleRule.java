@@ -291,6 +291,11 @@ public class ModuleRule extends AbstractRule
 				if (identifyingProperty != null)
 				{
 					identifyingValue = item.opt(identifyingProperty);
+					if (identifyingValue instanceof Integer && (identifyingAttribute.getValueType() == 4 || identifyingAttribute.getValueType() == 8))
+					{
+						// Stored numeric values are Doubles, so widen to match existing instances.
+						identifyingValue = Double.valueOf(((Integer) identifyingValue).intValue());
+					}
 				}
 
 				if (identifyingValue == null)
