@@ -426,6 +426,8 @@ public class RuleScriptGraalSessionContext implements RuleScriptSessionContext
       return value;
 
     String kind = runtime.valueKind(value);
+    if (kind == null)
+      return Uncertain.INSTANCE;
 
     switch (kind)
     {
@@ -443,7 +445,7 @@ public class RuleScriptGraalSessionContext implements RuleScriptSessionContext
           YearMonthDayInterface ymd = temporal.dateAt(idx);
           changePoints.add(new ChangePoint(new YearMonthDay(ymd.year(), ymd.month(), ymd.day()), unwrapTruffleValue(temporal.valueAt(idx))));
         }
-        return new TemporalValue(temporal.valueAt(0), changePoints);
+        return new TemporalValue(unwrapTruffleValue(temporal.valueAt(0)), changePoints);
       }
 
       case "ymd":
