@@ -224,8 +224,8 @@ final class RuleTableValue extends AbstractAttributeRule implements SliceEvaluat
             }
          }
          else if(v == Uncertain.INSTANCE) {
-            // Uncertain ends the scan and sets the result even after a null condition.
-            if(isHeuristicRule()) {
+            // Uncertain ends the scan. After an earlier null condition the result stays null.
+            if(foundConclusion || isHeuristicRule()) {
               //heuristic rules should never infer the Uncertain value
               conclusion = null;
             }
