@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oracle.determinations.engine.exceptions.ValidationException;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +53,24 @@ class SessionTest {
         assertEquals(List.of("the applicant's weekly income", "the size of the household"),
                 root.getChildren().stream().map(DecisionReportNode::getAttributeText).collect(Collectors.toList()));
         assertEquals("the applicant's children", root.getChildren().get(1).getChildren().get(0).getRelationshipText());
+    }
+
+    @Test
+    void anInputMarkedInvisibleIfKnownIsLeftOutOfTheReport() {
+        Map<String, byte[]> files = HouseholdRulebase.files("rulebases/household");
+        files.remove(HouseholdRulebase.SCRIPT);
+        files.put("rulebase.xml", new String(files.get("rulebase.xml"), StandardCharsets.UTF_8)
+                .replace("<attribute attr-id=\"weekly_income\"/>", "<attribute attr-id=\"weekly_income\" invisible-if-known=\"true\"/>")
+                .getBytes(StandardCharsets.UTF_8));
+        Rulebase hiding = Rulebase.getRulebase(new ByteArrayInputStream(HouseholdRulebase.zip(files)));
+        Session hidingSession = new Session(hiding);
+        EntityInstance global = HouseholdRulebase.household(hidingSession);
+        hidingSession.think();
+
+        DecisionReportNode root = hiding.getAttribute("is_eligible", "global").getDecisionReport(global);
+
+        assertEquals(List.of("the size of the household"),
+                root.getChildren().stream().map(DecisionReportNode::getAttributeText).collect(Collectors.toList()));
     }
 
     @Test

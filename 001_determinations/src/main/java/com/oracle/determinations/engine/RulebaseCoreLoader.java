@@ -525,6 +525,9 @@ final class RulebaseCoreLoader
         else {
             if (walker.getAttribute(attrs[1], null) != null)
                 expressions.add(new PremiseUnknown(attr));
+
+            if (walker.getAttribute(attrs[2], null) != null)
+                expressions.add(new PremiseKnown(attr));
             
             if (walker.getAttribute(attrs[3], null) != null)
                 expressions.add(new PremiseUncertain(attr));
