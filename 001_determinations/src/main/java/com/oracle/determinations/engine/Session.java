@@ -545,7 +545,13 @@ public class Session {
 
         // Hypothetical instances are not stored here, so looking up a hypothetical id returns
         // null.
-        return m_InstancesById[entity.getSlot()][id];
+        EntityInstance[] instancesById = m_InstancesById[entity.getSlot()];
+        if (instancesById == null || id < 0 || id >= instancesById.length) {
+
+            return null;
+        }
+
+        return instancesById[id];
     }
 
     /**
