@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.engine.EntityInstance;
@@ -12,6 +13,7 @@ import com.oracle.determinations.util.io.StreamUtils;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +76,18 @@ class DocumentGenerationTest {
         assertTrue(pdf.contains("/V (Ann) /Type /Annot"), pdf);
         assertTrue(pdf.contains("/V ($450.50)"), pdf);
         assertTrue(pdf.contains("/NeedAppearances true"), pdf);
+    }
+
+    @Test
+    void aDocumentWithInternalPropertiesIsLoadedAndGenerated() {
+        byte[] zip = HouseholdInterview.zip("rulebase.exs", "<attributes/>",
+                "<attributes/><internal-properties><property name=\"x\" type=\"string\">y</property></internal-properties>");
+
+        InterviewSession withProps = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> HouseholdInterview.newSession(
+                new InterviewRulebase("household#3", "household", new ByteArrayInputStream(zip)), null));
+
+        String rtf = text(withProps.generateDocument("letter", "rtf", withProps.getRuleSession().getGlobalEntityInstance()));
+        assertTrue(rtf.contains("Dear"), rtf);
     }
 
     @Test

@@ -187,6 +187,10 @@ public final class LocalDocumentSetXmlReader
           {
             parseCustomProps(xr, doc);
           }
+          else
+          {
+            XMLEventUtils.getNextSignificantEvent(xr);
+          }
         }
         else
         {
