@@ -121,9 +121,9 @@ final public class ExpandedRulebase implements FilesContainer
   }
 
   /**
-   * When anything marked the overlay dirty, writes both version fields into version.xml and
-   * returns this container. Otherwise returns the wrapped container itself, so callers can detect
-   * "no change" by identity.
+   * When anything marked the overlay dirty, writes both version fields into version.xml (if
+   * present) and returns this container. Otherwise returns the wrapped container itself, so callers
+   * can detect "no change" by identity.
    */
   public FilesContainer complete()
   {
@@ -134,8 +134,8 @@ final public class ExpandedRulebase implements FilesContainer
       {
         versionDoc.getDocumentElement().setAttribute("product-version", releaseVersion);
         versionDoc.getDocumentElement().setAttribute("component-version", componentVersion);
+        putVersionDocument(versionDoc);
       }
-      putVersionDocument(versionDoc);
 
       // After this, getFileAsDocument re-parses the stored bytes. Edits made afterwards to
       // documents handed out earlier are not seen.
@@ -253,6 +253,7 @@ final public class ExpandedRulebase implements FilesContainer
   }
   public void        removeFile(String name)
   {
+    dirty = true;
     cachedDocuments.remove(name.toLowerCase());
 
     replacedFiles.remove(name);
