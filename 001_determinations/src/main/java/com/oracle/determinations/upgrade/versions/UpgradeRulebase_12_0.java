@@ -75,8 +75,11 @@ public final class UpgradeRulebase_12_0 {
             rulebase.removeFile(formatterFile);
         } else {
             // Exact-match lookup only, with no language fallback. A region not among the 30 table
-            // keys, such as a bare "en", gets null.
+            // keys, such as "en-NZ", gets the engine's default region, en-US.
             formatConfig = DefaultFormatterConfiguration.getFormatterConfig(region);
+            if (formatConfig == null) {
+                formatConfig = DefaultFormatterConfiguration.getFormatterConfig("en-US");
+            }
             regionalConfig = "calendar-date-format = yy-mm-dd\nmulti-input-date-format = yyyy-mm-dd";
         }
         // Save regional configuration file.
@@ -420,7 +423,7 @@ public final class UpgradeRulebase_12_0 {
             );
             formatterConfig.put(
               "de-DE", 
-              "<grouping-separators><separator>,</separator></grouping-separators><decimal-separator>,</decimal-separator><currency-symbol>€</currency-symbol><currency-format><input>#,##0.0#</input><output>#,##0.00</output></currency-format><number-format><input>#,##0.###############</input><output>#,##0.###############</output></number-format><date-format><input>d/M/yy</input><input>d-M-yy</input><input>dd/MM/yyyy</input><input>dd-MM-yyyy</input><input>dd MM yyyy</input><input>yyyy-MM-dd</input><output>dd/MM/yyyy</output></date-format><datetime-format><input>d/M/yy HH:mm</input><input>d-M-yy HH:mm</input><input>dd/MM/yyyy HH:mm</input><input>dd-MM-yyyy HH:mm</input><input>dd MM yyyy HH:mm</input><input>yyyy-MM-dd HH:mm</input><input>yyyy-MM-dd HH:mm:ss</input><output>dd/MM/yyyy HH:mm z</output></datetime-format>"
+              "<grouping-separators><separator>.</separator></grouping-separators><decimal-separator>,</decimal-separator><currency-symbol>€</currency-symbol><currency-format><input>#,##0.0#</input><output>#,##0.00</output></currency-format><number-format><input>#,##0.###############</input><output>#,##0.###############</output></number-format><date-format><input>d/M/yy</input><input>d-M-yy</input><input>dd/MM/yyyy</input><input>dd-MM-yyyy</input><input>dd MM yyyy</input><input>yyyy-MM-dd</input><output>dd/MM/yyyy</output></date-format><datetime-format><input>d/M/yy HH:mm</input><input>d-M-yy HH:mm</input><input>dd/MM/yyyy HH:mm</input><input>dd-MM-yyyy HH:mm</input><input>dd MM yyyy HH:mm</input><input>yyyy-MM-dd HH:mm</input><input>yyyy-MM-dd HH:mm:ss</input><output>dd/MM/yyyy HH:mm z</output></datetime-format>"
             );
             formatterConfig.put(
               "en-AU", 
@@ -444,7 +447,7 @@ public final class UpgradeRulebase_12_0 {
             );
             formatterConfig.put(
               "fi-FI", 
-              "<grouping-separators><separator>,</separator></grouping-separators><decimal-separator>,</decimal-separator><currency-symbol>€</currency-symbol><currency-format><input>#,##0.0#</input><output>#,##0.00</output></currency-format><number-format><input>#,##0.###############</input><output>#,##0.###############</output></number-format><date-format><input>d/M/yy</input><input>d-M-yy</input><input>dd/MM/yyyy</input><input>dd-MM-yyyy</input><input>dd MM yyyy</input><input>yyyy-MM-dd</input><input>dd.MM.yyyy</input><output>dd.MM.yyyy</output></date-format><datetime-format><input>d/M/yy HH:mm</input><input>d-M-yy HH:mm</input><input>dd/MM/yyyy HH:mm</input><input>dd-MM-yyyy HH:mm</input><input>dd MM yyyy HH:mm</input><input>yyyy-MM-dd HH:mm</input><input>dd.MM.yyyy HH:mm</input><input>yyyy-MM-dd HH:mm:ss</input><output>dd.MM.yyyy HH:mm z</output></datetime-format>"
+              "<grouping-separators><separator> </separator></grouping-separators><decimal-separator>,</decimal-separator><currency-symbol>€</currency-symbol><currency-format><input>#,##0.0#</input><output>#,##0.00</output></currency-format><number-format><input>#,##0.###############</input><output>#,##0.###############</output></number-format><date-format><input>d/M/yy</input><input>d-M-yy</input><input>dd/MM/yyyy</input><input>dd-MM-yyyy</input><input>dd MM yyyy</input><input>yyyy-MM-dd</input><input>dd.MM.yyyy</input><output>dd.MM.yyyy</output></date-format><datetime-format><input>d/M/yy HH:mm</input><input>d-M-yy HH:mm</input><input>dd/MM/yyyy HH:mm</input><input>dd-MM-yyyy HH:mm</input><input>dd MM yyyy HH:mm</input><input>yyyy-MM-dd HH:mm</input><input>dd.MM.yyyy HH:mm</input><input>yyyy-MM-dd HH:mm:ss</input><output>dd.MM.yyyy HH:mm z</output></datetime-format>"
             );
             formatterConfig.put(
               "fr-FR", 
