@@ -16,6 +16,7 @@ import com.oracle.determinations.engine.Session;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +52,28 @@ class RulebaseUpgraderTest {
             session.think();
             assertEquals(row[1], ((Number) rate.getValue(session.getGlobalEntityInstance())).doubleValue());
         }
+    }
+
+    @Test
+    void rulebaseOf11WithAScreenWithoutShowScreenIsUpgradedThenThinks() {
+        Map<String, byte[]> files = HouseholdRulebase.files("assess/upgrade/rulebase-12.2.3");
+        files.remove("rulebase.fmtr");
+        files.remove("version.xml");
+        files.put("rulebase.metadata", "<rulebase-metadata build-time=\"2013-01-01T00:00:00Z\" opm-version=\"11.0.0.0\"/>".getBytes(StandardCharsets.UTF_8));
+        files.put("rulebase.xml", new String(files.get("rulebase.xml"), StandardCharsets.UTF_8).replace("12.2.3.0", "11.0.0.0").getBytes(StandardCharsets.UTF_8));
+        files.put("rulebase.exs", ("<interactive-components xml:lang=\"en-US\"><screen-set>"
+                + "<screen id=\"s_rate\" title=\"Rate\" entity=\"global\" action=\"Next\" auto=\"false\"/>"
+                + "</screen-set></interactive-components>").getBytes(StandardCharsets.UTF_8));
+
+        FilesContainer upgraded = RulebaseUpgrader.upgradeRulebase(new FilesContainerWithZip(HouseholdRulebase.zip(files)));
+
+        assertTrue(text(upgraded, "rulebase.exs").contains("back-button-enabled"));
+        Rulebase rulebase = RulebaseLoader.loadRulebase(upgraded);
+        Session session = new Session(rulebase);
+        rulebase.getGlobalEntity().getAttribute("household_size").setValue(session.getGlobalEntityInstance(), 3.0);
+        session.think();
+        Object rate = rulebase.getGlobalEntity().getAttribute("benefit_rate").getValue(session.getGlobalEntityInstance());
+        assertEquals(200.0, ((Number) rate).doubleValue());
     }
 
     @Test

@@ -157,7 +157,7 @@ public final class UpgradeRulebase_Aug2013
       XmlElement showScreenEl = screenEl.selectSingleElement("show-screen");
       // Only a show-screen that has an attr condition is converted. Its attr and entity move onto
       // an If expr child with value "true", so the screen shows when that attribute is true.
-      if (showScreenEl.hasAttribute("attr"))
+      if (showScreenEl != null && showScreenEl.hasAttribute("attr"))
       {
         String attrId = showScreenEl.getAttribute("attr");
         String entId = showScreenEl.getAttribute("entity");
