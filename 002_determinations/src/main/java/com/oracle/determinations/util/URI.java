@@ -474,17 +474,18 @@ public class URI {
 	}
 
 	/**
-	 * For "resource", the result is the locale followed by "/" plus each extra segment. For
-	 * "staticresource", the extra segments are joined with '/' and no leading slash, so ["css",
-	 * "a.css"] gives "css/a.css". Any other action throws.
+	 * For "resource", the result is the locale followed by "/" plus each extra segment; with no
+	 * locale, the segments alone joined with '/'. For "staticresource", the extra segments are
+	 * joined with '/' and no leading slash, so ["css", "a.css"] gives "css/a.css". Any other
+	 * action throws.
 	 */
 	public String getResourcePath() {
 		String path = "";
 		if ("resource".equals(action)) {
-			path = locale;
+			path = getLocale();
 			if (additionalParams != null) {
 				for (int i = 0; i < additionalParams.length; i++) {
-					path += "/" + additionalParams[i];
+					path += (locale != null || i > 0 ? "/" : "") + additionalParams[i];
 				}
 			}
 		} else if ("staticresource".equals(action)) {
