@@ -62,7 +62,12 @@ public class ConcurrencyThrottle {
 			return false;
 		}
 		LOGGER.debug("Request registered. Waiting for permit: "+toString());
-		permitsGranted.acquire();
+		try {
+			permitsGranted.acquire();
+		} catch (InterruptedException e) {
+			permitsRequested.release();
+			throw e;
+		}
 		LOGGER.debug("Concurrency permit granted: "+toString());
 		return true;
 	}
