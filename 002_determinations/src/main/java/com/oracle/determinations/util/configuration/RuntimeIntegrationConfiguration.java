@@ -46,7 +46,7 @@ public class RuntimeIntegrationConfiguration
     	{
     		if (op.getMappingType().equals("Query"))
     		{
-    			if (op.getExecuteQueryTargetEntityId().equals(entityId))
+    			if (op.getExecuteQueryTargetEntityId() != null && op.getExecuteQueryTargetEntityId().equals(entityId))
     			{
     				return op;
     			}
