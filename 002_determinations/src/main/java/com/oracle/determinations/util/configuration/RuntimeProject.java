@@ -136,8 +136,9 @@ public class RuntimeProject {
       item.put("latestVersion", project.latestVersion);
       item.put("namespace", project.namespace);
       item.put("workspace", project.workspace);
-      // append creates the "services" array on first use, so a project with no services writes no
-      // "services" key.
+      // The "services" array is written first, so a project with no services still writes an
+      // empty "services" key.
+      item.put("services", new JSONArray());
       for (DeploymentService service : project.services) {
         item.append("services", service.toString());
       }
