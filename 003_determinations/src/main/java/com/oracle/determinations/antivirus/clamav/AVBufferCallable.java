@@ -31,11 +31,13 @@ final class AVBufferCallable implements Callable<ScanResponse> {
 
     @Override
     public ScanResponse call() throws Exception {
-        final ScanResponse response = this.client.stream(this.buffer);
-        if (latch != null) {
-            latch.countDown();
+        try {
+            return this.client.stream(this.buffer);
+        } finally {
+            if (latch != null) {
+                latch.countDown();
+            }
         }
-        return response;
     }
 
     /**
