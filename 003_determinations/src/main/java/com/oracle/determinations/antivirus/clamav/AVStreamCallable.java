@@ -29,13 +29,15 @@ final class AVStreamCallable implements Callable<ScanResponse> {
 
     @Override
     public ScanResponse call() throws ClamAVServiceException {
-        final StreamResponse response = this.client.stream(this.stream);
-        // Counted down only after stream returns, including when it returns the INTERRUPTED
-        // response.
-        if (latch != null) {
-            latch.countDown();
+        try {
+            return this.client.stream(this.stream);
+        } finally {
+            // Counted down once stream returns or throws, including when it returns the
+            // INTERRUPTED response.
+            if (latch != null) {
+                latch.countDown();
+            }
         }
-        return response;
     }
 
     /**
