@@ -698,12 +698,15 @@ public class URI
 		// locale, then each additional segment.
 		if ("resource".equals(action))
 		{
-			path = locale;
+			path = getLocale();
 			if (additionalParams != null)
 			{
 				for (int i = 0; i < additionalParams.length; i++)
 				{
-					path = path + "/";
+					if (locale != null || i > 0)
+					{
+						path = path + "/";
+					}
 					path = path.concat(additionalParams[i]);
 				}
 			}
