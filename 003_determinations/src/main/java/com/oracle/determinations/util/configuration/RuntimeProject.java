@@ -5,7 +5,6 @@ import com.oracle.determinations.util.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -99,14 +98,13 @@ public class RuntimeProject {
 	
 	/**
 	 * Reads one project per array element; a missing latestVersion becomes 0. Duplicate service
-	 * names collapse into one entry, and an empty services array makes EnumSet.copyOf throw
-	 * IllegalArgumentException because its source is not an EnumSet.
+	 * names collapse into one entry, and an empty services array yields an empty service set.
 	 */
 	public static List<RuntimeProject> fromJSONArray (JSONArray items) {
 		ArrayList<RuntimeProject> result = new ArrayList<>();
 		for (int idx = 0; idx < items.length(); idx++) {
 			JSONObject item = items.getJSONObject(idx);
-			Set<DeploymentService> services = new HashSet<>();
+			Set<DeploymentService> services = EnumSet.noneOf(DeploymentService.class);
 			JSONArray arr = item.getJSONArray("services");
 			for (int i = 0; i < arr.length(); i++) {
 				services.add(DeploymentService.fromString(arr.getString(i)));
