@@ -123,7 +123,12 @@ public final class ApacheClientBuilder {
         
                 // This sends the request before buildRequest sets any headers on it, so the
                 // challenge request carries none of the configured headers.
-                Header header=httpclient.execute(httpRequest).getFirstHeader("WWW-Authenticate");
+                Header header;
+                try {
+                    header=httpclient.execute(httpRequest).getFirstHeader("WWW-Authenticate");
+                } finally {
+                    httpclient.close();
+                }
                 digestScheme.processChallenge(header);
                 UsernamePasswordCredentials creds = new UsernamePasswordCredentials(userName, password);  
                 // The digest is computed for this same request object, so its method and URI go
@@ -331,10 +336,16 @@ public final class ApacheClientBuilder {
         }
         
         ArrayList<Header> headers = new ArrayList<Header>(requestBuilder.requestParams.size());
+        boolean digest = false;
+        for (HttpClientRequestBuilder.HttpHeader h : requestBuilder.requestParams)
+            if ("Authorization".equals(h.name) && "Digest".equalsIgnoreCase(h.value)) digest = true;
         for (int i = 0; i < requestBuilder.requestParams.size(); i++) {
             HttpClientRequestBuilder.HttpHeader httpHeader = requestBuilder.requestParams.get(i);
             // Content-Type is dropped for methods that cannot carry a body.
             if ("Content-Type".equals(httpHeader.name) && !requestBuilder.method.allowsRequestBody())
+                continue;
+            // With digest auth, the credential headers are used only to compute the digest.
+            if (digest && ("userName".equalsIgnoreCase(httpHeader.name) || "password".equalsIgnoreCase(httpHeader.name)))
                 continue;
             // An "Authorization: Digest" header acts as a marker. It triggers a challenge round
             // trip, and the computed Authorization header takes its place.
