@@ -194,6 +194,7 @@ public class DataConnectionManager {
                 currentConnectionPools.add(pool);
             } catch (Exception ex) {
                 logger.error("Error creating connection pool: " + ex.getMessage(), ex);
+                throw new IllegalStateException("Error creating connection pool: " + ex.getMessage(), ex);
             }
         }
 
