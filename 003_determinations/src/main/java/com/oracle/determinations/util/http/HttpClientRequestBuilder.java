@@ -135,7 +135,7 @@ public class HttpClientRequestBuilder {
   public HttpClientRequestBuilder withSOAPAction( String soapAction ) {
     String value;
     if( soapAction == null ) {
-      value = null;
+      return this;
     } else if( soapAction.length() > 0 && soapAction.charAt(0) == '"' ) {
       value = soapAction;
     } else {
