@@ -58,9 +58,9 @@ final class JavaNetHttpResponse implements HttpResponse {
             if ("gzip".equalsIgnoreCase(enc)) {
                 return new GZIPInputStream(orig);
             } else if ("deflate".equalsIgnoreCase(enc)) {
-                // The Inflater is created in nowrap mode, which expects raw deflate data with no
+                // The Inflater is created in zlib mode, which expects deflate data wrapped in a
                 // zlib header.
-                return new InflaterInputStream(orig, new Inflater(true));
+                return new InflaterInputStream(orig, new Inflater());
             }
         }
         return orig;
