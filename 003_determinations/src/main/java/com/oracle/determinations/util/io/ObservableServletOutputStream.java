@@ -77,7 +77,8 @@ public class ObservableServletOutputStream extends ServletOutputStream {
     @Override
     public void print(int i) throws IOException {
         servletOutputStream.print(i);
-        observableOutputStream.onByteWritten(i);
+        byte[] bytes = String.valueOf(i).getBytes("UTF-8");
+        observableOutputStream.onBytesWritten(bytes, 0, bytes.length);
     }
 
     @Override
@@ -134,7 +135,8 @@ public class ObservableServletOutputStream extends ServletOutputStream {
     @Override
     public void println(int i) throws IOException {
         servletOutputStream.println(i);
-        observableOutputStream.onByteWritten(i);
+        byte[] bytes = String.valueOf(i).getBytes("UTF-8");
+        observableOutputStream.onBytesWritten(bytes, 0, bytes.length);
         observableOutputStream.onByteWritten(10);
     }
 
