@@ -298,6 +298,11 @@ public class JSONObject {
         }
         if (value instanceof String) {
             try {
+                return Long.valueOf(((String) value).trim());
+            } catch (NumberFormatException ex) {
+                // Not an integer; read as a decimal below
+            }
+            try {
                 return Double.valueOf(((String) value).trim());
             } catch (NumberFormatException ex) {
                 // Reported below
