@@ -229,7 +229,7 @@ public class JSONSchemaValidator {
      * not checked.
      */
     private static boolean matchesObject(JSONObject value, JSONObject schemaRoot, JSONObject schema) {
-        JSONObject properties = schema.getJSONObject("properties");
+        JSONObject properties = schema.has("properties") ? schema.getJSONObject("properties") : new JSONObject();
 
         JSONArray required = schema.optJSONArray("required");
 
@@ -249,7 +249,7 @@ public class JSONSchemaValidator {
             }
             JSONObject fieldSchema = resolve(schemaRoot, properties.getJSONObject(key));
             // Property schemas without a type after one $ref step, such as oneOf, are skipped.
-            if (!fieldSchema.has("type")) {
+            if (!fieldSchema.has("type") || fieldSchema.get("type") instanceof JSONArray) {
                 continue;
             }
 
@@ -272,8 +272,8 @@ public class JSONSchemaValidator {
     }
 
     /**
-     * Pre-check for oneOf options. A schema without type never matches, and "integer" is not among
-     * the handled names, so an option of that type throws.
+     * Pre-check for oneOf options. A schema without type never matches, and a type list is left to
+     * full validation.
      */
     private static boolean matches(Object value, JSONObject schemaRoot, JSONObject schema) {
         // If we are passed a reference to our schema, we want to swap the reference
@@ -283,6 +283,9 @@ public class JSONSchemaValidator {
         }
 
         if (schema.has("type")) {
+            if (schema.get("type") instanceof JSONArray) {
+                return true;
+            }
             switch (schema.getString("type")) {
                 case "string":
                     if (!(value instanceof String)) {
@@ -311,6 +314,8 @@ public class JSONSchemaValidator {
                         return false;
                     }
                     return true;
+                case "integer":
+                    return matchesInteger(value, schema);
                 default:
                     throw new RuntimeException("Unrecognized type in JSON schema");
             }
