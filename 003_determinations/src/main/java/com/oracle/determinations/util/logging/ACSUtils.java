@@ -88,7 +88,7 @@ public class ACSUtils {
 
 	public static final String HEADER_USER_AGENT = "User-Agent";
 
-	public static final String HEADER_REFERRER = "Referrer";
+	public static final String HEADER_REFERRER = "Referer";
 
 	public static final String HEADER__OWD_PROXY_REMOTE = "X-OWD-Proxy-Remote-Address";
 
