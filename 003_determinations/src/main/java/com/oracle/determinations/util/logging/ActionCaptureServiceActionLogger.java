@@ -143,7 +143,7 @@ public class ActionCaptureServiceActionLogger implements ActionLogger {
     
     // Members
     private RollingFileWriter fileWriter;
-    private Set<IPRange> safeForwarders;
+    private Set<IPRange> safeForwarders = new HashSet<IPRange>();
     private String billingId;
     private String instanceId;
     private String trackingHost;
