@@ -39,12 +39,11 @@ public class FolderLogger {
 				// This reads the caller's stream to the end, which is why a fresh in-memory stream
 				// over the same UTF-8 text is returned below.
 				String text = new String(StreamUtils.readAll(stream), StandardCharsets.UTF_8);
-				// If writing fails, theStream is still the original stream, already fully read.
+				// The fresh stream is returned whether or not writing the file succeeds.
+				theStream = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 				try {
+					stream.close();
 					toFile(file.getAbsolutePath(), text);
-					//get new stream
-					theStream.close();
-					theStream = new ByteArrayInputStream(text.getBytes("UTF8"));
 				} catch (final Exception e) {
 					throwableToFile(name, e, uuid);
 				}
