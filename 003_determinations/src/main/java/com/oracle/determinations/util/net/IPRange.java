@@ -109,7 +109,7 @@ public class IPRange {
 			}
 			int checkAddress = new BigInteger(1, addressBytes).intValue();
 			LOGGER.debug("Checking IPv4 range: firstAddress=" + firstAddress + ", checkAddress=" + checkAddress + ", lastAddress=" + lastAddress);
-			return (this.firstAddress <= checkAddress) && (checkAddress <= this.lastAddress);
+			return (Integer.compareUnsigned(this.firstAddress, checkAddress) <= 0) && (Integer.compareUnsigned(checkAddress, this.lastAddress) <= 0);
 		}
 	}
 
