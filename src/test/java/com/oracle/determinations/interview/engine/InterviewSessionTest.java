@@ -13,7 +13,11 @@ import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.engine.data.error.MissingValueError;
 import com.oracle.determinations.interview.engine.exceptions.InvalidGoalStateException;
 import com.oracle.determinations.interview.engine.exceptions.ScreenNotFoundException;
+import com.oracle.determinations.interview.engine.plugins.InterviewSessionPlugin;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -93,5 +97,27 @@ class InterviewSessionTest {
         assertThrows(ScreenNotFoundException.class, () -> InterviewGoal.getGoalFromState(session, "qs$nosuch$global$global$Main"));
         assertThrows(InvalidGoalStateException.class, () -> InterviewGoal.getGoalFromState(session, "qs$s_applicant$global$global$Other"));
         assertThrows(InvalidGoalStateException.class, () -> InterviewGoal.getGoalFromState(session, "s_applicant"));
+    }
+
+    public static class CountingPlugin implements InterviewSessionPlugin {
+        static int made;
+
+        public CountingPlugin() {
+            made++;
+        }
+    }
+
+    @Test
+    void aPluginThatFailsToLoadLeavesTheLaterPluginsInPlace() throws Exception {
+        Path services = Files.createDirectories(dir.resolve("plugins/META-INF/services"));
+        Files.writeString(services.resolve(InterviewSessionPlugin.class.getName()), "no.such.Plugin\n" + CountingPlugin.class.getName() + "\n");
+        ClassLoader before = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("plugins").toUri().toURL()}, before)) {
+            Thread.currentThread().setContextClassLoader(loader);
+            HouseholdInterview.newSession(rb, null);
+        } finally {
+            Thread.currentThread().setContextClassLoader(before);
+        }
+        assertEquals(1, CountingPlugin.made);
     }
 }

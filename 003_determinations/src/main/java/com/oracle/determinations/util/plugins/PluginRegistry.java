@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceConfigurationError;
@@ -35,15 +36,19 @@ public class PluginRegistry {
 		List<T> plugins = (List<T>) this.pluginsByType.get(type);
 		if (plugins == null) {
 			plugins = new ArrayList<>();
-			try {
-				for (T plugin : ServiceLoader.load(type, this.classLoader)) {
-					plugins.add(plugin);
+			Iterator<T> iterator = ServiceLoader.load(type, this.classLoader).iterator();
+			while (true) {
+				try {
+					if (!iterator.hasNext()) {
+						break;
+					}
+					plugins.add(iterator.next());
+				} catch (ServiceConfigurationError e) {
+					if (!ignoreErrors) {
+						throw e;
+					}
+					LOGGER.error("Error loading plugins of type " + type.getName(), e);
 				}
-			} catch (ServiceConfigurationError e) {
-				if (!ignoreErrors) {
-					throw e;
-				}
-				LOGGER.error("Error loading plugins of type " + type.getName(), e);
 			}
 			this.pluginsByType.put(type, plugins);
 		}
