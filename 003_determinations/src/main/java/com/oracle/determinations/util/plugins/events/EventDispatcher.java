@@ -101,8 +101,9 @@ public class EventDispatcher {
 		rwLock.writeLock().lock();
 		try {
 			// A class with no entry leaves the registry unchanged.
-			if (handlerRegistry.containsKey(handlerInterface)) {
-				handlerRegistry.remove(handlerInterface);
+			Class<?> eventClass = handlerToEventInterface.get(handlerInterface);
+			if (eventClass != null && handlerRegistry.containsKey(eventClass)) {
+				handlerRegistry.remove(eventClass);
 			}
 		} finally {
 			rwLock.writeLock().unlock();
