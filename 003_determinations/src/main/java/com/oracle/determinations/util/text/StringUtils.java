@@ -136,8 +136,8 @@ public final class StringUtils
      */
     public static String replace(String str, String find, String replace) {
         int pos = str == null ? -1 : str.indexOf(find);
-        if (pos < 0) {
-            // value not found - NOP
+        if (pos < 0 || find.length() == 0) {
+            // value not found or empty - NOP
             return str;
         }
         
