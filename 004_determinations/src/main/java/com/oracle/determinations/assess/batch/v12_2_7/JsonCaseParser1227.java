@@ -275,14 +275,12 @@ public class JsonCaseParser1227 implements JsonCaseParser
                 Object id = jsonChildInst.opt("@id");
 
                 if (id == null || JSONObject.NULL.equals(id)) {
-                    batchCase.setInputData(new AssessData());
-                    batchCase.addErrorEvent(new BatchEntityReadErrorEvent("global", null, "Missing property '@id'"));
+                    batchCase.addErrorEvent(new BatchEntityReadErrorEvent(relationship.getTargetEntity().getName(), null, "Missing property '@id'"));
 
                     continue;
                 }
                 else if (id instanceof JSONObject || id instanceof JSONArray) {
-                    batchCase.setInputData(new AssessData());
-                    batchCase.addErrorEvent(new BatchPropertyReadErrorEvent("global", null, "@id", "Invalid value for property '@id'. Value must be a boolean, string or number"));
+                    batchCase.addErrorEvent(new BatchPropertyReadErrorEvent(relationship.getTargetEntity().getName(), null, "@id", "Invalid value for property '@id'. Value must be a boolean, string or number"));
 
                     continue;
                 }
