@@ -12,7 +12,7 @@ final class EntityContext implements Serializable {
   private Entity current;
   private Scope top;
   
-  private static class Scope {
+  private static class Scope implements Serializable {
     
     private final Entity entity;
     private final String scopeId;
