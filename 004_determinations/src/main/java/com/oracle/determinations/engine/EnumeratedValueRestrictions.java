@@ -100,8 +100,8 @@ final class EnumeratedValueRestrictions implements AttributeValueRestrictions, S
         StringBuilder sb = new StringBuilder();
 
         sb.append("EnumeratedValueRestrictions { ");
-            sb.append("name = '").append(attrEnum.getName()).append("', ");
-            sb.append("id = '").append(attrEnum.getId());
+            sb.append("name = '").append(attrEnum == null ? null : attrEnum.getName()).append("', ");
+            sb.append("id = '").append(attrEnum == null ? enumId : attrEnum.getId());
         sb.append("' }");
 
         return sb.toString();
