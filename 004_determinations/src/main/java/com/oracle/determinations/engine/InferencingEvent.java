@@ -246,7 +246,7 @@ public final class InferencingEvent extends EventObject implements Serializable
     {
         // The null-context check comes first, so null options are only rejected when a report
         // would actually be built.
-        if (m_ContextEntityInstance == null)
+        if (m_ContextEntityInstance == null || m_RuleInferred == null)
         {
             return null;
         }
@@ -262,7 +262,7 @@ public final class InferencingEvent extends EventObject implements Serializable
             DecisionReporter reporter = new DecisionReporter(options, true);
             EntityInstance localInstance = m_ContextEntityInstance;
             reporter.startBackwardChain(localInstance);
-            // Requires a rule whenever a context instance was given.
+            // The rule is non-null here, as an event without one returns null above.
             m_RuleInferred.backwardChain(localInstance, reporter,
                                          new Relevance(options.getStartDate(), options.getEndDate()));
             reporter.endBackwardChain();
