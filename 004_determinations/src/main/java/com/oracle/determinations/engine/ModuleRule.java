@@ -309,6 +309,17 @@ public class ModuleRule extends AbstractRule
 				Object identVal = null;
 				if (identName != null) {
 					identVal = elem.opt(identName);
+					if (identVal instanceof Integer && (identAttr.getValueType() == 4 || identAttr.getValueType() == 8)) {
+						identVal = new Double(((Integer) identVal).intValue());
+					}
+					else if (identVal instanceof String && identAttr.getValueType() == 16) {
+						try {
+							identVal = YearMonthDay.fromString((String) identVal);
+						}
+						catch (Exception e) {
+							// Left as is; mapResponse reports the invalid date
+						}
+					}
 				}
 				EntityInstance child;
 				// An element with an unmatched or absent identifier always creates a new child. If
@@ -513,7 +524,11 @@ public class ModuleRule extends AbstractRule
     public void backwardChainRelationship(EntityInstance instance, Relationship relationship,
             BackwardChainReporter reporter, Relevance ruleRelevance) {
     	while (instance.getEntity() != m_Entity) {
-    		instance = instance.getContainingEntityInstance();
+    		if (instance.isHypothetical()) {
+    			instance = instance.getSession().getHypotheticalEntityInstance(instance.getEntity().getParentEntity());
+    		} else {
+    			instance = instance.getContainingEntityInstance();
+    		}
     	}
     	backwardChain(inputMapping, instance, reporter, ruleRelevance);
     }
