@@ -2,11 +2,11 @@ package com.oracle.determinations.engine;
 
 import com.oracle.determinations.engine.exceptions.RuleScriptException;
 
-import sun.org.mozilla.javascript.internal.Context;
-import sun.org.mozilla.javascript.internal.RhinoException;
-import sun.org.mozilla.javascript.internal.Scriptable;
-import sun.org.mozilla.javascript.internal.ScriptableObject;
-import sun.org.mozilla.javascript.internal.WrappedException;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.WrappedException;
 
 /**
  * Per-session link to the rulebase scope. It holds a Rhino Context between enterThink and
