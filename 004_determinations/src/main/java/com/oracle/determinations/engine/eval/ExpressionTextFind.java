@@ -62,14 +62,14 @@ public final class ExpressionTextFind extends NonConditionalSimpleBinaryExpressi
 	}
 
 	/**
-	 * Replaces deserialized instances of this class with an equivalent <code>ExpressionContains</code>.
+	 * Replaces deserialized instances of this class with an equivalent <code>ExpressionTextFind</code>.
 	 *
-	 * @return an instance of <code>ExpressionContains</code> to be used instead of this object
+	 * @return an instance of <code>ExpressionTextFind</code> to be used instead of this object
 	 * @throws ObjectStreamException
 	 *             if errors occur
 	 */
 	private Object readResolve() throws ObjectStreamException {
-		return new ExpressionContains(m_Left, m_Right);
+		return new ExpressionTextFind(m_Left, m_Right);
 	}
 
 }
