@@ -215,7 +215,7 @@ public abstract class ExpressionWithRelationship implements Expression, SliceEva
             return null;
 
         idx = 0;
-        int expandedLength = m_NonRelationshipExpressions.length + (m_RelationshipSubExpressions.length *
+        int expandedLength = m_NonRelationshipExpressions.length + ((1 + m_RelationshipSubExpressions.length) *
                 instanceCount);
         boolean[] expandedSliceMask = new boolean[expandedLength];
         for (int i = 0; i < m_NonRelationshipExpressions.length; i++)
@@ -223,6 +223,8 @@ public abstract class ExpressionWithRelationship implements Expression, SliceEva
 
         // The relationship part of the subclass mask is repeated once per target, in target order.
         for (int i = 0; i < instanceCount; i++) {
+            // The target flag slot comes first in each target block and may vary over time.
+            expandedSliceMask[idx++] = true;
             for (int j = 0; j < m_RelationshipSubExpressions.length; j++)
                 expandedSliceMask[idx++] = sliceMask[m_NonRelationshipExpressions.length + j];
         }
