@@ -76,11 +76,15 @@ public final class PremiseConstant
 
  /**
   * Maps a deserialized constant back to TRUE_VALUE or FALSE_VALUE so only one instance of each
-  * exists. It expects m_Value to be a Boolean.
+  * exists. A constant wrapping a TemporalValue resolves to itself.
   */
  private Object readResolve()
   throws ObjectStreamException
  {
+  if(!(m_Value instanceof Boolean))
+  {
+   return this;
+  } // end of if(!(m_Value instanceof Boolean))
   if(((Boolean)m_Value).booleanValue())
   {
    return TRUE_VALUE;
