@@ -121,7 +121,7 @@ public final class ScreenService {
 
   /**
    * ctrl must be non-null. Walks outward through the enclosing container controls. Each one with a
-   * relationship must target the context's entity, and the current instance is replaced by that
+   * relationship must target the current instance's entity, and the current instance is replaced by that
    * relationship's source. Any other target throws InterviewEngineException.
    */
   public static InterviewInstanceIdentifier determineScreenContext(InterviewSession iSession, ControlTemplate ctrl,
@@ -134,12 +134,12 @@ public final class ScreenService {
       ContainerControlTemplate containerCtrl = (ContainerControlTemplate) container;
       Relationship rel = containerCtrl.getRelationship();
       if (rel != null) {
-        if (rel.getTargetEntity().getName().equals(context.getEntityId())) {
+        if (rel.getTargetEntity().getName().equals(currentInst.getEntity().getName())) {
           // Context entity from relationship
           currentInst = rel.getSource(currentInst);
         } else {
           throw new InterviewEngineException("Can not determine screen context due to a relationship mismatch. Expected target entity '"
-                                             + context.getEntityId() + "' + but was '" + rel.getTargetEntity().getName() + "'");
+                                             + currentInst.getEntity().getName() + "' + but was '" + rel.getTargetEntity().getName() + "'");
         }
       }
       container = containerCtrl.getContainer();
