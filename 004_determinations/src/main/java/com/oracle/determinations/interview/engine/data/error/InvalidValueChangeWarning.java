@@ -209,6 +209,7 @@ public class InvalidValueChangeWarning implements Warning, CodedMessage, Seriali
   public boolean isRelated(String attributeId, String entityId, String entityInstanceName) {
     // Compares against an identifier rebuilt from the entity id and instance name. The
     // identifier's equals decides the match.
-    return attrId.equals(attributeId) && ctx.equals(new InterviewInstanceIdentifier(entityId, entityInstanceName));
+    return (attrId == null ? attributeId == null : attrId.equals(attributeId)) &&
+           ctx.equals(new InterviewInstanceIdentifier(entityId, entityInstanceName));
   }
 }
