@@ -180,6 +180,7 @@ public final class InterviewUserData implements Serializable{
                interviewInst = data.createInstance(
                   new InterviewInstanceIdentifier(inst),
                   new InterviewInstanceIdentifier(inst.getParent()),
+                  null,
                   InterviewInstanceStatus.ADD
                );
             }
