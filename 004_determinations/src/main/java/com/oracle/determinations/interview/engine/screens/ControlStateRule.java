@@ -71,8 +71,8 @@ public final class ControlStateRule
 
     public ControlState evaluate()
     {
-        // Precedence is hidden, then read-only, then optional. The default is returned only when
-        // all three are false.
+        // Precedence is hidden, then read-only, then optional. When all three are false, the default
+        // is returned unless it is one of those three states, in which case the control is enabled.
         if(hideIfExpr.evaluate())
         {
             return ControlState.HIDDEN;
@@ -84,6 +84,10 @@ public final class ControlStateRule
         else if(optionalIfExpr.evaluate())
         {
             return ControlState.OPTIONAL;
+        }
+        if(defaultState == ControlState.HIDDEN || defaultState == ControlState.READ_ONLY || defaultState == ControlState.OPTIONAL)
+        {
+            return ControlState.ENABLED;
         }
         return defaultState;
     }
