@@ -110,7 +110,7 @@ public class EntityGroupInterviewControl extends GroupInterviewControl {
      * Removes the control of an existing instance.
      */
     void deleteInstance(String instanceName) {
-        if (knownInstances.contains(new InterviewInstanceIdentifier(ent.getName(), instanceName))) {
+        if (knownInstances.remove(new InterviewInstanceIdentifier(ent.getName(), instanceName))) {
             InterviewControl ctrl = null;
             // ctrl is reset to null on each non-matching pass, so after the loop it is non-null
             // only if a match ended the loop early. The cast assumes every child is an instance
