@@ -14,7 +14,9 @@ import com.oracle.determinations.interview.engine.data.error.MissingValueError;
 import com.oracle.determinations.interview.engine.exceptions.InvalidGoalStateException;
 import com.oracle.determinations.interview.engine.exceptions.ScreenNotFoundException;
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionPlugin;
+import com.oracle.determinations.interview.engine.screens.ImageInterviewControl;
 
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -87,6 +89,18 @@ class InterviewSessionTest {
         assertEquals("qs$s_summary$global$global$Main", summary.getGoalState());
 
         assertEquals("qs$s_applicant$global$global", session.next(summary).getScreen().getId());
+    }
+
+    @Test
+    void aScreenWithAnImageOfNoSetHeightIsShown() {
+        byte[] zip = HouseholdInterview.zip("rulebase.exs", "<show-screen condition=\"Always\"/>", "<show-screen condition=\"Always\"/>"
+                + "<control type=\"Image\"><internal-properties><property name=\"url\" type=\"string\">logo.png</property></internal-properties>"
+                + "<state-condition default=\"enabled\"/></control>");
+        InterviewSession session = HouseholdInterview.newSession(new InterviewRulebase("household#2", "household", new ByteArrayInputStream(zip)), null);
+
+        ImageInterviewControl image = (ImageInterviewControl) session.getScreenService().getScreen("qs$s_summary$global$global").getAllControls().get(0);
+
+        assertEquals("logo.png", image.getImageUrl());
     }
 
     @Test

@@ -39,7 +39,7 @@ public final class ImageInterviewControl extends InterviewControl
         if(rawLinkAddress!=null){
             linkAddress = SubstitutionUtils.getSubstitutedText(rawLinkAddress, RuleSessionUtils.getSubstitutionContext(this));
         }
-        controlHeight = (Integer)controlTemplate.getControlProperty(HEIGHT_PARAM, null);
+        controlHeight = (Integer)controlTemplate.getControlProperty(HEIGHT_PARAM, -1);
         
         // The default is "left". Any value other than exactly "left", "right" or "center" makes
         // initialise throw.
