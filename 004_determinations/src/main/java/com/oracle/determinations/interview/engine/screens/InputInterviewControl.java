@@ -267,7 +267,7 @@ public abstract class InputInterviewControl extends InterviewControl {
 
         // For example, entity "child" under a "##Template##" parent gives the instance name
         // "##Template_child##".
-        if (parentCtx.getInstanceName().equals("##Template##")) {
+        if (parentCtx.getInstanceName().startsWith("##Template")) {
             return new InterviewInstanceIdentifier(ent.getName(), "##Template_" + ent.getName() + "##");
         }
 
