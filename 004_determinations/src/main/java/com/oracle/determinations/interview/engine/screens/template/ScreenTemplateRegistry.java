@@ -74,7 +74,9 @@ public final class ScreenTemplateRegistry
     
     public List<ScreenTemplate> getAllScreens()
     {
-        return Collections.unmodifiableList(declaredScreens);
+        ArrayList<ScreenTemplate> all = new ArrayList<ScreenTemplate>(declaredScreens);
+        all.addAll(autoScreens);
+        return Collections.unmodifiableList(all);
     }
     
     
