@@ -384,6 +384,8 @@ public final class ExpandedRulebase implements FilesContainer
      */
     public void removeFile(String name)
     {
+        dirty = true;
+        
         // The new version of the file should be the effective version and any cached byte or document
         // representations made from the original file should be removed
         cachedDocuments.remove(name.toLowerCase());
