@@ -20,10 +20,7 @@ public class DataAdaptorMetricsEvent implements MetricsEvent {
 	private static DataAdaptorMetricsEvent INSTANCE = null;
 
 	public static DataAdaptorMetricsEvent getInstance() {
-		if (INSTANCE == null)
-			INSTANCE = new DataAdaptorMetricsEvent();
-
-		return INSTANCE;
+		return new DataAdaptorMetricsEvent();
 	}
 
 	protected DataAdaptorMetricsEvent() {
