@@ -90,6 +90,10 @@ public class GetCheckpointOperation extends CheckpointOperation {
 					throw new ServiceCloudConnectorError("OPA-RN-110", (responseCode + " " + connection.getResponseMessage()));
 				}
 			} catch (RetryAfterTimeError e) {
+				if (remainingRetries == 0) {
+					SoapUtilities.handleException("Failed to get Checkpoint from Service Cloud: ", logger, this.context.versionedPolicyModelName, this.result, e);
+					return;
+				}
 				logger.debug("Sleeping for get checkpoint");
 				sleepForRequestedRetryTime(e);
 			} catch (Exception e) {
