@@ -1,6 +1,7 @@
 package com.oracle.determinations.connector.core.servicecloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.engine.HouseholdRulebase;
@@ -187,6 +188,14 @@ class ServiceCloudInterviewTest {
 
     @Test
     void checkpointIsSavedToTheCrmFoundAtTheNextStartAndResumed() throws Exception {
+        // a service busy through every attempt: the save is not reported as done
+        Browser busy = new Browser();
+        busy.start(3, "");
+        crm.unavailable(3, 1, "Batch");
+        JSONObject refused = busy.post(APPLICANT, new JSONObject().put("operation", "exit").put("createCheckpoint", true)
+                .put("data", applicant("Cathy", 200)));
+        assertFalse(refused.optBoolean("dataSaved"), refused.toString());
+
         Browser cat = new Browser();
         cat.start(3, "");
         // the service is busy at first: the checkpoint is saved once the wait it asks for is over

@@ -131,8 +131,7 @@ public class SetCheckpointOperation extends CheckpointOperation
                 {
                     logger.debug("error SetCheckpointOperation.execute", e);
                     // While attempts remain, this waits for the time carried by the error. On the
-                    // last attempt the error reaches handleException only when checkpoints are
-                    // asynchronous.
+                    // last attempt the error reaches handleException.
                     if (remainingRetries > 0)
                     {
                         SoapUtilities.handleDebugLevelException("Failed to" + (context.asynchronousCheckpoints ? " asynchronously " : " ") + "save checkpoint to Service Cloud but will retry " + remainingRetries + " more times: ",
@@ -140,10 +139,10 @@ public class SetCheckpointOperation extends CheckpointOperation
                         logger.debug("sleep SetCheckpointOperation.execute");
                         sleepForRequestedRetryTime(e);
                     }
-                    else if (context.asynchronousCheckpoints)
+                    else
                     {
-                        // Nobody is listening, simply log and move on
-                        SoapUtilities.handleException("Failed to asynchronously save checkpoint to Service Cloud after 2 attempts", logger,
+                        // Record the failure in result and move on
+                        SoapUtilities.handleException("Failed to" + (context.asynchronousCheckpoints ? " asynchronously " : " ") + "save checkpoint to Service Cloud after 2 attempts", logger,
                                 context.versionedPolicyModelName, result, e);
                     }
                 }
