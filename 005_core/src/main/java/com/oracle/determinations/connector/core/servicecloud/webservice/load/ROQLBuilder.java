@@ -223,7 +223,7 @@ public class ROQLBuilder
         for (List<HubField> group : flattenedGroups.values())
         {
             queries.add(new ROQLQuery(entityMapping, tablePrefix,
-                    statement(flattenedColumns(table, tablePrefix, group), table, where(mapping, rootTable, condition, params, hops, tablePrefix), limit),
+                    statement(flattenedColumns(table, tablePrefix, group), table, where(mapping, rootTable, condition, params, hops, tablePrefix), -1),
                     false, true, null));
         }
 

@@ -145,6 +145,11 @@ public class TableDataParser
                 Row row = table.getRow(id);
                 if (row == null)
                 {
+                    // list entries are read without the record statement's LIMIT: skip those of records it left out
+                    if (query.isDeflattened())
+                    {
+                        continue;
+                    }
                     row = new Row(table, id, id);
                     table.addRow(row);
                     if (parentTable != null)
