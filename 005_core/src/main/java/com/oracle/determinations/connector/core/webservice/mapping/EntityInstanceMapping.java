@@ -332,7 +332,7 @@ public final class EntityInstanceMapping implements Serializable
 			{
 				for(InterviewInstanceIdentifier inst : allKnownInstances)
 				{
-					if(inst.getParent() == lostInst)
+					if(lostInst.equals(inst.getParent()))
 					{
 						affectedChildren.add(inst);
 					}
