@@ -192,15 +192,18 @@ public abstract class ApplicationResourceLoader
             }
 
             // not in cache, nothing to do but load it.
-            InputStream fs = getFile(filePath);
-            // The display name is the part after the last slash, so "css/site.css" gives
-            // "site.css". A name with no slash is used as is.
-            int idx = resourceFile.lastIndexOf('/');
-            String fileName =  idx > -1 ? resourceFile.substring(idx+1) : resourceFile;
+            BufferedResource bin;
+            try (InputStream fs = getFile(filePath))
+            {
+                // The display name is the part after the last slash, so "css/site.css" gives
+                // "site.css". A name with no slash is used as is.
+                int idx = resourceFile.lastIndexOf('/');
+                String fileName =  idx > -1 ? resourceFile.substring(idx+1) : resourceFile;
 
-            // The whole stream is read into memory, and the modification time is taken for the
-            // same full path.
-            BufferedResource bin = new BufferedResource(StreamUtils.readAll(fs), fileName, getLastModified(filePath));
+                // The whole stream is read into memory, and the modification time is taken for the
+                // same full path.
+                bin = new BufferedResource(StreamUtils.readAll(fs), fileName, getLastModified(filePath));
+            }
 
             if (isCaching())
             {
