@@ -96,10 +96,17 @@ public class PropertiesUtils {
             is = new FileInputStream(f);
             props.load(is);
         } catch (Exception e) {
-            is = null;
             // All failures are logged and swallowed, so this method never throws and may return
             // empty or partly loaded properties.
             Log.severe(PropertiesUtils.class, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.severe(PropertiesUtils.class, e);
+                }
+            }
         }
         return props;
     }
@@ -112,9 +119,10 @@ public class PropertiesUtils {
      */
     public static synchronized void writeApplicationProperties(Properties props) {
         String appDir = AdfmfJavaUtilities.getDirectoryPathRoot(1);
+        OutputStream out = null;
         try {
             File f = new File(appDir + File.separator + PROPS_FILE);
-            OutputStream out = new FileOutputStream(f);
+            out = new FileOutputStream(f);
             // Each call replaces the whole file, so callers must pass the complete property set,
             // not only changed keys.
             props.store(out, null);
@@ -122,6 +130,14 @@ public class PropertiesUtils {
             Log.severe(PropertiesUtils.class, e);
             // Unlike loading, a write failure is reported to the caller.
             throw new AdfException("Error writing application properties", "ERROR");
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.severe(PropertiesUtils.class, e);
+                }
+            }
         }
     }
 
@@ -136,8 +152,7 @@ public class PropertiesUtils {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         // Read through the context class loader, so the path is relative to the application
         // classpath rather than the file system.
-        InputStream is = cl.getResourceAsStream(".adf/META-INF/opa/deployment.properties");
-        try {
+        try (InputStream is = cl.getResourceAsStream(".adf/META-INF/opa/deployment.properties")) {
             props.load(is);
             return props;
         } catch (IOException ex) {
