@@ -142,6 +142,14 @@ class MobileAppTest {
     }
 
     @Test
+    @Order(5)
+    void anAssessmentOfAModelNotOnTheDeviceIsNotStored() {
+        assertThrows(IllegalArgumentException.class, () -> persistence().createAssessment("9", "Lost", "No Such Model", null, 0,
+                Assessment.Status.NOT_STARTED, null, null, null, null));
+        assertTrue(persistence().getAllAssessmentsMetadataOnly().stream().noneMatch(a -> a.getId().equals("9")));
+    }
+
+    @Test
     @Order(6)
     void aboutLinkOpensInTheSystemBrowser() {
         call("#{aboutPage.handleLaunchForum}", null);

@@ -48,6 +48,7 @@ public class DatabasePersistenceService implements PersistenceService {
             // readers.
             statement.setInt(4, isDataConnected? 1 : 0);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -73,6 +74,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setInt(3, isDataConnected? 1 : 0);
             statement.setString(4, id);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -88,6 +90,7 @@ public class DatabasePersistenceService implements PersistenceService {
             PreparedStatement statement = getConnection().prepareStatement(deleteSQL);
             statement.setString(1, id);
             statement.execute();
+            statement.close();
 
             // Delete any assessments associated with the deleted policy model
             String deleteAssessmentsSQL = "DELETE FROM assessments WHERE policy_model_id = ?;";
@@ -96,6 +99,7 @@ public class DatabasePersistenceService implements PersistenceService {
             PreparedStatement statement2 = getConnection().prepareStatement(deleteAssessmentsSQL);
             statement2.setString(1, id);
             statement2.execute();
+            statement2.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -120,6 +124,7 @@ public class DatabasePersistenceService implements PersistenceService {
                 }
                 results.close();
             }
+            statement.close();
 
             // Ids come back in natural String order, independent of database row order.
             Collections.sort(policyModelIds);
@@ -157,6 +162,7 @@ public class DatabasePersistenceService implements PersistenceService {
                 }
                 results.close();
             }
+            statement.close();
             return policyModels;
         }
         catch(SQLException ex) {
@@ -180,9 +186,11 @@ public class DatabasePersistenceService implements PersistenceService {
                 int version = rs.getInt(2);
                 byte[] data = rs.getBytes(3);
                 boolean isDataConnected = rs.getInt(4) == 1;
+                pStmt.close();
                 return new PolicyModel(id, version, data, isDataConnected);
             }
             else {
+                pStmt.close();
                 return null;
             }
         }
@@ -276,9 +284,11 @@ public class DatabasePersistenceService implements PersistenceService {
                     // treat only exactly 1 as true.
                     dataConnected = results.getInt(1) != 0;
                     results.close();
+                    statement.close();
                     return dataConnected;
                 }
             }
+            statement.close();
             // Throw exception if no policy model exists
             throw new IllegalArgumentException("No policy model with id " + policyModelId);
         }
@@ -291,9 +301,9 @@ public class DatabasePersistenceService implements PersistenceService {
     @Override
     public synchronized Assessment createAssessment(String id, String description, String policyModelId, byte[] interviewSnapshot, long interviewLastModified, Assessment.Status status, String seedData, String submitData, String loadAfterSubmitData, String dataConnectionContext) {
 
-        // The row is inserted before isPolicyModelDataConnected runs. When no policy model has
-        // policyModelId, the assessment is already stored and the method then throws
-        // IllegalArgumentException.
+        // isPolicyModelDataConnected runs before the row is inserted. When no policy model has
+        // policyModelId, the method throws IllegalArgumentException and stores nothing.
+        boolean isDataConnected = isPolicyModelDataConnected(policyModelId);
         try {
             // Create assessment record in database
             String insertSQL = "INSERT INTO assessments (id, description, policy_model_id, interview_snapshot, interview_last_modified, status, seed_data, submit_data, load_after_submit_data, data_connection_context) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
@@ -310,6 +320,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setString(9, loadAfterSubmitData);
             statement.setString(10, dataConnectionContext);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -317,7 +328,7 @@ public class DatabasePersistenceService implements PersistenceService {
         }
 
         // Return newly created assessment object
-        return new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, loadAfterSubmitData, dataConnectionContext);
+        return new Assessment(id, description, policyModelId, isDataConnected, interviewSnapshot, interviewLastModified, status, seedData, submitData, loadAfterSubmitData, dataConnectionContext);
     }
 
     @Override
@@ -339,6 +350,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setString(9, dataConnectionContext);
             statement.setString(10, id);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -358,6 +370,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setInt(1, assessmentStatusToInt(status));
             statement.setString(2, id);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -373,6 +386,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setString(1, submitData);
             statement.setString(2, id);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -388,6 +402,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setBytes(1, interviewSnapshot);
             statement.setString(2, id);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -403,6 +418,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setLong(1, interviewLastModified);
             statement.setString(2, id);
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -419,6 +435,7 @@ public class DatabasePersistenceService implements PersistenceService {
             statement.setString(1, id);
             // Only the assessment row is removed; its policy model is untouched.
             statement.execute();
+            statement.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -441,6 +458,7 @@ public class DatabasePersistenceService implements PersistenceService {
                 }
                 results.close();
             }
+            statement.close();
 
             // Ids come back in natural String order, independent of database row order.
             Collections.sort(assessmentIds);
@@ -461,27 +479,32 @@ public class DatabasePersistenceService implements PersistenceService {
 
             String selectSQL = "SELECT id, description, policy_model_id, interview_snapshot, interview_last_modified, status, seed_data, submit_data, load_after_submit_data, data_connection_context FROM assessments";
             PreparedStatement statement = getConnection().prepareStatement(selectSQL);
-            if (statement.execute()) {
-                ResultSet results = statement.getResultSet();
-                while (results.next()) {
+            try {
+                if (statement.execute()) {
+                    ResultSet results = statement.getResultSet();
+                    while (results.next()) {
 
-                    String id = results.getString(1);
-                    String description = results.getString(2);
-                    String policyModelId = results.getString(3);
-                    byte[] interviewSnapshot = results.getBytes(4);
-                    long interviewLastModified = results.getLong(5);
-                    // A NULL status reads as 0 and throws here, ending the whole listing rather
-                    // than skipping the row.
-                    Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
-                    String seedData = results.getString(7);
-                    String submitData = results.getString(8);
-                    String loadAfterSubmitData = results.getString(9);
-                    String dataConnectionContext = results.getString(10);
+                        String id = results.getString(1);
+                        String description = results.getString(2);
+                        String policyModelId = results.getString(3);
+                        byte[] interviewSnapshot = results.getBytes(4);
+                        long interviewLastModified = results.getLong(5);
+                        // A NULL status reads as 0 and throws here, ending the whole listing rather
+                        // than skipping the row.
+                        Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
+                        String seedData = results.getString(7);
+                        String submitData = results.getString(8);
+                        String loadAfterSubmitData = results.getString(9);
+                        String dataConnectionContext = results.getString(10);
 
-                    // Create assessment and add to results
-                    assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, loadAfterSubmitData, dataConnectionContext));
+                        // Create assessment and add to results
+                        assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, loadAfterSubmitData, dataConnectionContext));
+                    }
+                    results.close();
                 }
-                results.close();
+            }
+            finally {
+                statement.close();
             }
             return assessments;
         }
@@ -520,6 +543,7 @@ public class DatabasePersistenceService implements PersistenceService {
                 }
                 results.close();
             }
+            statement.close();
             return assessments;
         }
         catch (SQLException ex) {
@@ -562,6 +586,7 @@ public class DatabasePersistenceService implements PersistenceService {
                 }
                 results.close();
             }
+            statement.close();
             return assessments;
         }
         catch (SQLException ex) {
@@ -593,9 +618,12 @@ public class DatabasePersistenceService implements PersistenceService {
                 String dataConnectionContext = results.getString(9);
 
                 // Create assessment and return value
-                return new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, loadAfterSubmitData, dataConnectionContext);
+                Assessment assessment = new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, loadAfterSubmitData, dataConnectionContext);
+                statement.close();
+                return assessment;
             }
             // null means no assessment has this id.
+            statement.close();
             return null;
         }
         catch (SQLException ex) {
@@ -616,9 +644,12 @@ public class DatabasePersistenceService implements PersistenceService {
             // Only the first matching row is returned. A missing key and a stored SQL NULL both
             // give null.
             if (rs.next()) {
-                return rs.getString(1);
+                String value = rs.getString(1);
+                statement.close();
+                return value;
             }
             else {
+                statement.close();
                 return null;
             }
         }
@@ -638,6 +669,7 @@ public class DatabasePersistenceService implements PersistenceService {
             pStmt.setString(1, key);
             pStmt.setString(2, value);
             pStmt.execute();
+            pStmt.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -652,12 +684,15 @@ public class DatabasePersistenceService implements PersistenceService {
             // Removes every row from all three tables; the tables themselves remain.
             PreparedStatement pStmt1 = getConnection().prepareStatement("DELETE FROM policy_models;");
             pStmt1.executeUpdate();
+            pStmt1.close();
 
             PreparedStatement pStmt2 = getConnection().prepareStatement("DELETE FROM assessments;");
             pStmt2.executeUpdate();
+            pStmt2.close();
 
             PreparedStatement pStmt3 = getConnection().prepareStatement("DELETE FROM key_value_store;");
             pStmt3.executeUpdate();
+            pStmt3.close();
         }
         catch(SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
