@@ -92,7 +92,7 @@ public class August2016InterviewPage implements Serializable {
     /**
      * Static, so one map is shared by every page instance. It is keyed by signature id
      * ("SIGNATURE_<control id>_<uuid>") and holds PNG bytes until the screen is left. It is
-     * emptied by init, by any submit that moves to the next screen, and by
+     * emptied by init when no saved values are restored, by any submit that moves to the next screen, and by
      * completeAsynchronousSubmit.
      */
     private static Map<String, byte[]> unsubmittedSignatures = new HashMap<String, byte[]>();
@@ -104,9 +104,6 @@ public class August2016InterviewPage implements Serializable {
     public void init() {
         sessionContext =
                 (August2016MobileSessionContext)MobileApplicationContext.INSTANCE.getSessionContext();
-        
-        // Clear unsubmitted signatures
-        clearUnsubmittedSignatures();
         
         resetPageTitle();
         InterviewGoal goal;
@@ -191,6 +188,8 @@ public class August2016InterviewPage implements Serializable {
                     response = ScreenController.renderScreen(screenId, goalState, sessionContext, uri, data, props);
                     sessionContext.setTempSubmitData(data);
             } else {
+                // Clear unsubmitted signatures
+                clearUnsubmittedSignatures();
                 response =
                     ScreenController.renderScreen(screenId, goalState, sessionContext, uri, null, props);
             }
@@ -354,6 +353,7 @@ public class August2016InterviewPage implements Serializable {
                     }
                 } catch (Exception ex) {
                     Log.severe(this, ex);
+                    throw new AdfException(unknownErrorMessage, "ERROR");
                 }
             }
             // combine with any attachments cached from a previous
@@ -540,6 +540,7 @@ public class August2016InterviewPage implements Serializable {
             // Clear unsubmitted signatures
             unsubmittedSignatures.clear();
             sessionContext.setCurrentGoalState(next.getGoalState());
+            goalState = next.getGoalState();
         } else {
             uri = requestURI;
             nextScreenId = screenId;
