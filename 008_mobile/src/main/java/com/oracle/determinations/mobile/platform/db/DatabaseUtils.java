@@ -75,7 +75,18 @@ public class DatabaseUtils {
           } else {
             String dbPwd = String.valueOf(dbPwdChars);
             conn = new JDBCDataSource(connStr).getConnection(null, dbPwd);
-            upgradeDatabase(conn);
+            try {
+              upgradeDatabase(conn);
+            } catch (RuntimeException e) {
+              Connection failed = conn;
+              conn = null;
+              try {
+                failed.close();
+              } catch (SQLException closeEx) {
+                Log.severe(DatabaseUtils.class, closeEx);
+              }
+              throw e;
+            }
           }
         } else {
           createDatabase();
