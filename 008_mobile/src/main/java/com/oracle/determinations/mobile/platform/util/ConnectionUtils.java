@@ -47,6 +47,7 @@ public class ConnectionUtils {
     }
     catch (IOException e) {
       stream = conn.getErrorStream();
+      if (stream == null) throw e;
     }
 
     stream = getInputStream(stream, enc);
