@@ -199,7 +199,7 @@ public class AdfChannel
         if( Utility.FrameworkLogger.isLoggable( Level.FINER))
           Trace.log( Utility.FrameworkLogger, Level.FINER, AdfChannel.class,
                    "send", "AdfChannel.send request on channel [{0}] START", new Object[]{_index});
-        // A failure here is only logged; the caller gets no exception and no indication of it.
+        // A failure here is logged, the pending request is dropped and an AdfException is thrown.
         this.getVMChannel().sendMessage( this.createNewVMMessage( message));
         if( Utility.FrameworkLogger.isLoggable( Level.FINER))
           Trace.log( Utility.FrameworkLogger, Level.FINER, AdfChannel.class,
@@ -214,6 +214,8 @@ public class AdfChannel
             Trace.log( Utility.FrameworkLogger, Level.FINE, AdfChannel.class,
                        "send", thr.getLocalizedMessage());
         this.clearVMChannel();
+        this.removePendingRequest( new Integer( message.getHeader().getReferenceId()));
+        throw new AdfException( thr);
       }
     }
     
