@@ -46,10 +46,10 @@ public abstract class PropertiesFile {
         if(_properties == null) {   // first test, skip over the synchronized act
             synchronized(this) {
                 if(_properties == null) {   // second test, finally loading the file once
+                    Properties props = new Properties();
                     try {
-                        // This is assigned before loading. After an IOException, the empty or
+                        // This is published only after loading. After an IOException, the empty or
                         // partly filled object stays cached and the load is never retried.
-                        _properties = new Properties();
 
                         // If the file does not exists, don't waste cycles trying to load it.
                         if(!_propertyFileExists()) {  
@@ -59,12 +59,13 @@ public abstract class PropertiesFile {
                             }
                             // The missing-file result is cached as well, so a file that appears
                             // later is not picked up by this instance.
-                            return _properties;
+                            _properties = props;
+                            return props;
                         }
 
                         // try-with-resources closes the stream even when load throws.
                         try (InputStream iStream = _getPropertiesAsStream()) {
-                            _properties.load(iStream);
+                            props.load(iStream);
                         }
                         if(Utility.FrameworkLogger.isLoggable(Level.FINEST)) {
                             Trace.log(Utility.FrameworkLogger, Level.FINEST, this.getClass(), "getProperties", 
@@ -74,6 +75,7 @@ public abstract class PropertiesFile {
                     catch(IOException ioe) {
                         Trace.log(Utility.FrameworkLogger, this.getClass(), "getProperties", ioe);
                     }
+                    _properties = props;
                 }
             }
         }
