@@ -89,7 +89,7 @@ public class DefaultStorageLocations implements StorageLocations {
 
   @Override
   public String getFarDirectory() {
-    // Always null here; getAppControllerDirectory() concatenates this result into its path.
+    // Always null here; getAppControllerDirectory() adds this result to its path only when non-null.
     return null;
   }
 
@@ -128,7 +128,8 @@ public class DefaultStorageLocations implements StorageLocations {
 
   @Override
   public String getAppControllerDirectory() {
-    return getApplicationRootDirectory() + SLASH + getFarDirectory() + SLASH + "www";
+    String farDirectory = getFarDirectory();
+    return getApplicationRootDirectory() + (farDirectory == null ? "" : SLASH + farDirectory);
   }
 
   @Override
