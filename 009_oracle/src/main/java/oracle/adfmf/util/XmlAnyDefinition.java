@@ -389,9 +389,9 @@ public class XmlAnyDefinition implements Node, KXmlUtil.KXmlParsableElement {
         if (attributes != null)
             _clone.attributes = (HashMap) attributes.clone();
         _clone.children = (List)((ArrayList)children).clone();
-        for (Iterator i = _clone.children.iterator(); i.hasNext();) {
-            XmlAnyDefinition child = (XmlAnyDefinition)i.next();
-            child.clone();
+        for (int i = 0; i < _clone.children.size(); i++) {
+            XmlAnyDefinition child = _clone.children.get(i);
+            _clone.children.set(i, (XmlAnyDefinition) child.clone());
         }        
         return _clone;
     }
