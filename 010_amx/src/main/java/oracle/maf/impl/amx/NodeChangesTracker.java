@@ -350,12 +350,18 @@ class NodeChangesTracker implements JSONSerializable, TaskExecutor {
   private NodeVisitContext<NodeData> _createNodeVisitContext() {
     // Copy and then clear, so that anything queued during this visit is kept apart for the next
     // pass.
-    final Map<String, Set<String>> unprocessedAffectedAttributes = new HashMap<String, Set<String>>(_unprocessedAffectedAttributes);
-    final Map<String, List<ProviderChangeEvent>> providerChanges = new HashMap<String, List<ProviderChangeEvent>>(_providerChanges);
-    final NodeData data = new NodeData(unprocessedAffectedAttributes, providerChanges);
+    final Map<String, Set<String>> unprocessedAffectedAttributes;
+    final Map<String, List<ProviderChangeEvent>> providerChanges;
 
-    _unprocessedAffectedAttributes.clear();
-    _providerChanges.clear();
+    synchronized (this) {
+      unprocessedAffectedAttributes = new HashMap<String, Set<String>>(_unprocessedAffectedAttributes);
+      providerChanges = new HashMap<String, List<ProviderChangeEvent>>(_providerChanges);
+
+      _unprocessedAffectedAttributes.clear();
+      _providerChanges.clear();
+    }
+
+    final NodeData data = new NodeData(unprocessedAffectedAttributes, providerChanges);
     
     final Set<String> affectedNodes = new HashSet<String>(unprocessedAffectedAttributes.keySet());
     
