@@ -211,8 +211,8 @@ final class RuleTableValue extends AbstractAttributeRule implements SliceEvaluat
    {
       // params holds condition/value pairs in row order, so its length is even. The result is the
       // value of the first true condition, unless an unknown condition came before it (then null).
-      // An uncertain condition met before any true one gives Uncertain, or null for a heuristic
-      // rule.
+      // An uncertain condition met before any true or unknown one gives Uncertain, or null for a
+      // heuristic rule.
       int len = params.length;
 
       boolean foundConclusion = false;
@@ -256,9 +256,9 @@ final class RuleTableValue extends AbstractAttributeRule implements SliceEvaluat
          }
          else if (v == Uncertain.INSTANCE)
          {
-            // an uncertain condition makes the conclusion uncertain,
-            // except for a heuristic rule, which concludes nothing
-            if (isHeuristicRule())
+            // an uncertain condition makes the conclusion uncertain, except after
+            // an unknown condition or for a heuristic rule, which concludes nothing
+            if (foundConclusion || isHeuristicRule())
             {
                conclusion = null;
                break;
