@@ -71,7 +71,28 @@ final class PdfForm {
         StringBuilder out = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            out.append(c == '\\' && i + 1 < text.length() ? text.charAt(++i) : c);
+            if (c != '\\' || i + 1 >= text.length()) {
+                out.append(c);
+                continue;
+            }
+            c = text.charAt(++i);
+            if (c >= '0' && c <= '7') {
+                int end = i + 1;
+                while (end < text.length() && end < i + 3 && text.charAt(end) >= '0' && text.charAt(end) <= '7') {
+                    end++;
+                }
+                out.append((char) (Integer.parseInt(text.substring(i, end), 8) & 0xFF));
+                i = end - 1;
+            } else if ("nrtbf".indexOf(c) >= 0) {
+                out.append("\n\r\t\b\f".charAt("nrtbf".indexOf(c)));
+            } else if (c == '\r' || c == '\n') {
+                // A backslash at the end of a line continues the string on the next line.
+                if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+                    i++;
+                }
+            } else {
+                out.append(c);
+            }
         }
         return out.toString();
     }
