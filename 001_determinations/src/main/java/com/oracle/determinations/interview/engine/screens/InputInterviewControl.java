@@ -254,7 +254,7 @@ public abstract class InputInterviewControl extends InterviewControl {
 		}
 		
 		// For entity "person", the placeholder instance name is "##Template_person##".
-		if (parentCtx.getInstanceName().equals("##Template##")) {
+		if (parentCtx.getInstanceName().startsWith("##Template")) {
 			return new InterviewInstanceIdentifier(ent.getName(), "##Template_" + ent.getName() + "##");
 		}
 		else {
