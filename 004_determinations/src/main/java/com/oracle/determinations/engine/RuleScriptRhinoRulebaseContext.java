@@ -4,10 +4,10 @@ import com.oracle.determinations.engine.exceptions.RuleScriptException;
 
 import java.util.List;
 
-import sun.org.mozilla.javascript.internal.Context;
-import sun.org.mozilla.javascript.internal.RhinoException;
-import sun.org.mozilla.javascript.internal.Scriptable;
-import sun.org.mozilla.javascript.internal.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Loads a rulebase's scripts into a scope of its own, whose prototype is one sealed scope shared
