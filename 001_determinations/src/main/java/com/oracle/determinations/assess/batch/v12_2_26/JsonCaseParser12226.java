@@ -220,12 +220,12 @@ public class JsonCaseParser12226 implements JsonCaseParser {
 
                 final Object id = jsonChildInst.opt("@id");
                 if (id == null || JSONObject.NULL.equals(id)) {
-                    batchCase.addErrorEvent(new BatchEntityReadErrorEvent("global", null, "Missing property '@id'"));
+                    batchCase.addErrorEvent(new BatchEntityReadErrorEvent(relationship.getTargetEntity().getName(), null, "Missing property '@id'"));
                     continue;
                 }
 
                 if (id instanceof JSONObject || id instanceof JSONArray) {
-                    batchCase.addErrorEvent(new BatchPropertyReadErrorEvent("global", null, "@id", "Invalid value for property '@id'. Value must be a boolean, string or number"));
+                    batchCase.addErrorEvent(new BatchPropertyReadErrorEvent(relationship.getTargetEntity().getName(), null, "@id", "Invalid value for property '@id'. Value must be a boolean, string or number"));
                     continue;
                 }
 
