@@ -296,6 +296,18 @@ public class ModuleRule extends AbstractRule
 						// Stored numeric values are Doubles, so widen to match existing instances.
 						identifyingValue = Double.valueOf(((Integer) identifyingValue).intValue());
 					}
+					if (identifyingValue instanceof String && identifyingAttribute.getValueType() == 16)
+					{
+						try
+						{
+							// Stored dates are YearMonthDay values, so parse to match existing instances.
+							identifyingValue = YearMonthDay.fromString((String) identifyingValue);
+						}
+						catch (Exception ex)
+						{
+							// Left as is; mapResponse reports the invalid date.
+						}
+					}
 				}
 
 				if (identifyingValue == null)
@@ -568,7 +580,14 @@ public class ModuleRule extends AbstractRule
 	{
 		while (instance.getEntity() != m_Entity)
 		{
-			instance = instance.getContainingEntityInstance();
+			if (instance.isHypothetical())
+			{
+				instance = instance.getSession().getHypotheticalEntityInstance(instance.getEntity().getParentEntity());
+			}
+			else
+			{
+				instance = instance.getContainingEntityInstance();
+			}
 		}
 		backwardChain(m_inputMapping, instance, reporter, ruleRelevance);
 	}
