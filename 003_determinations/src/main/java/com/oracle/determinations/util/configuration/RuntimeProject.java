@@ -130,6 +130,7 @@ public class RuntimeProject {
 			item.put("latestVersion", project.latestVersion);
 			item.put("namespace", project.namespace);
 			item.put("workspace", project.workspace);
+			item.put("services", new JSONArray());
 			for (DeploymentService service : project.services) {
 				item.append("services", service.toString());
 			}
