@@ -102,9 +102,8 @@ final class ApacheHttpResponse implements HttpResponse {
             if ("gzip".equalsIgnoreCase(enc)) {
                 return new GZIPInputStream(orig);
             } else if ("deflate".equalsIgnoreCase(enc)) {
-                // With nowrap set to true, the data is expected as raw DEFLATE without a zlib
-                // header or checksum.
-                return new InflaterInputStream(orig, new Inflater(true));
+                // The data is expected as DEFLATE wrapped in a zlib header and checksum.
+                return new InflaterInputStream(orig, new Inflater());
             }
         }
         return orig;
