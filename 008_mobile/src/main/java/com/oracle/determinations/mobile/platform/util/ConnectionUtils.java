@@ -56,14 +56,14 @@ public class ConnectionUtils {
   }
   
   /**
-   * "deflate" is read as raw deflate, because the Inflater is built with nowrap true, so no zlib
-   * header is expected. Any other encoding, or none, passes through unchanged.
+   * "deflate" is read as deflate data wrapped in a zlib header. Any other encoding, or none, passes
+   * through unchanged.
    */
   private static InputStream getInputStream(InputStream stream, String enc) throws IOException {
     if ("gzip".equalsIgnoreCase(enc))
       stream = new GZIPInputStream(stream);
     else if ("deflate".equalsIgnoreCase(enc))
-      stream = new InflaterInputStream(stream, new Inflater(true));
+      stream = new InflaterInputStream(stream, new Inflater());
     return stream;
   }
 
