@@ -84,7 +84,7 @@ public class ObservableServletOutputStream extends ServletOutputStream {
     @Override
     public void print(long l) throws IOException {
         servletOutputStream.print(l);
-        byte[] bytes = ByteBuffer.allocate(Long.BYTES).putLong(l).array();
+        byte[] bytes = String.valueOf(l).getBytes("UTF-8");
         observableOutputStream.onBytesWritten(bytes, 0, bytes.length);
     }
 
@@ -143,9 +143,7 @@ public class ObservableServletOutputStream extends ServletOutputStream {
     @Override
     public void println(long l) throws IOException {
         servletOutputStream.println(l);
-        // ByteBuffer is big-endian by default. The buffer holds 8 bytes of long and 2 bytes for
-        // the char, 10 in all.
-        byte[] bytes = ByteBuffer.allocate(Long.BYTES + Character.BYTES).putLong(l).putChar('\n').array();
+        byte[] bytes = (String.valueOf(l) + '\n').getBytes("UTF-8");
         observableOutputStream.onBytesWritten(bytes, 0, bytes.length);
     }
 
