@@ -654,7 +654,7 @@ public class Attribute implements ModelItem
          throw new IllegalArgumentException("Entity instance does not match expected entity");
 
       // type 1 is binary; byte value 0 is unknown
-      if (m_Type == 1)
+      if (m_Type == AttributeType.BOOLEAN)
          return (instance.getBooleanByteValue(m_Slot) == 0);
       // For non-binary types, null means unknown. The Uncertain singleton is a value here, so an
       // uncertain attribute is not unknown.
@@ -696,7 +696,7 @@ public class Attribute implements ModelItem
          throw new IllegalArgumentException("Entity instance does not match expected entity");
 
       // type 1 is binary; byte value 3 is uncertain
-      if (m_Type == 1)
+      if (m_Type == AttributeType.BOOLEAN)
          return (instance.getBooleanByteValue(m_Slot) == 3);
       // The uncertain marker is compared by identity with the Uncertain singleton.
       return (instance.getNonBooleanValue(m_Slot) == Uncertain.INSTANCE);
@@ -749,7 +749,7 @@ public class Attribute implements ModelItem
          }
       }
       // type 1 is binary
-      if (m_Type == 1)
+      if (m_Type == AttributeType.BOOLEAN)
          instance.setBooleanValue(this, value, false);
       else
          instance.setNonBooleanValue(this, value, false);
@@ -821,7 +821,7 @@ public class Attribute implements ModelItem
       //
       // Set the value in the fact data (type 1 is binary)
       //
-      if (m_Type == 1)
+      if (m_Type == AttributeType.BOOLEAN)
       {
          //
          // Only request a think if the value actually changed
@@ -844,19 +844,19 @@ public class Attribute implements ModelItem
             // Normalize basic attribute values to appropriate types
             // (16 date, 64 date time, 0xc number bits, 2 text, -128 time of day)
             //---
-            if (m_Type == 16)
+            if (m_Type == AttributeType.DATE)
                outputValue = DateUtils.normalizeDate(tv);
             else
-            if (m_Type == 64)
+            if (m_Type == AttributeType.DATETIME)
                outputValue = DateTimeUtils.normalizeDateTime(tv);
             else
-            if ((m_Type & 0xc) != 0)
+            if ((m_Type & AttributeType.NUMBER_OR_CURRENCY) != 0)
                outputValue = NumberUtils.normalizeTemporalNumber(tv);
             else
-            if (m_Type == 2)
+            if (m_Type == AttributeType.TEXT)
                outputValue = TextUtils.normalizeTemporalText(tv);
             else
-            if (m_Type == -128)
+            if (m_Type == AttributeType.TIME_OF_DAY)
                outputValue = TimeOfDayUtils.normalizeTemporalTimeOfDay(tv);
             else
                throw new IllegalStateException ("Cannot determine type of attribute to set temporal value");
@@ -874,15 +874,15 @@ public class Attribute implements ModelItem
                //---
                outputValue = value;
             }
-            else if (m_Type == 16)
+            else if (m_Type == AttributeType.DATE)
                outputValue = DateUtils.normalizeDate(value);
-            else if (m_Type == 64)
+            else if (m_Type == AttributeType.DATETIME)
                outputValue = DateTimeUtils.normalizeDateTime(value);
-            else if ((m_Type & 0xc) != 0)
+            else if ((m_Type & AttributeType.NUMBER_OR_CURRENCY) != 0)
                outputValue = NumberUtils.normalizeNumber((Number)value);
-            else if (m_Type == 2)
+            else if (m_Type == AttributeType.TEXT)
                outputValue = TextUtils.normalizeText((String)value);
-            else if (m_Type == -128)
+            else if (m_Type == AttributeType.TIME_OF_DAY)
                outputValue = TimeOfDayUtils.normalizeTimeOfDay((TimeOfDay)value);
             else
                throw new IllegalStateException ("Cannot determine type of attribute to set value");
@@ -947,7 +947,7 @@ public class Attribute implements ModelItem
          throw new IllegalArgumentException("Entity instance does not match expected entity");
 
       // type 1 is binary; byte value 4 marks a temporal value
-      if (m_Type == 1)
+      if (m_Type == AttributeType.BOOLEAN)
       {
          // Byte value 4 means the binary value is temporal and is kept apart from the byte slot.
          // Any other byte value is converted directly to its object form.
@@ -995,7 +995,7 @@ public class Attribute implements ModelItem
       //---
       // Not inferred if still unknown (type 1 is binary; byte value 0 is unknown)
       //---
-      if (m_Type == 1)
+      if (m_Type == AttributeType.BOOLEAN)
       {
          // An unknown value is never reported as inferred, even though it is also not user set.
          if (instance.getBooleanByteValue(m_Slot) == 0)
@@ -1278,7 +1278,7 @@ public class Attribute implements ModelItem
    PersonType getPersonType(EntityInstance instance)
    {
       // type 2 is text
-      if (m_Type != 2)
+      if (m_Type != AttributeType.TEXT)
          return PersonType.THIRD_PERSON;
       // Only text attributes (type 2) can be second person; every other type is always third
       // person.
@@ -1297,7 +1297,7 @@ public class Attribute implements ModelItem
    void setPersonType(EntityInstance instance, PersonType personType)
    {
       // type 2 is text
-      if (m_Type != 2)
+      if (m_Type != AttributeType.TEXT)
          throw new IllegalStateException("Can only set a person type on a text attribute");
 
       // Any person type other than SECOND_PERSON, including null, stores false, meaning third
@@ -1429,7 +1429,7 @@ public class Attribute implements ModelItem
       //---
       // Binary values (type 1) are not checked
       //---
-      if (m_Type == 1)
+      if (m_Type == AttributeType.BOOLEAN)
          return;
       // The label used in validation messages is the BASIC raw text when the default sentence text
       // has a phrase for this attribute; otherwise it is the attribute name.

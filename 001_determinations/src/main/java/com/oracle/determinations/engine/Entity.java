@@ -227,8 +227,8 @@ public class Entity implements ModelItem
         
         // The flag only ever goes from false to true. Value types 64 and -128 set it, and no other
         // type does.
-        m_TimeAttribute = m_TimeAttribute || valueType == 64 ||
-        								     valueType == -128;
+        m_TimeAttribute = m_TimeAttribute || valueType == AttributeType.DATETIME ||
+        								     valueType == AttributeType.TIME_OF_DAY;
         
         
         return attribute;

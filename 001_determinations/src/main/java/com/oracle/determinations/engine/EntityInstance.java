@@ -427,7 +427,7 @@ public class EntityInstance
 	boolean isUserSet (int slot, byte type)
 	{
 		// Type 1 selects the boolean user-set bits. Every other type uses the non-boolean bits.
-		if( type == 1)
+		if( type == AttributeType.BOOLEAN)
 			return m_UserSetBooleans.get (slot);
 		else
 			return m_UserSetValues.get (slot); // any non-boolean type

@@ -288,7 +288,7 @@ final class EntityInstanceRule extends AbstractRule
             throw new IllegalArgumentException("Inferred entity instance identity is not compatible with the identifying attribute of the inferred entity");
         }
         // Value type 1 is boolean
-        if (option.conditionExpression.getValueType() != 1)
+        if (option.conditionExpression.getValueType() != AttributeType.BOOLEAN)
         {
             throw new IllegalArgumentException("Condition for inferred entity instance should be boolean");
         }

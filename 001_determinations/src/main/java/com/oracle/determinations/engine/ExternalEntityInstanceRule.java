@@ -60,7 +60,7 @@ public class ExternalEntityInstanceRule extends AbstractRule
         m_InstantiatedEntity = instantiatedEntity;
         m_Relationship = instantiatedEntity.getContainingRelationship();
         // Value type 2 is text
-        if (m_InstantiatedEntity.getIdentifyingAttribute() == null || m_InstantiatedEntity.getIdentifyingAttribute().getValueType() != 2)
+        if (m_InstantiatedEntity.getIdentifyingAttribute() == null || m_InstantiatedEntity.getIdentifyingAttribute().getValueType() != AttributeType.TEXT)
         {
             throw new IllegalArgumentException("Externally inferred instances must have an identifying attribute of type text: " + m_InstantiatedEntity);
         }

@@ -196,22 +196,22 @@ public class ModuleRule extends AbstractRule
 
 		switch (attr.getValueType())
 		{
-		case 1:
+		case AttributeType.BOOLEAN:
 			if (!(v instanceof Boolean))
 			{
 				throw new RuleScriptException("Error while invoking Decision Service '" + m_moduleName + "'. Unexpected type for field '" + field + "'", m_source, 0);
 			}
 			break;
 
-		case 2:
+		case AttributeType.TEXT:
 			if (!(v instanceof String))
 			{
 				throw new RuleScriptException("Error while invoking Decision Service '" + m_moduleName + "'. Unexpected type for field '" + field + "'", m_source, 0);
 			}
 			break;
 
-		case 4:
-		case 8:
+		case AttributeType.NUMBER:
+		case AttributeType.CURRENCY:
 			if (v instanceof Integer)
 			{
 				// Whole numbers may arrive as Integer. They are widened to Double, so 3 is stored
@@ -223,7 +223,7 @@ public class ModuleRule extends AbstractRule
 				throw new RuleScriptException("Error while invoking Decision Service '" + m_moduleName + "'. Unexpected type for field '" + field + "'", m_source, 0);
 			}
 			break;
-		case 16:
+		case AttributeType.DATE:
 			if (v instanceof String)
 			{
 				try

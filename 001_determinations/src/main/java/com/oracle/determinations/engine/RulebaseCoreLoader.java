@@ -609,7 +609,7 @@ final class RulebaseCoreLoader
                     (m_MinVal != null) || // set to non-default
                     integerOnly) // set to non-default
                 return new NumberAttributeRestrictions(m_MinVal, m_MaxVal, integerOnly);
-        } else if ((attrType & 0x10) != 0) { // date
+        } else if ((attrType & AttributeType.DATE) != 0) { // date
             YearMonthDay m_MaxVal = maxValStr.equals("") ? null : YearMonthDay.fromString(maxValStr);
             YearMonthDay m_MinVal = minValStr.equals("") ? null : YearMonthDay.fromString(minValStr);
 
@@ -618,7 +618,7 @@ final class RulebaseCoreLoader
             if ((m_MaxVal != null) || // set to non-default
                     (m_MinVal != null)) // set to non-default	 
                 return new DateAttributeRestrictions(m_MinVal, m_MaxVal);
-        } else if ((attrType & 0x40) != 0) { // date-time
+        } else if ((attrType & AttributeType.DATETIME) != 0) { // date-time
             // Date-time bounds are parsed in the rulebase time zone, which must be set before
             // entities are read.
             Date m_MaxVal = maxValStr.equals("") ? 

@@ -346,7 +346,7 @@ public final class RulebaseLoader
 							// A display parent is kept as text only for type 2. Every other type
 							// parses it as a number, and it must equal a parsed value for the
 							// lookup on resolution to find it.
-							if (dataType == 2)
+							if (dataType == AttributeType.TEXT)
 								displayParent = sVal;
 							else {
 								try {
@@ -439,26 +439,26 @@ public final class RulebaseLoader
 	 */
 	static Object getEnumerationValue(String stringVal, byte dataType, TimeZone tz) throws RulebaseLoadException {
 		Object val;
-		if (dataType == 2)
+		if (dataType == AttributeType.TEXT)
 			val = stringVal;
-		else if ((dataType & 0xc) != 0) {
+		else if ((dataType & AttributeType.NUMBER_OR_CURRENCY) != 0) {
 			try {
 				DoublePrecisionFormatter valFormatter = DoublePrecisionFormatter.CANONICAL_ROUNDED;
 				val = valFormatter.parse(stringVal);
 			} catch (Exception ex) { throw new RulebaseLoadException("Invalid number enumeration value: " + stringVal); }
-		} else if ((dataType & 0x10) != 0) {
+		} else if ((dataType & AttributeType.DATE) != 0) {
 			try {
 				val = YearMonthDay.fromString(stringVal);
 			} catch (Exception ex) { throw new RulebaseLoadException("Invalid date enumeration value: " + stringVal); }
-		} else if ((dataType & 0x40) != 0) {
+		} else if ((dataType & AttributeType.DATETIME) != 0) {
 			try {
 				val = DateTimeFormatter.parseDefault(tz, stringVal);
 			} catch (Exception ex) { throw new RulebaseLoadException("Invalid date time enumeration value: " + stringVal); }
-		} else if ((dataType & ~0x7f) != 0) {
+		} else if ((dataType & AttributeType.TIME_OF_DAY) != 0) {
 			try {
 				val = TimeFormatter.DEFAULT_FORMATTER.parse(stringVal);
 			} catch (Exception ex) { throw new RulebaseLoadException("Invalid time enumeration value: " + stringVal); }
-		} else if ((dataType & 1) != 0) {
+		} else if ((dataType & AttributeType.BOOLEAN) != 0) {
 			// Only the exact, case-sensitive string "true" gives true. Any other text, including
 			// "TRUE", gives false rather than an error.
 			val = stringVal.equals("true");

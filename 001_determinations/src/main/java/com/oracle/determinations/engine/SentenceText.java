@@ -87,7 +87,7 @@ final class SentenceText {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
     // value type 1 is boolean
-    if (attr.getValueType() != 1) {
+    if (attr.getValueType() != AttributeType.BOOLEAN) {
       throw new IllegalArgumentException(
           "Cannot set boolean phrases on non-boolean attribute");
     }
@@ -106,7 +106,7 @@ final class SentenceText {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
     // Any value type other than 1 is stored as value phrases.
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       throw new IllegalArgumentException(
           "Cannot set value phrases on boolean attribute");
     }
@@ -138,7 +138,7 @@ final class SentenceText {
   public String getBaseText(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       // Null means no boolean phrases were registered for this attribute.
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
@@ -162,7 +162,7 @@ final class SentenceText {
   public boolean hasSentencePhrase(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       // This is the only lookup that returns false for slots beyond the arrays. Every other getter
       // indexes directly and throws ArrayIndexOutOfBoundsException instead.
       if (entity >= m_BooleanSentences.length
@@ -213,7 +213,7 @@ final class SentenceText {
   public String getPositiveText(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -235,7 +235,7 @@ final class SentenceText {
     String text;
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -264,7 +264,7 @@ final class SentenceText {
     // Boolean and value attributes each go through the second-person lookup for their own phrase
     // type.
     String text = null;
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       final SentenceBooleanPhrases booleanPhrases = getBooleanPhrases(attr,
           instance);
       if (booleanPhrases != null) {
@@ -289,7 +289,7 @@ final class SentenceText {
   public String getNegativeText(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -311,7 +311,7 @@ final class SentenceText {
   public String getSubstitutedNegativeText(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -336,7 +336,7 @@ final class SentenceText {
 
     // The type is checked here so the negative-text message is thrown before getBooleanPhrases
     // could throw its own.
-    if (attr.getValueType() != 1) {
+    if (attr.getValueType() != AttributeType.BOOLEAN) {
       throw new IllegalArgumentException(
           "Cannot get negative text value for non-statement type");
     }
@@ -357,7 +357,7 @@ final class SentenceText {
   public String getQuestionText(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -379,7 +379,7 @@ final class SentenceText {
     String text;
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -451,7 +451,7 @@ final class SentenceText {
 
     // Only boolean attributes index m_BooleanSentences; any other attribute's slot belongs to the
     // value arrays.
-    if (attr.getValueType() != 1) {
+    if (attr.getValueType() != AttributeType.BOOLEAN) {
       throw new IllegalArgumentException(
           "Can only get boolean phrases for boolean attributes");
     }
@@ -497,7 +497,7 @@ final class SentenceText {
   public String getSubstitutedQuestionText(Attribute attr,
       EntityInstance instance) {
     String text = null;
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       final SentenceBooleanPhrases booleanPhrases = getBooleanPhrases(attr, instance);
       if (booleanPhrases != null) {
         text = booleanPhrases.getQuestion();
@@ -520,7 +520,7 @@ final class SentenceText {
   public String getUncertainText(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -541,7 +541,7 @@ final class SentenceText {
     String text;
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -566,7 +566,7 @@ final class SentenceText {
   public String getSubstitutedUncertainText(Attribute attr,
       EntityInstance instance) {
     String text = null;
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       final SentenceBooleanPhrases phrases= getBooleanPhrases(attr,
           instance);
       if (phrases != null) {
@@ -592,7 +592,7 @@ final class SentenceText {
     String text;
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -618,7 +618,7 @@ final class SentenceText {
   public String getSubstitutedUnknownText(Attribute attr,
       EntityInstance instance) {
     String text = null;
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       final SentenceBooleanPhrases phrases= getBooleanPhrases(attr,
           instance);
       if (phrases != null) {
@@ -646,7 +646,7 @@ final class SentenceText {
   public String getPhraseText(Attribute attr) {
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -667,7 +667,7 @@ final class SentenceText {
     String text;
     final int entity = (attr.getEntity().getSlot());
     final int attribute = (attr.getSlot());
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       if (m_BooleanSentences[entity][attribute] == null) {
         return null;
       }
@@ -706,7 +706,7 @@ final class SentenceText {
    * @return the correctly substituted phrase
    */
   public String getSubstitutedPhraseText(Attribute attr, EntityInstance instance) {
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       String phraseText = getSubstitutedPositiveText(attr, instance);
       // A boolean holding a temporal value gets its formatted value appended in parentheses with
       // no space, matching code 4 in getSubstitutedCurrentText.
@@ -755,7 +755,7 @@ final class SentenceText {
    */
   public String getSubstitutedCurrentText(Attribute attr,
       EntityInstance instance) {
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       // The boolean byte is read by the attribute's slot on this instance, so an instance of
       // another entity would read an unrelated value.
       if (instance.getEntity() != attr.getEntity()) {
@@ -807,7 +807,7 @@ final class SentenceText {
       SentenceForm form) {
     // CURRENT is resolved to a concrete form first, so it never reaches the checks below.
     SentenceForm calculatedForm = getCalculatedForm(attr, instance, form);
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       SentenceBooleanPhrases phrases = getBooleanPhrases(attr, instance);
       // Phrases must be registered for the attribute, because their getters are called with no
       // null check.
@@ -864,7 +864,7 @@ final class SentenceText {
       return form;
     }
     SentenceForm calculatedForm;
-    if (attr.getValueType() == 1) {
+    if (attr.getValueType() == AttributeType.BOOLEAN) {
       // Same entity check as getSubstitutedCurrentText, because the boolean byte is read by
       // attribute slot on this instance.
       if (instance.getEntity() != attr.getEntity()) {

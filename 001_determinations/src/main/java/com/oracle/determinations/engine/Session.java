@@ -457,7 +457,7 @@ public class Session {
             
             // Only global attributes of value type 2 that support second person are changed, and
             // only on the global instance.
-            if (attr.getValueType() == 2 && attr.supportsSecondPerson()) {
+            if (attr.getValueType() == AttributeType.TEXT && attr.supportsSecondPerson()) {
 
                 attr.setPersonType(m_Global, PersonType.SECOND_PERSON);
             }

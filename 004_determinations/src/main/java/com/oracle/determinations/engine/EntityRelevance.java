@@ -84,7 +84,7 @@ public final class EntityRelevance {
     int slot = attr.getSlot();
     // Value type 1 is offset past all value attributes. With 3 value attributes, a type-1
     // attribute in slot 0 maps to slot 3.
-    if (attr.getValueType() == 1)
+    if (attr.getValueType() == AttributeType.BOOLEAN)
       slot += entity.getValueCount();
     return slot;
   }

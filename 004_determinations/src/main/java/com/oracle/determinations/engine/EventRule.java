@@ -43,7 +43,7 @@ public final class EventRule extends AbstractRule
     public void setCondition(Expression condition) {
         // Only the lowest bit of the value type is tested. Any expression with that bit set is
         // accepted, whatever other bits it carries.
-        if ((condition.getValueType() & 1) != 0) {
+        if ((condition.getValueType() & AttributeType.BOOLEAN) != 0) {
             m_Condition = condition;
         } else {
             throw new IllegalArgumentException("Condition for expression rule value must be boolean: " + condition.toString() + " (expression rule)");

@@ -74,7 +74,7 @@ final class GenderHandler
         }
 
         // value type 2 is TEXT
-        if(m_GenderAttribute.getValueType() != 2)
+        if(m_GenderAttribute.getValueType() != AttributeType.TEXT)
         {
             throw new IllegalArgumentException("Gender attribute must be of type TEXT");
         }

@@ -244,9 +244,9 @@ public class RuleScriptRhinoEntityInstanceObject extends ScriptableObject
             return Uncertain.INSTANCE;
         else if (value == Undefined.instance) {
             return null;
-        } else if (attributeType == 1)
+        } else if (attributeType == AttributeType.BOOLEAN)
             return castToBoolean(value);
-        else if (attributeType == 2)
+        else if (attributeType == AttributeType.TEXT)
         {
           // Text attributes accept any script value, and non-strings go through the session
           // formatter instead of JavaScript's own string conversion.
@@ -277,14 +277,14 @@ public class RuleScriptRhinoEntityInstanceObject extends ScriptableObject
           else
             return String.valueOf(value);
         }
-        else if (attributeType == 4 ||
-          attributeType == 8)
+        else if (attributeType == AttributeType.NUMBER ||
+          attributeType == AttributeType.CURRENCY)
           return castToDouble(value);
-        else if (attributeType == 16)
+        else if (attributeType == AttributeType.DATE)
           return castToYMD(value);
-        else if (attributeType == 64)
+        else if (attributeType == AttributeType.DATETIME)
             return castToDate(value);
-        else if (attributeType == -128)
+        else if (attributeType == AttributeType.TIME_OF_DAY)
           return castToTimeOfDay(value);
         else
           return Uncertain.INSTANCE;

@@ -61,16 +61,16 @@ final class RuleTableValue extends AbstractAttributeRule implements SliceEvaluat
    public void addRow(Expression condition, Expression value, RuleTagCollection valueRuleTags)
    {
       // 1 is the boolean type bit
-      if ((condition.getValueType() & 1) == 0)
+      if ((condition.getValueType() & AttributeType.BOOLEAN) == 0)
          throw new IllegalArgumentException("Condition for table rule value must be boolean");
 
       // A numeric attribute accepts a value of any numeric type. Any other attribute needs at
       // least one type bit shared with the value.
       byte attrType = m_Attribute.getValueType();
       // 0xc covers the numeric type bits
-      if ((attrType & 0xc) != 0)
+      if ((attrType & AttributeType.NUMBER_OR_CURRENCY) != 0)
       {
-         if ((value.getValueType() & 0xc) == 0)
+         if ((value.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
             throw new IllegalArgumentException("Cannot set table row value to given expression, type incompatible with the attribute " + m_Attribute.getName() + ": " + AttributeType.toString(attrType) +
                   " cannot be set from " + AttributeType.toString(value.getValueType()));
       }
@@ -89,9 +89,9 @@ final class RuleTableValue extends AbstractAttributeRule implements SliceEvaluat
    public void setFalseValue(Expression falseValue, RuleTagCollection falseValueRuleTags)
    {
       byte attrType = m_Attribute.getValueType();
-      if ((attrType & 0xc) != 0)
+      if ((attrType & AttributeType.NUMBER_OR_CURRENCY) != 0)
       {
-         if ((falseValue.getValueType() & 0xc) == 0)
+         if ((falseValue.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
             throw new IllegalArgumentException("Cannot set false value to given expression, type incompatible with the attribute " + m_Attribute.getName());
       }
       else

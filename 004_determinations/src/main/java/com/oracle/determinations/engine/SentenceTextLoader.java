@@ -216,7 +216,7 @@ final class SentenceTextLoader
         else
         {
             // value type 1 is boolean
-            if ( parsedAttr.getValueType() == 1 )
+            if ( parsedAttr.getValueType() == AttributeType.BOOLEAN )
             {
                 parseBooleanAttribute(parser, parsedAttr, stxt);
             }

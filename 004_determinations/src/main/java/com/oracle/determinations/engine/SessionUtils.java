@@ -169,28 +169,28 @@ public final class SessionUtils
 		}
 		switch(attributeType)
 		{
-		case 1:
+		case AttributeType.BOOLEAN:
 			if( false == (value instanceof Boolean) )
 				throw new IllegalArgumentException("Expected Boolean value");
 			return value;
-		case 4:
-		case 8:
+		case AttributeType.NUMBER:
+		case AttributeType.CURRENCY:
 			return (Double)value;
-		case 2:
+		case AttributeType.TEXT:
 			if( false == (value instanceof String) )
 				throw new IllegalArgumentException("Expected String value");
 			return value;
-		case 16:
+		case AttributeType.DATE:
 			if( false == (value instanceof YearMonthDay) )
 				throw new IllegalArgumentException("Expected YearMonthDay value");
 			return YearMonthDayFormatter.ISO_FORMATTER.format((YearMonthDay)value);
-		case -128:
+		case AttributeType.TIME_OF_DAY:
 			if( false == (value instanceof TimeOfDay) )
 				throw new IllegalArgumentException("Expected TimeOfDay value");
 			return ((TimeOfDay)value).toString();
 		// Formatted in the given zone with Locale.US. The offset suffix is added only when
 		// writeTimeZone is true.
-		case 64:
+		case AttributeType.DATETIME:
 			if( false == (value instanceof Date) )
 				throw new IllegalArgumentException("Expected Date value");
 			String format = writeTimeZone ? "yyyy-MM-dd'T'HH:mm:ssXXX" : "yyyy-MM-dd'T'HH:mm:ss";

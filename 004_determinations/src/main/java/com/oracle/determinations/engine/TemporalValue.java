@@ -724,13 +724,13 @@ class TemporalValue implements Serializable
         {
         switch (dataType)
           {
-        case 1: // boolean
+        case AttributeType.BOOLEAN: // boolean
           if (!(val instanceof Boolean))
             throw new ClassCastException("Temporal Value contains values that are not of type " +
                                          AttributeType.toString(dataType));
           break;
 
-        case 2: // text
+        case AttributeType.TEXT: // text
           if (!(val instanceof String))
             throw new ClassCastException("Temporal Value contains values that are not of type " +
                                          AttributeType.toString(dataType));
@@ -738,26 +738,26 @@ class TemporalValue implements Serializable
 
         // Both numeric codes accept any Number, including the Doubles returned for unboxed
         // changes.
-        case 4: // numeric types
-        case 8:
+        case AttributeType.NUMBER: // numeric types
+        case AttributeType.CURRENCY:
           if (!(val instanceof Number))
             throw new ClassCastException("Temporal Value contains values that are not of type " +
                                          AttributeType.toString(dataType));
           break;
 
-        case 16: // date
+        case AttributeType.DATE: // date
           if (!(val instanceof YearMonthDay))
             throw new ClassCastException("Temporal Value contains values that are not of type " +
                                          AttributeType.toString(dataType));
           break;
 
-        case -128: // time of day
+        case AttributeType.TIME_OF_DAY: // time of day
           if (!(val instanceof TimeOfDay))
             throw new ClassCastException("Temporal Value contains values that are not of type " +
                                          AttributeType.toString(dataType));
           break;
 
-        case 64: // date and time
+        case AttributeType.DATETIME: // date and time
           if (!(val instanceof Date))
             throw new ClassCastException("Temporal Value contains values that are not of type " +
                                          AttributeType.toString(dataType));

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.util.DoubleUtil;
@@ -22,7 +23,7 @@ public final class ExpressionCastToNumber
         super(subExpression);
 
         // Fail if the sub expression is not text
-        if (((subExpression.getValueType() & 2) == 0))
+        if (((subExpression.getValueType() & AttributeType.TEXT) == 0))
         {
             throw new IllegalArgumentException("Cannot cast non-text values "
                     + "to numbers: " + subExpression.toString());
@@ -69,7 +70,7 @@ public final class ExpressionCastToNumber
     @Override
     public byte getValueType()
     {
-        return 4;
+        return AttributeType.NUMBER;
     }
 
     @Override

@@ -49,13 +49,13 @@ public final class ExpressionDateNumeric
 
         // These two checks run before the operator range check, so an out-of-range op with such a
         // left type reports the time or date message instead.
-        if (((m_LeftType & ~0x7f) != 0) && op < ADD_HOURS)
+        if (((m_LeftType & AttributeType.TIME_OF_DAY) != 0) && op < ADD_HOURS)
         {
             throw new IllegalArgumentException("Cannot add days, weeks, months, "
                                                + "or years to a time of day.");
         }
 
-        if (((m_LeftType & 0x10) != 0) && op >= ADD_HOURS)
+        if (((m_LeftType & AttributeType.DATE) != 0) && op >= ADD_HOURS)
         {
             throw new IllegalArgumentException("Cannot add hours, minutes, or " 
                                                + "seconds to a date.");
@@ -76,7 +76,7 @@ public final class ExpressionDateNumeric
         byte type = right.getValueType();
         // The right operand must have a bit of 0xc set, the same test ExpressionDivMod applies to
         // its numeric operands.
-        if (((type & 0xc) == 0))
+        if (((type & AttributeType.NUMBER_OR_CURRENCY) == 0))
         {
             throw new IllegalArgumentException("Cannot perform date expression "
                     + "on right expression with type " + AttributeType.toString(type));
@@ -91,7 +91,7 @@ public final class ExpressionDateNumeric
     {
         
         // If the datatype is a time of day...
-        if (m_LeftType == -128)
+        if (m_LeftType == AttributeType.TIME_OF_DAY)
         {
         	// Extract the parameters and convert to normal integers.
         	TimeOfDay lv = (TimeOfDay) params[0];
@@ -150,7 +150,7 @@ public final class ExpressionDateNumeric
             
             return new TimeOfDay(hour, minute, second);
         }
-        else if (m_LeftType == 16)
+        else if (m_LeftType == AttributeType.DATE)
         {
                 /* If the datatype is a simple date, perform the operation using the
                  * simple date class. */

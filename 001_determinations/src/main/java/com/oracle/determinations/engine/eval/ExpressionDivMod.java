@@ -46,7 +46,7 @@ public final class ExpressionDivMod
 
         // Fail if the left-hand expression is not a numeric expression
         byte leftType = left.getValueType();
-        if (((leftType & 0xc) == 0))
+        if (((leftType & AttributeType.NUMBER_OR_CURRENCY) == 0))
         {
             throw new IllegalArgumentException("Cannot perform numeric "
                     + "expression on left expression with type " 
@@ -55,7 +55,7 @@ public final class ExpressionDivMod
 
         // Fail if the right-hand expression is not a numeric expression
         byte rightType = right.getValueType();
-        if (((rightType & 0xc) == 0))
+        if (((rightType & AttributeType.NUMBER_OR_CURRENCY) == 0))
         {
             throw new IllegalArgumentException("Cannot perform numeric "
                     + "expression on right expression with type " 

@@ -47,7 +47,7 @@ public class ExpressionIf extends SimpleExpression {
 	 */
 	public byte getValueType() {
 		final byte trueType = m_SubExpressions[1].getValueType();
-		return (trueType != -1) ? trueType : m_SubExpressions[2].getValueType();
+		return (trueType != AttributeType.UNCERTAIN) ? trueType : m_SubExpressions[2].getValueType();
 	}
 
 	public Object evaluate (EvaluationContext evalContext, EntityInstance instance) {

@@ -11,7 +11,7 @@ public final class ExpressionIsNumber extends NonConditionalSimpleUnaryExpressio
 		super(textExpression);
 
 		// type bit 2 is text
-		if ((textExpression.getValueType() & 2) == 0)
+		if ((textExpression.getValueType() & AttributeType.TEXT) == 0)
 			throw new IllegalArgumentException("IsNumber expression needs a text expression as its parameter, got " +
 			                                   AttributeType.toString(textExpression.getValueType()));
 	}
@@ -35,7 +35,7 @@ public final class ExpressionIsNumber extends NonConditionalSimpleUnaryExpressio
 	}
 
 	public byte getValueType() {
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	public String toString() {

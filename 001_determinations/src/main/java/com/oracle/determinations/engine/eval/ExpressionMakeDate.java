@@ -12,13 +12,13 @@ public final class ExpressionMakeDate extends NonConditionalSimpleExpression {
 		super(yearExpression, monthExpression, dayExpression);
 
 		// type bits 0xc are the numeric types
-		if ((yearExpression.getValueType() & 0xc) == 0)
+		if ((yearExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("MakeDate expression needs a number as its year parameter, got " +
 			                                   AttributeType.toString(yearExpression.getValueType()));
-		if ((monthExpression.getValueType() & 0xc) == 0)
+		if ((monthExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("MakeDate expression needs a number as its month parameter, got " +
 			                                   AttributeType.toString(monthExpression.getValueType()));
-		if ((dayExpression.getValueType() & 0xc) == 0)
+		if ((dayExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("MakeDate expression needs a number as its day parameter, got " +
 			                                   AttributeType.toString(dayExpression.getValueType()));
 	}
@@ -46,7 +46,7 @@ public final class ExpressionMakeDate extends NonConditionalSimpleExpression {
 	 * 16 is the date type, and the value returned is a YearMonthDay.
 	 */
 	public byte getValueType() {
-		return 16;
+		return AttributeType.DATE;
 	}
 
 	public String toString() {

@@ -22,19 +22,19 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
 		super(baseDateExpression, dayExpression, monthExpression);
 
 		// type bits 0x50 are date and datetime
-		if ((baseDateExpression.getValueType() & 0x50) == 0)
+		if ((baseDateExpression.getValueType() & AttributeType.DATE_OR_DATETIME) == 0)
 			throw new IllegalArgumentException("Next date expression needs a date as its first parameter, got " +
 			                                   AttributeType.toString(baseDateExpression.getValueType()));
 
-		if ((dayExpression.getValueType() & 0xc) == 0)
+		if ((dayExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Next date expression needs a number as its day parameter, got " +
 			                                   AttributeType.toString(dayExpression.getValueType()));
-		if ((monthExpression.getValueType() & 0xc) == 0)
+		if ((monthExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Next date expression needs a number as its month parameter, got " +
 			                                   AttributeType.toString(monthExpression.getValueType()));
 			// A datetime base (type 64) arrives as a java.util.Date. It is converted to a
 			// YearMonthDay in the rulebase's time zone before comparing.
-			implicitCast = (baseDateExpression.getValueType() == 64);
+			implicitCast = (baseDateExpression.getValueType() == AttributeType.DATETIME);
 		
 	}
 
@@ -84,7 +84,7 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
 	}
 
 	public byte getValueType() {
-		return 16;
+		return AttributeType.DATE;
 	}
 
 	public String toString() {

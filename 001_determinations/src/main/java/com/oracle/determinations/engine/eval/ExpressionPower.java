@@ -17,11 +17,11 @@ public final class ExpressionPower extends SimpleBinaryExpression {
 		super(left, right);
 		byte type = left.getValueType();
 		// type bits 0xc are the numeric types
-		if ((type & 0xc) == 0)
+		if ((type & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " +
 			                                   AttributeType.toString(type));
 		type = right.getValueType();
-		if ((type & 0xc) == 0)
+		if ((type & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " +
 			                                   AttributeType.toString(type));
 	}
@@ -94,7 +94,7 @@ public final class ExpressionPower extends SimpleBinaryExpression {
 	 * Only the left operand decides the numeric type; the right operand's type is ignored.
 	 */
 	public byte getValueType() {
-		return (byte) (m_Left.getValueType() & 0xc);
+		return (byte) (m_Left.getValueType() & AttributeType.NUMBER_OR_CURRENCY);
 	}
 
 	public String toString() {

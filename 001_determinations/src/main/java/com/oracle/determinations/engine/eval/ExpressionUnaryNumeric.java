@@ -33,7 +33,7 @@ public final class ExpressionUnaryNumeric extends NonConditionalSimpleUnaryExpre
 
 		byte type = subExpression.getValueType();
 		// type bits 0xc are the numeric types
-		if ((type & 0xc) == 0)
+		if ((type & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Cannot perform numeric unary expression on expression with type " +
 			                                   AttributeType.toString(type));
 
@@ -100,7 +100,7 @@ public final class ExpressionUnaryNumeric extends NonConditionalSimpleUnaryExpre
 	 * input's type instead.
 	 */
 	public byte getValueType() {
-		return 4;
+		return AttributeType.NUMBER;
 	}
 
 	public String toString() {

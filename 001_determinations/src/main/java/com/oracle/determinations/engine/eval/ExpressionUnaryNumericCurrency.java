@@ -25,7 +25,7 @@ public final class ExpressionUnaryNumericCurrency extends NonConditionalSimpleUn
 
 		final byte type = subExpression.getValueType();
 		// type bits 0xc are the numeric types
-		if ((type & 0xc) == 0)
+		if ((type & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Cannot perform numeric unary expression on expression with type " +
 			                                   AttributeType.toString(type));
 
@@ -67,7 +67,7 @@ public final class ExpressionUnaryNumericCurrency extends NonConditionalSimpleUn
 	 * unlike ExpressionUnaryNumeric, which always reports 4.
 	 */
 	public byte getValueType() {
-		return (byte) (m_Left.getValueType() & 0xc);
+		return (byte) (m_Left.getValueType() & AttributeType.NUMBER_OR_CURRENCY);
 	}
 
 	public String toString() {

@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.AttributeValueResetEvent;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
@@ -977,7 +978,7 @@ public class InterviewSession implements InstrumentationDispatchContainer {
 				// For value type 2 an empty string also counts as missing. A non-editable control
 				// whose value differs only gets a warning, and its value is not applied.
 				if (inCtrl.isMandatory() && (newVal == null || newVal == Uncertain.INSTANCE
-						|| ((attr.getValueType() == 2) && newVal.equals("")))) {
+						|| ((attr.getValueType() == AttributeType.TEXT) && newVal.equals("")))) {
 					ctrlResult.addError(new MissingValueError(attr, ident));
 				} else if (!inCtrl.isEditable()
 						&& ((newVal == null && oldVal != null) || (newVal != null && !newVal.equals(oldVal)))) {
@@ -1778,7 +1779,7 @@ public class InterviewSession implements InstrumentationDispatchContainer {
 					attr = ((AttributeControlTemplate) info.getCtrl()).getAttribute();
 					Object val = attr.getValue(info.getInstance());
 					if (val == null || val == Uncertain.INSTANCE
-							|| ((attr.getValueType() == 2) && val.equals(""))) {
+							|| ((attr.getValueType() == AttributeType.TEXT) && val.equals(""))) {
 						result.addError(new MissingValueError(attr, info.getInstanceIdentifier()));
 					}
 				} else if (ctrlTmpl.getControlType() == ControlType.ATTACHMENT) {

@@ -11,6 +11,7 @@ import com.oracle.determinations.assess.data.AttributeOutcome;
 import com.oracle.determinations.assess.data.DecisionReportConfig;
 import com.oracle.determinations.assess.data.RelationshipOutcome;
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
@@ -217,16 +218,16 @@ public class SessionTranscriptWriter {
      */
     private static String getJSONAttrType(byte attrType) {
         switch (attrType) {
-            case 1:
+            case AttributeType.BOOLEAN:
                 return "boolean";
-            case 4:
-            case 8:
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY:
                 return "number";
-            case 16:
+            case AttributeType.DATE:
                 return "date";
-            case 64:
+            case AttributeType.DATETIME:
                 return "datetime";
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 return "timeofday";
             default:
                 return "text";

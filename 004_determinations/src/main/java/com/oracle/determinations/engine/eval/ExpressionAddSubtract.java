@@ -32,12 +32,12 @@ public final class ExpressionAddSubtract extends NonConditionalSimpleBinaryExpre
 		byte leftType = left.getValueType();
 		// Operands whose type shares no bit with 0xC are rejected when the expression is built,
 		// not when it is evaluated.
-		if ((leftType & 0xC) == 0) {
+		if ((leftType & AttributeType.NUMBER_OR_CURRENCY) == 0) {
 			throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type "
 					+ AttributeType.toString(leftType) + ": " + left.toString());
 		}
 		byte rightType = right.getValueType();
-		if ((rightType & 0xC) == 0) {
+		if ((rightType & AttributeType.NUMBER_OR_CURRENCY) == 0) {
 			throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type "
 					+ AttributeType.toString(rightType));
 		}

@@ -14,13 +14,13 @@ public final class ExpressionAtan2 extends NonConditionalSimpleBinaryExpression 
 		super(left, right);
 		// Check Left/Right type
 		byte type = left.getValueType();
-		if ((type & 0xc) == 0) {
+		if ((type & AttributeType.NUMBER_OR_CURRENCY) == 0) {
 			throw new IllegalArgumentException(
 				"Cannot perform numeric expression on left expression with type "
 				+ AttributeType.toString(type) + ": " + left.toString());
 		}
 		type = right.getValueType();
-		if ((type & 0xc) == 0) {
+		if ((type & AttributeType.NUMBER_OR_CURRENCY) == 0) {
 			throw new IllegalArgumentException(
 				"Cannot perform numeric expression on right expression with type "
 				+ AttributeType.toString(type));
@@ -46,7 +46,7 @@ public final class ExpressionAtan2 extends NonConditionalSimpleBinaryExpression 
 
 	@Override
 	public byte getValueType() {
-		return 4;
+		return AttributeType.NUMBER;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public final class ExpressionBinaryMinMax extends NonConditionalSimpleBinaryExpr
 		// pass the 0xC mask, and then yield 0x8.
 		if ((leftType & rightType) == 0) {
 			// If the left and right are of different types, and numeric, return decimal type
-			if ( (leftType & 0xC) == 0 || (rightType & 0xC) == 0 ) {
+			if ( (leftType & AttributeType.NUMBER_OR_CURRENCY) == 0 || (rightType & AttributeType.NUMBER_OR_CURRENCY) == 0 ) {
 				throw new IllegalArgumentException("Cannot perform min/max expression on expression with mixed types "
 						+ AttributeType.toString(leftType) + " and " + AttributeType.toString(rightType));
 			}

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -32,7 +33,7 @@ public final class ExpressionCastToDate extends NonConditionalSimpleUnaryExpress
 
 	@Override
 	public byte getValueType() {
-		return 16;
+		return AttributeType.DATE;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.text.DateTimeFormatter;
@@ -21,7 +22,7 @@ public final class ExpressionCastToDateTime
       byte subType = subExpression.getValueType();
 
       // 2 is the text value type
-      if ((subType & 2) == 0)
+      if ((subType & AttributeType.TEXT) == 0)
          throw new IllegalArgumentException("Cannot cast non-text values to dates: " + subExpression.toString());
    }
 
@@ -56,7 +57,7 @@ public final class ExpressionCastToDateTime
    public byte getValueType()
    {
       // date-time value type
-      return 64;
+      return AttributeType.DATETIME;
    }
 
    public String toString()

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.TimeOfDay;
@@ -19,7 +20,7 @@ public final class ExpressionCastToTimeOfDay
       byte subType = subExpression.getValueType();
 
       // 2 is the text value type
-      if ((subType & 2) == 0)
+      if ((subType & AttributeType.TEXT) == 0)
          throw new IllegalArgumentException("Can not cast non-text value to time of day: " + subExpression.toString());
    }
 
@@ -43,7 +44,7 @@ public final class ExpressionCastToTimeOfDay
    public byte getValueType()
    {
       // time-of-day value type
-      return -128;
+      return AttributeType.TIME_OF_DAY;
    }
 
    public String toString()

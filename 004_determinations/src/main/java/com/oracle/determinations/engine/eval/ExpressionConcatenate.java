@@ -1,6 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
 
@@ -59,7 +60,7 @@ public final class ExpressionConcatenate
    public byte getValueType()
    {
       // text value type
-      return 2;
+      return AttributeType.TEXT;
    }
 
    @Override

@@ -18,12 +18,12 @@ public final class ExpressionContains
       super(textExpression, substringExpression);
 
       // 2 is the text value type
-      if ((textExpression.getValueType() & 2) == 0)
+      if ((textExpression.getValueType() & AttributeType.TEXT) == 0)
          throw new IllegalArgumentException("Contains expression needs a text expression as its first parameter, got " + AttributeType.toString(textExpression.getValueType()));
 
       // Both operands need the text bit. The check is also rerun on deserialization through
       // readResolve.
-      if ((substringExpression.getValueType() & 2) == 0)
+      if ((substringExpression.getValueType() & AttributeType.TEXT) == 0)
          throw new IllegalArgumentException("Contains expression needs a text expression as its second parameter, got " + AttributeType.toString(substringExpression.getValueType()));
    }
 
@@ -62,7 +62,7 @@ public final class ExpressionContains
    public byte getValueType()
    {
       // boolean value type
-      return 1;
+      return AttributeType.BOOLEAN;
    }
 
    @Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 /**
@@ -26,7 +27,7 @@ public final class ExpressionCurrentDate
    public byte getValueType()
    {
       // date value type
-      return 16;
+      return AttributeType.DATE;
    }
 
    public void acceptChildren(ExpressionVisitor pVisitor, Object defaultAnswer) {}

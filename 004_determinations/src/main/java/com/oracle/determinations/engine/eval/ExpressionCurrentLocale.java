@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 /**
@@ -26,7 +27,7 @@ public final class ExpressionCurrentLocale
    public byte getValueType()
    {
       // text value type
-      return 2;
+      return AttributeType.TEXT;
    }
 
    public void acceptChildren(ExpressionVisitor pVisitor, Object defaultAnswer) {}

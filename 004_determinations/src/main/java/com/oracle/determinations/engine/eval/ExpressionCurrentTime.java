@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 /**
@@ -26,7 +27,7 @@ public final class ExpressionCurrentTime
    public byte getValueType()
    {
       // date-time value type
-      return 64;
+      return AttributeType.DATETIME;
    }
 
    public void acceptChildren(ExpressionVisitor pVisitor, Object defaultAnswer) {}

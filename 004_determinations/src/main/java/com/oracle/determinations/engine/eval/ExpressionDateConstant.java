@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -70,7 +71,7 @@ public final class ExpressionDateConstant
    public byte getValueType()
    {
       // date value type
-      return 16;
+      return AttributeType.DATE;
    }
 
    // Statics

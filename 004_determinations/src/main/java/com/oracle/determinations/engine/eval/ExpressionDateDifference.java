@@ -354,7 +354,7 @@ public final class ExpressionDateDifference
    public byte getValueType()
    {
       // number value type
-      return 4;
+      return AttributeType.NUMBER;
    }
 
    @Override

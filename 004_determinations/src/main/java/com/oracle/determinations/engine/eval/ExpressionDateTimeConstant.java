@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -60,7 +61,7 @@ public final class ExpressionDateTimeConstant
 	public byte getValueType()
 	{
 		// Both constructor forms report the same type.
-		return 64;
+		return AttributeType.DATETIME;
 	}
 
 

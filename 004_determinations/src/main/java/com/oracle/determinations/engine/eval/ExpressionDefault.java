@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -25,7 +26,7 @@ public class ExpressionDefault
 		byte		leftType = m_Left.getValueType();
 
 		// A left type of -1 defers to the default expression's type.
-		return leftType != -1 ? leftType : m_Right.getValueType();
+		return leftType != AttributeType.UNCERTAIN ? leftType : m_Right.getValueType();
 	}
 
 

@@ -14,11 +14,11 @@ public final class ExpressionEndsWith
 	public ExpressionEndsWith(Expression textExpression, Expression substringExpression)
 	{
 		super(textExpression, substringExpression);
-		if ((textExpression.getValueType() & 2) == 0)
+		if ((textExpression.getValueType() & AttributeType.TEXT) == 0)
 			throw new IllegalArgumentException
 				("EndsWith expression needs a text expression as its first parameter, got " +
 					AttributeType.toString(textExpression.getValueType()));
-		if ((substringExpression.getValueType() & 2) == 0)
+		if ((substringExpression.getValueType() & AttributeType.TEXT) == 0)
 			throw new IllegalArgumentException
 				("EndsWith expression needs a text expression as its second parameter, got " +
 					AttributeType.toString(substringExpression.getValueType()));
@@ -46,7 +46,7 @@ public final class ExpressionEndsWith
 	@Override
 	public byte getValueType()
 	{
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 

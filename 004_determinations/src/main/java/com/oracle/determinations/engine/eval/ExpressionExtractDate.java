@@ -47,12 +47,12 @@ public final class ExpressionExtractDate
 			throw new IllegalArgumentException("Cannot perform Date unary expression on expression with type "
 							+ AttributeType.toString(type));
 
-		if (op < HOUR && (type & ~0x7f) != 0)
+		if (op < HOUR && (type & AttributeType.TIME_OF_DAY) != 0)
 			throw new IllegalArgumentException
 							("Cannot extract DAY, MONTH, YEAR, or DATE from expression with type "
 							+ AttributeType.toString(type));
 
-		if (op > DATE && (type & 0x10) != 0)
+		if (op > DATE && (type & AttributeType.DATE) != 0)
 			throw new IllegalArgumentException
 							("Cannot extract HOUR, MINUTE, SECOND, or TIME_OF_DAY from expression with type "
 							+ AttributeType.toString(type));

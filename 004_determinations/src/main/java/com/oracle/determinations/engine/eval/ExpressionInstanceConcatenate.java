@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -12,8 +13,8 @@ public final class ExpressionInstanceConcatenate extends ExpressionWithRelations
     public ExpressionInstanceConcatenate (EntityExpression relationship, Expression val, Expression separator, String scopeId)
     {
         super (relationship, val, separator, scopeId);
-        if ( ! (   val.getValueType() == 2 &&
-                   separator.getValueType() == 2
+        if ( ! (   val.getValueType() == AttributeType.TEXT &&
+                   separator.getValueType() == AttributeType.TEXT
                )
            )
             throw new IllegalArgumentException ("Value and separator for InstanceConcatenate() must be text");

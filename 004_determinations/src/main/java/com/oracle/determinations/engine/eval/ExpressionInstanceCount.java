@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -13,7 +14,7 @@ public final class ExpressionInstanceCount  extends ExpressionWithRelationship
     {
         super (relationship, qualifier);
         
-        if (0 == (qualifier.getValueType() & 1))
+        if (0 == (qualifier.getValueType() & AttributeType.BOOLEAN))
             throw new IllegalArgumentException ("Qualifier for instance count must be boolean");
     }
     
@@ -22,7 +23,7 @@ public final class ExpressionInstanceCount  extends ExpressionWithRelationship
         super (relationship, qualifier, scopeId);
         if (relationship == null)
             throw new NullPointerException ("Relationship for instance count should not be null");
-        if (0 == (qualifier.getValueType() & 1))
+        if (0 == (qualifier.getValueType() & AttributeType.BOOLEAN))
             throw new IllegalArgumentException ("Qualifier for instance count must be boolean");
     }
     
@@ -62,7 +63,7 @@ public final class ExpressionInstanceCount  extends ExpressionWithRelationship
     
     public byte getValueType()
     {
-        return 4;
+        return AttributeType.NUMBER;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -19,7 +20,7 @@ public final class ExpressionInstanceDistinctValue  extends ExpressionWithRelati
     {
         super (relationship, condition, value, scopeId);
         
-        if (0 == (condition.getValueType() & 1))
+        if (0 == (condition.getValueType() & AttributeType.BOOLEAN))
             throw new IllegalArgumentException ("condition for instance distinct value must be boolean");
     }
     

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -22,10 +23,10 @@ public final class ExpressionInstanceMinMax extends ExpressionWithRelationship
         // value.
         if (op < MAXIMUM || op > MINIMUM)
             throw new IllegalArgumentException ("Cannot decipher operator " + op);
-        if (val.getValueType() == 1)
+        if (val.getValueType() == AttributeType.BOOLEAN)
             throw new NullPointerException ("Sequence for instance minimum/maximum cannot be of type Boolean");
 
-        if (0 == (qualifier.getValueType() & 1))
+        if (0 == (qualifier.getValueType() & AttributeType.BOOLEAN))
             throw new IllegalArgumentException ("Qualifier for instance minimum/maximum must be boolean");
 
         m_Op = op;
@@ -37,10 +38,10 @@ public final class ExpressionInstanceMinMax extends ExpressionWithRelationship
 
         if (op < MAXIMUM || op > MINIMUM)
             throw new IllegalArgumentException ("Cannot decipher operator " + op);
-        if (val.getValueType() == 1)
+        if (val.getValueType() == AttributeType.BOOLEAN)
             throw new NullPointerException ("Sequence for instance minimum/maximum cannot be of type Boolean");
 
-        if (0 == (qualifier.getValueType() & 1))
+        if (0 == (qualifier.getValueType() & AttributeType.BOOLEAN))
             throw new IllegalArgumentException ("Qualifier for instance minimum/maximum must be boolean");
 
         m_Op = op;

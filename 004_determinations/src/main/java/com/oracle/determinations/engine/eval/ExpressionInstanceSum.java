@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -12,9 +13,9 @@ public final class ExpressionInstanceSum extends ExpressionWithRelationship
     {
         super (relationship, expression, qualifier);
         
-        if (0 == (expression.getValueType() & 0xc))
+        if (0 == (expression.getValueType() & AttributeType.NUMBER_OR_CURRENCY))
             throw new IllegalArgumentException ("Sequence for instance summation must be number of currency");
-        if (0 == (qualifier.getValueType() & 1))
+        if (0 == (qualifier.getValueType() & AttributeType.BOOLEAN))
             throw new IllegalArgumentException ("Qualifier for instance summation must be boolean");
     }
     
@@ -22,9 +23,9 @@ public final class ExpressionInstanceSum extends ExpressionWithRelationship
     {
         super (relationship, expression, qualifier, scopeId);
         
-        if (0 == (expression.getValueType() & 0xc))
+        if (0 == (expression.getValueType() & AttributeType.NUMBER_OR_CURRENCY))
             throw new IllegalArgumentException ("Sequence for instance summation must be number of currency");
-        if (0 == (qualifier.getValueType() & 1))
+        if (0 == (qualifier.getValueType() & AttributeType.BOOLEAN))
             throw new IllegalArgumentException ("Qualifier for instance summation must be boolean");
     }
     

@@ -22,21 +22,21 @@ public final class ExpressionIntervalAverage extends IntervalExpression
         
         if (!AttributeType.isCompatible (averageParam.getValueType(), (byte) 12))
             throw new IllegalArgumentException ("Cannot perform IntervalAverage on value with type " + AttributeType.toString(averageParam.getValueType()) + ": " + averageParam.toString());
-        if (selector.getValueType() != 1)
+        if (selector.getValueType() != AttributeType.BOOLEAN)
             throw new IllegalArgumentException ("Cannot perform IntervalAverage for selector with type " + AttributeType.toString(selector.getValueType()) + ": " + selector.toString());
         
         byte    startType = startDate.getValueType();
         byte    endType = endDate.getValueType();
         
-        if (0 == (startType & 0x10))
+        if (0 == (startType & AttributeType.DATE))
             throw new IllegalArgumentException ("Cannot perform IntervalAverage for start date with type " + AttributeType.toString(startType) + ": " + startDate.toString());
-        if (0 == (endType & 0x10))
+        if (0 == (endType & AttributeType.DATE))
             throw new IllegalArgumentException ("Cannot perform IntervalAverage for end date with type " + AttributeType.toString(endType) + ": " + endDate.toString());
     }
     
     public byte    getValueType()
     {
-        return 4;
+        return AttributeType.NUMBER;
     }
 
     public Object evaluateSliceInterval (   EntityInstance   instance,

@@ -27,13 +27,13 @@ public final class ExpressionIntervalCountDistinct
 		byte	startType = startDate.getValueType();
 		byte	endType = endDate.getValueType();
 		
-		if ((startType & 0x10) == 0) {
+		if ((startType & AttributeType.DATE) == 0) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalCountDistinct for startDate with type " + AttributeType.toString(startType) + ": " + startDate.toString()));
 		}
-		if ((endType & 0x10) == 0) {
+		if ((endType & AttributeType.DATE) == 0) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalCountDistinct for endDate with type " + AttributeType.toString(endType) + ": " + endDate.toString()));
 		}
-		if (conditionExpr.getValueType() != 1) {
+		if (conditionExpr.getValueType() != AttributeType.BOOLEAN) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalCountDistinct for conditionExpr with type " + AttributeType.toString(conditionExpr.getValueType()) + ": " + conditionExpr.toString()));
 		}
 	}

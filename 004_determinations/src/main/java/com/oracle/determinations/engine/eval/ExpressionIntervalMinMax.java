@@ -32,13 +32,13 @@ public final class ExpressionIntervalMinMax
 		byte	startType = startDate.getValueType();
 		byte	endType = endDate.getValueType();
 		
-		if ((startType & 0x10) == 0) {
+		if ((startType & AttributeType.DATE) == 0) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for startDate with type " + AttributeType.toString(startType) + ": " + startDate.toString()));
 		}
-		if ((endType & 0x10) == 0) {
+		if ((endType & AttributeType.DATE) == 0) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for endDate with type " + AttributeType.toString(endType) + ": " + endDate.toString()));
 		}
-		if (qualifier.getValueType() != 1) {
+		if (qualifier.getValueType() != AttributeType.BOOLEAN) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for qualifier with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString()));
 		}
 	}

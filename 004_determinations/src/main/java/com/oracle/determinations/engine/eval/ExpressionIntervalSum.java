@@ -19,10 +19,10 @@ public final class ExpressionIntervalSum
 		byte	startType = startDate.getValueType();
 		byte	endType = endDate.getValueType();
 		
-		if ((startType & 0x10) == 0) {
+		if ((startType & AttributeType.DATE) == 0) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalSum for startDate with type " + AttributeType.toString(startType) + ": " + startDate.toString()));
 		}
-		if ((endType & 0x10) == 0) {
+		if ((endType & AttributeType.DATE) == 0) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalSum for endDate with type " + AttributeType.toString(endType) + ": " + endDate.toString()));
 		}
 		// The value expression is not otherwise used in this constructor, so a null would surface
@@ -30,7 +30,7 @@ public final class ExpressionIntervalSum
 		if (tv == null) {
 			throw(new NullPointerException("Temporal value for ExpressionIntervalSum must not be null"));
 		}
-		if (qualifier.getValueType() != 1) {
+		if (qualifier.getValueType() != AttributeType.BOOLEAN) {
 			throw(new IllegalArgumentException("Cannot perform ExpressionIntervalSum for conditionExpr with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString()));
 		}
 	}

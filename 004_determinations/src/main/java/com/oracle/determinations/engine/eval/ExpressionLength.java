@@ -11,7 +11,7 @@ public final class ExpressionLength
 	public ExpressionLength(Expression textExpression) {
 		super(textExpression);
 
-		if ((textExpression.getValueType() & 2) == 0) {
+		if ((textExpression.getValueType() & AttributeType.TEXT) == 0) {
 			throw(new IllegalArgumentException("Length expression needs a text expression as its parameter, got " + AttributeType.toString(textExpression.getValueType())));
 		}
 	}

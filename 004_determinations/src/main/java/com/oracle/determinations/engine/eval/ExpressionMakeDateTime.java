@@ -15,7 +15,7 @@ public final class ExpressionMakeDateTime
 	public ExpressionMakeDateTime(Expression dateExpression, Expression timeOfDayExpression) {
 		super(dateExpression, timeOfDayExpression);
 		
-		if ((dateExpression.getValueType() & 0x10) == 0) {
+		if ((dateExpression.getValueType() & AttributeType.DATE) == 0) {
 			throw(new IllegalArgumentException("MakeDateTime expression needs a date parameter, got " + AttributeType.toString(dateExpression.getValueType())));
 		}
 		if ((timeOfDayExpression.getValueType() & ~0x7f) == 0) {

@@ -12,13 +12,13 @@ public final class ExpressionMakeTimeOfDay
 	public ExpressionMakeTimeOfDay(Expression hourExpression, Expression minuteExpression, Expression secondExpression) {
 		super(hourExpression, minuteExpression, secondExpression);
 		
-		if ((hourExpression.getValueType() & 0xc) == 0) {
+		if ((hourExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0) {
 			throw(new IllegalArgumentException("MakeTimeOfDay expression needs a number as its hour parameter, got " + AttributeType.toString(hourExpression.getValueType())));
 		}
-		if ((minuteExpression.getValueType() & 0xc) == 0) {
+		if ((minuteExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0) {
 			throw(new IllegalArgumentException("MakeTimeOfDay expression needs a number as its minute parameter, got " + AttributeType.toString(minuteExpression.getValueType())));
 		}
-		if ((secondExpression.getValueType() & 0xc) == 0) {
+		if ((secondExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0) {
 			throw(new IllegalArgumentException("MakeTimeOfDay expression needs a number as its second parameter, got " + AttributeType.toString(secondExpression.getValueType())));
 		}
 	}

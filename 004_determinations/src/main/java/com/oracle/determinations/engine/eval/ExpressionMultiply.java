@@ -39,12 +39,12 @@ public final class ExpressionMultiply extends SimpleBinaryExpression
 
 		byte leftType = left.getValueType();
 
-		if ((leftType & 0xc) == 0)
+		if ((leftType & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " +
 									   AttributeType.toString(leftType));
 
 		byte rightType = right.getValueType();
-		if ((rightType & 0xc) == 0)
+		if ((rightType & AttributeType.NUMBER_OR_CURRENCY) == 0)
 			throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " +
 									   AttributeType.toString(rightType));
 
@@ -53,7 +53,7 @@ public final class ExpressionMultiply extends SimpleBinaryExpression
 		if ((leftType & rightType) == 0)
 			m_Type = 8;
 		else
-			m_Type = (byte) (leftType & rightType & 0xc);
+			m_Type = (byte) (leftType & rightType & AttributeType.NUMBER_OR_CURRENCY);
 
 		m_Precise = precise;
 	}

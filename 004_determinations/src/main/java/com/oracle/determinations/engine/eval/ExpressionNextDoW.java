@@ -37,14 +37,14 @@ public final class ExpressionNextDoW extends NonConditionalSimpleBinaryExpressio
         byte type = subExpression.getValueType();
         // Only type 64 is converted from a Date through the rulebase's time zone. Other accepted
         // types are cast directly.
-        implicitCast = type == 64;
+        implicitCast = type == AttributeType.DATETIME;
 
-        if ((type & 0x50) == 0)
+        if ((type & AttributeType.DATE_OR_DATETIME) == 0)
             throw new IllegalArgumentException("Cannot perform next day of week expression on expression with type " +
                                                AttributeType.toString(type));
 
         type = dayExpression.getValueType();
-        if ((type & 2) == 0)
+        if ((type & AttributeType.TEXT) == 0)
             throw new IllegalArgumentException("Cannot decipher day of week operator " + dayExpression);
     }
 
@@ -88,7 +88,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleBinaryExpressio
 
     @Override
     public byte getValueType() {
-        return 16;
+        return AttributeType.DATE;
     }
 
     @Override

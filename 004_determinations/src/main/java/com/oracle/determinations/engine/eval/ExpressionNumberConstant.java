@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 
@@ -115,7 +116,7 @@ public final class ExpressionNumberConstant implements Expression
    public byte getValueType()
    {
       // The type code is 4 even when the value is a TemporalValue.
-      return 4;
+      return AttributeType.NUMBER;
    }
    
    

@@ -53,12 +53,12 @@ public final class ExpressionRoundTrunc extends NonConditionalSimpleBinaryExpres
 
         byte valueType = left.getValueType();
 
-        if ((valueType & 0xc) == 0)
+        if ((valueType & AttributeType.NUMBER_OR_CURRENCY) == 0)
             throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type "
                                                + AttributeType.toString(valueType) + ": " + left.toString());
 
         valueType = right.getValueType();
-        if ((valueType & 0xc) == 0)
+        if ((valueType & AttributeType.NUMBER_OR_CURRENCY) == 0)
             throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type "
                                                + AttributeType.toString(valueType));
 
@@ -136,7 +136,7 @@ public final class ExpressionRoundTrunc extends NonConditionalSimpleBinaryExpres
     public byte getValueType()
     {
         // The result type follows the left operand's bits within 0xc.
-        return (byte) (m_Left.getValueType() & 0xc);
+        return (byte) (m_Left.getValueType() & AttributeType.NUMBER_OR_CURRENCY);
     }
 
 

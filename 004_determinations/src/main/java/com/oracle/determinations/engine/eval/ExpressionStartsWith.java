@@ -26,11 +26,11 @@ public final class ExpressionStartsWith extends NonConditionalSimpleBinaryExpres
         // construction.
         super(textExpression, substringExpression);
 
-        if ((textExpression.getValueType() & 2) == 0)
+        if ((textExpression.getValueType() & AttributeType.TEXT) == 0)
             throw new IllegalArgumentException("StartsWith expression needs a text expression as its first parameter, got " +
                                                AttributeType.toString(textExpression.getValueType()));
 
-        if ((substringExpression.getValueType() & 2) == 0)
+        if ((substringExpression.getValueType() & AttributeType.TEXT) == 0)
             throw new IllegalArgumentException("StartsWith expression needs a text expression as its second parameter, got " +
                                                AttributeType.toString(substringExpression.getValueType()));
 
@@ -56,7 +56,7 @@ public final class ExpressionStartsWith extends NonConditionalSimpleBinaryExpres
 
     @Override
     public byte getValueType() {
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     @Override

@@ -29,15 +29,15 @@ public final class ExpressionSubstring extends NonConditionalSimpleExpression
     {
         super( textExpression, offsetExpression, lengthExpression );
 
-        if ((textExpression.getValueType() & 2) == 0)
+        if ((textExpression.getValueType() & AttributeType.TEXT) == 0)
             throw new IllegalArgumentException("Substring expression needs a text expression as its first parameter, got " +
                                                AttributeType.toString(textExpression.getValueType()));
 
-        if ((offsetExpression.getValueType() & 0xc) == 0)
+        if ((offsetExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
             throw new IllegalArgumentException("Substring expression needs a number as its offset parameter, got " +
                                                AttributeType.toString(offsetExpression.getValueType()));
 
-        if ((lengthExpression.getValueType() & 0xc) == 0)
+        if ((lengthExpression.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
             throw new IllegalArgumentException("Substring expression needs a number as its length parameter, got " +
                                                AttributeType.toString(lengthExpression.getValueType()));
     }
@@ -76,7 +76,7 @@ public final class ExpressionSubstring extends NonConditionalSimpleExpression
     @Override
     public byte getValueType()
     {
-        return 2;
+        return AttributeType.TEXT;
     }
 
     @Override

@@ -56,13 +56,13 @@ public final class ExpressionTemporalAge extends NonConditionalSimpleBinaryExpre
 		
 	    // Both operands must have bit 0x10 set in their value type, because
 	    // evaluateSliceNonConditional casts them straight to YearMonthDay.
-	    if ( (subexp.getValueType() & 0x10) == 0)
+	    if ( (subexp.getValueType() & AttributeType.DATE) == 0)
 	    	throw new IllegalArgumentException(
 	        "Cannot perform temporal age with a start-date expression with type " +
 	         AttributeType.toString(subexp.getValueType()) +
 	         ": "+subexp.toString() );
 
-	    if ( (endDateExpr.getValueType() & 0x10) == 0 )
+	    if ( (endDateExpr.getValueType() & AttributeType.DATE) == 0 )
 	      throw new IllegalArgumentException(
 	        "Cannot perform temporal age with an end-date expression with type " +
 	         AttributeType.toString(endDateExpr.getValueType()) +
@@ -112,7 +112,7 @@ public final class ExpressionTemporalAge extends NonConditionalSimpleBinaryExpre
 	@Override
 	public byte getValueType()
 	{
-		return 4;
+		return AttributeType.NUMBER;
 	}
 	
 	@Override

@@ -25,19 +25,19 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 		// is the window size and params[2] the minimum.
 		super(tv, days, minDays);
 
-		if (tv.getValueType() != 1)
+		if (tv.getValueType() != AttributeType.BOOLEAN)
 			throw new IllegalArgumentException(
 				"Cannot perform temporal consecutive days with a temporal value expression with type "+
 				AttributeType.toString(tv.getValueType())+
 				": "+tv.toString() );
 
-	    if ( ( days.getValueType() & 0xc ) == 0 )
+	    if ( ( days.getValueType() & AttributeType.NUMBER_OR_CURRENCY ) == 0 )
 	      throw new IllegalArgumentException(
 	        "Cannot perform temporal consecutive days with a days expression with type "+
 	       AttributeType.toString( days.getValueType() )+
 	        ": "+days.toString() );
 
-	    if ( ( minDays.getValueType() & 0xc ) == 0 )
+	    if ( ( minDays.getValueType() & AttributeType.NUMBER_OR_CURRENCY ) == 0 )
 	    	throw new IllegalArgumentException(
 	    		"Cannot perform temporal consecutive days with a minDays expression with type "+
 	    		AttributeType.toString( minDays.getValueType() )+
@@ -191,7 +191,7 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 	@Override
 	public byte getValueType()
 	{
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	@Override

@@ -19,13 +19,13 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleBinar
 	{
 		super(startDateExpr, endDateExpr);
 		
-		if ( ( startDateExpr.getValueType() & 0x10 ) == 0 )
+		if ( ( startDateExpr.getValueType() & AttributeType.DATE ) == 0 )
 			throw new IllegalArgumentException(
 				"Cannot perform temporal is weekday with a start-date expression with type " +
 				AttributeType.toString( startDateExpr.getValueType() ) +
 				": "+startDateExpr.toString() );
 	
-		if ( ( endDateExpr.getValueType() & 0x10 ) == 0 )
+		if ( ( endDateExpr.getValueType() & AttributeType.DATE ) == 0 )
 			throw new IllegalArgumentException(
 					"Cannot perform temporal is weekday with an end-date expression with type " +
 					AttributeType.toString( endDateExpr.getValueType() ) +
@@ -90,7 +90,7 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleBinar
 	@Override
 	public byte getValueType()
 	{
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 	
 	@Override

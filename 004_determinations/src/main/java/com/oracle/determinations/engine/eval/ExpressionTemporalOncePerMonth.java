@@ -24,19 +24,19 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 	{
 		super(startDateExpr,endDateExpr,dayExpr);
 
-	    if ( ( startDateExpr.getValueType() & 0x10 ) == 0 )
+	    if ( ( startDateExpr.getValueType() & AttributeType.DATE ) == 0 )
 	      throw new IllegalArgumentException(
 	        "Cannot perform temporal once per month with a start-date expression with type " +
 	         AttributeType.toString( startDateExpr.getValueType() ) +
 	        ": "+startDateExpr.toString() );
 
-	    if ( ( endDateExpr.getValueType() & 0x10 ) == 0)
+	    if ( ( endDateExpr.getValueType() & AttributeType.DATE ) == 0)
 	    	throw new IllegalArgumentException(
 	    		"Cannot perform temporal once per month with an end-date expression with type " +
 	    		AttributeType.toString( endDateExpr.getValueType() ) +
 	    		": "+endDateExpr.toString() );
 
-	    if ( ( dayExpr.getValueType() & 4 ) == 0)
+	    if ( ( dayExpr.getValueType() & AttributeType.NUMBER ) == 0)
 	    	throw new IllegalArgumentException(
 	    		"Cannot perform temporal once per month with a day of month expression with type " +
 	    		AttributeType.toString( dayExpr.getValueType() ) +
@@ -121,7 +121,7 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 	@Override
 	public byte getValueType()
 	{
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	@Override

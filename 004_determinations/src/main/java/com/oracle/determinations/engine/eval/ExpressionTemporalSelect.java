@@ -90,11 +90,11 @@ public final class ExpressionTemporalSelect extends ExpressionWithRelationship {
         if (!AttributeType.isCompatible(valueExpr.getValueType(), defaultExpr.getValueType()))
             throw new IllegalArgumentException("The value and default arguments are not compatible for TemporalSelect.  Value is "
                     + AttributeType.toString(valueExpr.getValueType()) + ", default is " + AttributeType.toString(defaultExpr.getValueType()));
-        if ((startExpr.getValueType() & 0x10) == 0)
+        if ((startExpr.getValueType() & AttributeType.DATE) == 0)
             throw new IllegalArgumentException("Cannot perform TemporalSelect for startExpr with type " + AttributeType.toString(startExpr.getValueType()) + ": " + startExpr.toString());
-        if ((endExpr.getValueType() & 0x10) == 0)
+        if ((endExpr.getValueType() & AttributeType.DATE) == 0)
             throw new IllegalArgumentException("Cannot perform TemporalSelect for endExpr with type " + AttributeType.toString(endExpr.getValueType()) + ": " + endExpr.toString());
-        if (qualifierExpr.getValueType() != 1)
+        if (qualifierExpr.getValueType() != AttributeType.BOOLEAN)
             throw new IllegalArgumentException("Cannot perform TemporalSelect for qualifierExpr with type " + AttributeType.toString(qualifierExpr.getValueType()) + ": " + qualifierExpr.toString());
     }
 
@@ -108,9 +108,9 @@ public final class ExpressionTemporalSelect extends ExpressionWithRelationship {
                     + AttributeType.toString(valueExpr.getValueType()) + ", default is " + AttributeType.toString(defaultExpr.getValueType()));
         if (relationship == null)
             throw new NullPointerException("Relationship for TemporalSelect cannot be null");
-        if ((startExpr.getValueType() & 0x50) == 0)
+        if ((startExpr.getValueType() & AttributeType.DATE_OR_DATETIME) == 0)
             throw new IllegalArgumentException("Cannot perform TemporalSelect for startExpr with type " + AttributeType.toString(startExpr.getValueType()) + ": " + startExpr.toString());
-        if ((endExpr.getValueType() & 0x50) == 0)
+        if ((endExpr.getValueType() & AttributeType.DATE_OR_DATETIME) == 0)
             throw new IllegalArgumentException("Cannot perform TemporalSelect for endExpr with type " + AttributeType.toString(endExpr.getValueType()) + ": " + endExpr.toString());
     }
 

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 
@@ -54,7 +55,7 @@ public final class ExpressionTextConstant implements Expression {
     @Override
     public byte getValueType() {
         // The same fixed type is reported whether the value is a String or a TemporalValue.
-        return 2;
+        return AttributeType.TEXT;
     }
 
     /**

@@ -22,10 +22,10 @@ public final class ExpressionTextFind extends NonConditionalSimpleBinaryExpressi
 	public ExpressionTextFind(final Expression textExpression, final Expression substringExpression) {
 		super(textExpression, substringExpression);
 		// Evaluation casts both params to String without a check, relying on these two type tests.
-		if ((textExpression.getValueType() & 2) == 0) {
+		if ((textExpression.getValueType() & AttributeType.TEXT) == 0) {
 			throw new IllegalArgumentException("Contains expression needs a text expression as its first parameter, got " + AttributeType.toString(textExpression.getValueType()));
 		}
-		if ((substringExpression.getValueType() & 2) == 0) {
+		if ((substringExpression.getValueType() & AttributeType.TEXT) == 0) {
 			throw new IllegalArgumentException("Contains expression needs a text expression as its second parameter, got " + AttributeType.toString(substringExpression.getValueType()));
 		}
 	}
@@ -53,7 +53,7 @@ public final class ExpressionTextFind extends NonConditionalSimpleBinaryExpressi
 
 	@Override
 	public byte getValueType() {
-		return 4;
+		return AttributeType.NUMBER;
 	}
 
 	@Override

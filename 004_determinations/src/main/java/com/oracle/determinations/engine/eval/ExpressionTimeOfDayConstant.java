@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.util.datetime.TimeOfDay;
@@ -48,7 +49,7 @@ public final class ExpressionTimeOfDayConstant extends SimpleExpression {
 
     @Override
     public byte getValueType() {
-        return -128;
+        return AttributeType.TIME_OF_DAY;
     }
 
     @Override

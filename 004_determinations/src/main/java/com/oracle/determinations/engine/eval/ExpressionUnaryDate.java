@@ -35,14 +35,14 @@ public final class ExpressionUnaryDate extends NonConditionalSimpleUnaryExpressi
 
         final byte type = subExpression.getValueType();
 
-        if ((type & 0x50) == 0) {
+        if ((type & AttributeType.DATE_OR_DATETIME) == 0) {
             throw new IllegalArgumentException("Cannot perform date unary expression on expression with type " + AttributeType.toString(type));
         }
 
         // Only this exact type is treated as a java.util.Date. It is converted in the rulebase
         // time zone, so an instant near midnight on 31 December can land in a different year
         // depending on that zone.
-        this.implicitCast = type == 64;
+        this.implicitCast = type == AttributeType.DATETIME;
         m_Op = op;
     }
 
@@ -70,7 +70,7 @@ public final class ExpressionUnaryDate extends NonConditionalSimpleUnaryExpressi
 
     @Override
     public byte getValueType() {
-        return 16;
+        return AttributeType.DATE;
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class ExpressionUnaryText extends NonConditionalSimpleUnaryExpressi
     byte type = subExpression.getValueType();
 
     // the sub-expression must be text
-    if ((type & 2) == 0)
+    if ((type & AttributeType.TEXT) == 0)
     {
       throw new IllegalArgumentException("Cannot perform text unary expression on expression with type " +
                                          AttributeType.toString(type));
@@ -59,7 +59,7 @@ public final class ExpressionUnaryText extends NonConditionalSimpleUnaryExpressi
   public byte getValueType()
   {
     // text type
-    return 2;
+    return AttributeType.TEXT;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -33,7 +34,7 @@ public final class ExpressionUncertain extends SimpleExpression
   public byte getValueType()
   {
     // matches any type
-    return -1;
+    return AttributeType.UNCERTAIN;
   }
 
   @Override

@@ -20,11 +20,11 @@ public final class ExpressionWeekdayCount extends NonConditionalSimpleBinaryExpr
 
     // both sides must be dates
     byte type = left.getValueType();
-    if ((type & 0x10) == 0)
+    if ((type & AttributeType.DATE) == 0)
       throw new IllegalArgumentException("Cannot perform date expression on left expression with type " + AttributeType.toString(type));
 
     type = right.getValueType();
-    if ((type & 0x10) == 0)
+    if ((type & AttributeType.DATE) == 0)
       throw new IllegalArgumentException("Cannot perform date expression on right expression with type " + AttributeType.toString(type));
   }
 
@@ -65,7 +65,7 @@ public final class ExpressionWeekdayCount extends NonConditionalSimpleBinaryExpr
   public byte getValueType()
   {
     // number type
-    return 4;
+    return AttributeType.NUMBER;
   }
 
   @Override

@@ -26,7 +26,7 @@ public final class ExpressionWhen extends SimpleBinaryExpression
 
     // the start must be a date
     byte type = fromDate.getValueType();
-    if ((type & 0x10) == 0)
+    if ((type & AttributeType.DATE) == 0)
       throw new IllegalArgumentException("Cannot perform ExpressionWhen for startExpr with type " +
               AttributeType.toString(fromDate.getValueType()) + ": " + fromDate.toString());
 
@@ -34,7 +34,7 @@ public final class ExpressionWhen extends SimpleBinaryExpression
     type = condition.getValueType();
     // The type must be exactly boolean, unlike the bit tests elsewhere, so an operand typed -1 is
     // rejected here.
-    if (type != 1)
+    if (type != AttributeType.BOOLEAN)
       throw new IllegalArgumentException("Cannot perform ExpressionWhen for condition with type " +
           AttributeType.toString(condition.getValueType()) + ": " + condition.toString());
 
@@ -150,7 +150,7 @@ public final class ExpressionWhen extends SimpleBinaryExpression
   public byte getValueType()
   {
     // date type
-    return 16;
+    return AttributeType.DATE;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.temporal.TemporalEvaluation;
@@ -25,10 +26,10 @@ public final class PremiseAndOr
   for(int index = 0; index < children.length; index++)
   {
    // bit 1 marks a boolean value type
-   if((children[index].getValueType() & 1) == 0)
+   if((children[index].getValueType() & AttributeType.BOOLEAN) == 0)
    {
     throw new IllegalArgumentException("Child premise of and/or operator must be boolean");
-   } // end of if ((children[index].getValueType() & 1) == 0)
+   } // end of if ((children[index].getValueType() & AttributeType.BOOLEAN) == 0)
   } // end of for(int index = 0; index < children.length; index++)
  } // end of PremiseAndOr(...)
 
@@ -181,7 +182,7 @@ public final class PremiseAndOr
  
  public byte getValueType()
  {
-  return 1;
+  return AttributeType.BOOLEAN;
  } // end of getValueType()
 
  

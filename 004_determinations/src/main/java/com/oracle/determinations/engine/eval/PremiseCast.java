@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 /**
@@ -12,10 +13,10 @@ public final class PremiseCast
  {
   super(subExpression);
   // bit 2 marks a text value type
-  if((subExpression.getValueType() & 2) == 0)
+  if((subExpression.getValueType() & AttributeType.TEXT) == 0)
   {
    throw new IllegalArgumentException("Cannot cast non-text values to booleans: " + subExpression.toString());
-  } // end of if((subExpression.getValueType() & 2) == 0)
+  } // end of if((subExpression.getValueType() & AttributeType.TEXT) == 0)
  } // end of PremiseCast(...)
 
  public Object evaluateSliceNonConditional(EntityInstance scope, Object[] args)
@@ -28,7 +29,7 @@ public final class PremiseCast
  
  public byte getValueType()
  {
-  return 1;
+  return AttributeType.BOOLEAN;
  } // end of getValueType()
  
  public String toString()

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -39,7 +40,7 @@ public final class PremiseCertain
  
  public byte getValueType()
  {
-  return 1;
+  return AttributeType.BOOLEAN;
  } // end of getValueType()
 
  

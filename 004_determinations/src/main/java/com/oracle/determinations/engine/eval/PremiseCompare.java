@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.ExpressionUtils;
 
@@ -82,7 +83,7 @@ public final class PremiseCompare
  
  public byte getValueType()
  {
-  return 1;
+  return AttributeType.BOOLEAN;
  } // end of getValueType()
 
  

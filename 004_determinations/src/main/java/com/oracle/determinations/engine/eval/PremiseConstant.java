@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 
@@ -65,7 +66,7 @@ public final class PremiseConstant
  
  public byte getValueType()
  {
-  return 1;
+  return AttributeType.BOOLEAN;
  } // end of getValueType()
 
  

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.EntityInstanceCollection;
 import com.oracle.determinations.engine.Uncertain;
@@ -94,7 +95,7 @@ public final class PremiseInstanceEquals
  
  public byte getValueType()
  {
-  return 1;
+  return AttributeType.BOOLEAN;
  } // end of getValueType()
  
  public String toString() 

@@ -23,33 +23,33 @@ public final class PremiseIntervalConditionTest
   byte startType = startDateExpr.getValueType();
   byte endType = endDateExpr.getValueType();
   // Value type bits: 0x10 date, 0xc numeric, 1 boolean
-  if((startType & 0x10) == 0)
+  if((startType & AttributeType.DATE) == 0)
   {
    throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for startDateExpr with type " +
                                       AttributeType.toString(startDateExpr.getValueType()) + ": " +
                                       startDateExpr.toString());
-  } // end of if((startType & 0x10) == 0)
-  if((endType & 0x10) == 0)
+  } // end of if((startType & AttributeType.DATE) == 0)
+  if((endType & AttributeType.DATE) == 0)
   {
    throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for endDateExpr with type " +
                                       AttributeType.toString(endDateExpr.getValueType()) + ": " + 
                                       endDateExpr.toString());
-  } // end of if((endType & 0x10) == 0)
+  } // end of if((endType & AttributeType.DATE) == 0)
   // Either numeric bit is enough for the day count.
-  if((requiredNumberOfDaysExpr.getValueType() & 0xc) == 0)
+  if((requiredNumberOfDaysExpr.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
   {
    throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for requiredNumberOfDaysExpr" +
                                       " with type " + 
                                       AttributeType.toString(requiredNumberOfDaysExpr.getValueType()) + ": " +
                                       requiredNumberOfDaysExpr.toString());
-  } // end of if((requiredNumberOfDaysExpr.getValueType() & 0xc) == 0)
+  } // end of if((requiredNumberOfDaysExpr.getValueType() & AttributeType.NUMBER_OR_CURRENCY) == 0)
   // The condition must be exactly boolean; having the boolean bit among others is not enough.
-  if(conditionExpr.getValueType() != 1)
+  if(conditionExpr.getValueType() != AttributeType.BOOLEAN)
   {
    throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for conditionExpr with type " +
                                       AttributeType.toString(conditionExpr.getValueType()) + ": " + 
                                       conditionExpr.toString());
-  } // end of if(conditionExpr.getValueType() != 1)
+  } // end of if(conditionExpr.getValueType() != AttributeType.BOOLEAN)
   m_SequentialDays = sequentialDays;
  } // end of PremiseIntervalConditionTest(...)
 
@@ -72,7 +72,7 @@ public final class PremiseIntervalConditionTest
  
  public byte getValueType()
  {
-  return 1;
+  return AttributeType.BOOLEAN;
  } // end of getValueType()
 
  

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.EntityInstanceCollection;
 import com.oracle.determinations.engine.Uncertain;
@@ -62,7 +63,7 @@ public final class PremiseIsMemberOf implements Expression, Serializable
 	public byte getValueType()
 	{
 		// Bit 1 of the value type marks a boolean, which Not and quantifiers test for.
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 	
 	public void acceptChildren(ExpressionVisitor visitor, Object arg)

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -21,7 +22,7 @@ public final class PremiseKnown extends SimpleUnaryExpression
 	}
 	
 	public byte getValueType()
-		{ return 1; }
+		{ return AttributeType.BOOLEAN; }
 	
 	public String toString()
 		{ return "PremiseKnown { value = " + m_Left + " }"; }

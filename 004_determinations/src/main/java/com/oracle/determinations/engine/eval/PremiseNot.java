@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 public final class PremiseNot extends NonConditionalSimpleUnaryExpression
@@ -8,7 +9,7 @@ public final class PremiseNot extends NonConditionalSimpleUnaryExpression
 	{
 		super(subExpression);
 		// The child must have the boolean bit (1) set in its value type.
-		if ((subExpression.getValueType() & 1) == 0)
+		if ((subExpression.getValueType() & AttributeType.BOOLEAN) == 0)
 			throw new IllegalArgumentException("Child premise of Not operator must be boolean");
 	}
 	
@@ -33,7 +34,7 @@ public final class PremiseNot extends NonConditionalSimpleUnaryExpression
 	}
 	
 	public byte getValueType()
-		{ return 1; }
+		{ return AttributeType.BOOLEAN; }
 	
 	public String toString()
 		{ return "PremiseNot { value = " + m_Left + " }"; }

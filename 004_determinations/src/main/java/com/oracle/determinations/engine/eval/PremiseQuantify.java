@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -13,7 +14,7 @@ public final class PremiseQuantify extends ExpressionWithRelationship
 		m_Exists = bExists;
 		
 		// The sub-premise must have the boolean bit set in its value type.
-		if ((expression.getValueType() & 1) == 0)
+		if ((expression.getValueType() & AttributeType.BOOLEAN) == 0)
 			throw new IllegalArgumentException("Subpremise for quantify premise must be boolean");
 	}
 
@@ -22,7 +23,7 @@ public final class PremiseQuantify extends ExpressionWithRelationship
 		super(relationship, expression, scopeId);
 		m_Exists = bExists;
 		
-		if ((expression.getValueType() & 1) == 0)
+		if ((expression.getValueType() & AttributeType.BOOLEAN) == 0)
 			throw new IllegalArgumentException("Subpremise for quantify premise must be boolean");
 	}
 	
@@ -47,7 +48,7 @@ public final class PremiseQuantify extends ExpressionWithRelationship
 	}
 	
 	public byte getValueType()
-		{ return 1; }
+		{ return AttributeType.BOOLEAN; }
 
 	public String toString()
 	{

@@ -17,14 +17,14 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleUnaryExpre
 
 		// The compared expression's value type must include bit 0x10; the message names its actual
 		// type.
-		if ((compareDateExpr.getValueType() & 0x10) == 0)
+		if ((compareDateExpr.getValueType() & AttributeType.DATE) == 0)
 			throw new IllegalArgumentException("Cannot perform PremiseTemporalCompare for compareDateExpr with type "  + AttributeType.toString(compareDateExpr.getValueType()) + ": " + compareDateExpr.toString());
 
 		m_Op = compareOp;
 	}
 
 	public byte getValueType()
-		{ return 1; }
+		{ return AttributeType.BOOLEAN; }
 	
 	public TemporalCompareType getCompareOperator()
 		{ return m_Op; }

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -25,7 +26,7 @@ public final class PremiseUncertain extends SimpleUnaryExpression
 	}
 	
 	public byte getValueType()
-		{ return 1; }
+		{ return AttributeType.BOOLEAN; }
 	
 	public String toString()
 		{ return "PremiseUncertain { expression = " + m_Left + " }"; }

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -23,7 +24,7 @@ public final class PremiseUnknown extends SimpleUnaryExpression
 	}
 	
 	public byte getValueType()
-		{ return 1; }
+		{ return AttributeType.BOOLEAN; }
 	
 	public String toString()
 		{ return "PremiseUnknown { expression = " + m_Left + " }"; }

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.util;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
@@ -389,11 +390,11 @@ public final class ValueSerialization
     public static Object parseAttributeValue ( byte type, String valueStr)
     {
         // Type codes: 2 text, 1 boolean, 16 date, 64 date-time, -128 time, and 4, 8 or 12 number.
-        if ( type == 2 )
+        if ( type == AttributeType.TEXT )
         {
             return valueStr;
         }
-        else if ( type == 1 )
+        else if ( type == AttributeType.BOOLEAN )
         {
             // Boolean matching is exact and case-sensitive, with no trimming.
             if ( valueStr.equals( "true" ) )
@@ -403,22 +404,22 @@ public final class ValueSerialization
 
             throw new IllegalArgumentException( "Unrecognised value for a boolean type" );
         }
-        else if( type == 16 )
+        else if( type == AttributeType.DATE )
         {
             return YearMonthDay.fromString(valueStr);
         }
-        else if ( type == 64 )
+        else if ( type == AttributeType.DATETIME )
         {
             // Date-time text is read as GMT, which matches attributeValueToString.
             return DateTimeFormatter.parseISOGMT( valueStr );
         }
-        else if ( type == -128 )
+        else if ( type == AttributeType.TIME_OF_DAY )
         {
             return TimeOfDay.parse( valueStr );
         }
-        else if ( type == 4   ||
-                  type == 8   ||
-                  type == 12  )
+        else if ( type == AttributeType.NUMBER   ||
+                  type == AttributeType.CURRENCY   ||
+                  type == AttributeType.NUMBER_OR_CURRENCY  )
         {
             return DoublePrecisionFormatter.CANONICAL_ROUNDED.parse( valueStr );
         }

@@ -1,6 +1,7 @@
 package com.oracle.determinations.engine.xds;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
@@ -101,7 +102,7 @@ public final class AttributeValueXmlUtils
 
         switch ( type )
         {
-            case 1:
+            case AttributeType.BOOLEAN:
                 // After trimming, true and false are matched in any case, and 1 and 0 are also
                 // accepted.
                 if ( v.toLowerCase()
@@ -119,11 +120,11 @@ public final class AttributeValueXmlUtils
                     throw new IllegalArgumentException( "value '" + value + "' is not a valid xml boolean value" );
                 }
 
-            case 2:
+            case AttributeType.TEXT:
                 // Text is returned untrimmed, so surrounding whitespace is kept.
                 return value;
 
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 try
                 {
                     // A null from truncateTime and a parse failure both end in the same
@@ -140,8 +141,8 @@ public final class AttributeValueXmlUtils
                     throw new IllegalArgumentException( "value '" + value + "' is not a valid xml time value." );
                 }
 
-            case 4:
-            case 8:
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY:
                 try
                 {
                     // Codes 4 and 8 parse the same way.
@@ -152,7 +153,7 @@ public final class AttributeValueXmlUtils
                     throw new IllegalArgumentException( "value '" + value + "' is not a valid xml decimal value" );
                 }
 
-            case 16:
+            case AttributeType.DATE:
                 try
                 {
                     final String normDate = YearMonthDayFormatter.truncateDate( v );
@@ -167,7 +168,7 @@ public final class AttributeValueXmlUtils
                     throw new IllegalArgumentException( "value '" + value + "' is not a valid xml date value" );
                 }
 
-            case 64:
+            case AttributeType.DATETIME:
                 try
                 {
                     // currentTz is passed along with the text to parseWithTimezone.
@@ -223,7 +224,7 @@ public final class AttributeValueXmlUtils
         {
             switch ( type )
             {
-                case 1:
+                case AttributeType.BOOLEAN:
                     if ( !(value instanceof Boolean) )
                         throw new IllegalArgumentException( "expected Boolean value" );
 
@@ -231,31 +232,31 @@ public final class AttributeValueXmlUtils
                     // "true". Autoboxing and Boolean.valueOf return that instance.
                     return value == Boolean.TRUE ? "true" : "false";
 
-                case 2:
+                case AttributeType.TEXT:
                     if ( !(value instanceof String) )
                         throw new IllegalArgumentException( "expected String value" );
 
                     return (String) value;
 
-                case -128:
+                case AttributeType.TIME_OF_DAY:
                     if ( !(value instanceof TimeOfDay) )
                         throw new IllegalArgumentException( "expected TimeOfDay value" );
 
                     return ( (TimeOfDay) value ).toString();
 
-                case 4:
-                case 8:
+                case AttributeType.NUMBER:
+                case AttributeType.CURRENCY:
                     // There is no instanceof check here, so a non-Double value fails with
                     // ClassCastException rather than IllegalArgumentException.
                     return DoublePrecisionFormatter.CANONICAL_ROUNDED.format( (Double) value );
 
-                case 16:
+                case AttributeType.DATE:
                     if ( !(value instanceof YearMonthDay) )
                         throw new IllegalArgumentException( "expected YearMonthDay value" );
 
                     return YearMonthDayFormatter.ISO_FORMATTER.format( (YearMonthDay) value );
 
-                case 64:
+                case AttributeType.DATETIME:
                     if ( !(value instanceof Date) )
                         throw new IllegalArgumentException( "expected Date value" );
 
@@ -282,23 +283,23 @@ public final class AttributeValueXmlUtils
         final String type;
         switch ( valueType )
         {
-            case 1:
+            case AttributeType.BOOLEAN:
                 type = AttributeValueXmlUtils.XmlBooleanValEl;
                 break;
-            case 4:
-            case 8:
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY:
                 type = AttributeValueXmlUtils.XmlNumberValEl;
                 break;
-            case 16:
+            case AttributeType.DATE:
                 type = AttributeValueXmlUtils.XmlDateValEl;
                 break;
-            case 64:
+            case AttributeType.DATETIME:
                 type = AttributeValueXmlUtils.XmlDateTimeValEl;
                 break;
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 type = AttributeValueXmlUtils.XmlTimeValEl;
                 break;
-            case 2:
+            case AttributeType.TEXT:
                 type = AttributeValueXmlUtils.XmlTextValEl;
                 break;
             default:

@@ -432,7 +432,7 @@ public final class SessionExporter
 			/*
 			 * Export a number or currency element with a text value
 			 */
-			if ( type == 8 )
+			if ( type == AttributeType.CURRENCY )
 			{
 				// The importer reads currency-val and number-val back as the same Double, so only
 				// the element name keeps the distinction.
@@ -480,7 +480,7 @@ public final class SessionExporter
 			Date dateVal = (Date)obj;
 
 			// only datetime attributes may hold a Date
-			if (type == 64)
+			if (type == AttributeType.DATETIME)
 			{
 				writer.writeStartElement  ("datetime-val");
 

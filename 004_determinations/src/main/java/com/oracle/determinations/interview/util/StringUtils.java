@@ -1,5 +1,6 @@
 package com.oracle.determinations.interview.util;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -43,14 +44,14 @@ public final class StringUtils
         
         switch(type)
         {
-        case 4   :
-        case 8   :
+        case AttributeType.NUMBER:
+        case AttributeType.CURRENCY:
             // Both number codes parse the same way. The underlying parse failure is not kept as
             // the cause.
             try                 { return DoublePrecisionFormatter.CANONICAL_ROUNDED.parse(value); }
             catch(Exception ex) { throw new IllegalArgumentException("Cannot parse value as a number: " + value); }
             
-        case 1   : 
+        case AttributeType.BOOLEAN: 
             // Case-insensitive, so "TRUE" and "False" are both accepted. Anything else throws.
             if(value.toLowerCase().equals(TRUE))
                 return Boolean.TRUE;
@@ -59,11 +60,11 @@ public final class StringUtils
             
             throw new IllegalArgumentException("Cannot parse value as a boolean: " + value);
              
-        case 2   : return value;
+        case AttributeType.TEXT: return value;
         
         // tz is read for the log message, so it must not be null when a date is missing from the
         // timezone.
-        case 64  : 
+        case AttributeType.DATETIME: 
             try
             {
                 return DateTimeFormatter.parseDefault(tz, value);
@@ -87,11 +88,11 @@ public final class StringUtils
                 throw ex;
             }
             
-        case 16  : 
+        case AttributeType.DATE: 
             try                 { return YearMonthDay.fromString(value); }
             catch(Exception ex) { throw new IllegalArgumentException("Cannot parse value as a date: " + value); }
         // Parse errors from TimeOfDay are not wrapped here.
-        case -128: return TimeOfDay.parse(value);            
+        case AttributeType.TIME_OF_DAY: return TimeOfDay.parse(value);            
         }
         
         throw new IllegalArgumentException("Invalid type: " + type);

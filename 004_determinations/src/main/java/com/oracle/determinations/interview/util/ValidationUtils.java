@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.util;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.TimeOfDay;
@@ -42,13 +43,13 @@ public final class ValidationUtils
         // let's check to see that we have the right object type:
         switch(attr.getValueType())
         {
-        case 1   : return value instanceof Boolean;
-        case 8   : 
-        case 4   : return value instanceof Number;
-        case 64  : return value instanceof Date;
-        case 16  : return value instanceof YearMonthDay;
-        case -128: return value instanceof TimeOfDay;
-        case 2   : return true;
+        case AttributeType.BOOLEAN: return value instanceof Boolean;
+        case AttributeType.CURRENCY: 
+        case AttributeType.NUMBER: return value instanceof Number;
+        case AttributeType.DATETIME: return value instanceof Date;
+        case AttributeType.DATE: return value instanceof YearMonthDay;
+        case AttributeType.TIME_OF_DAY: return value instanceof TimeOfDay;
+        case AttributeType.TEXT: return true;
         }
         
         throw new IllegalArgumentException("Invalid value type: " + attr.getValueType());

@@ -204,19 +204,19 @@ public final class CaseWriter12219 implements CaseWriter {
       // between calls. Any type code not listed, including the string code, gets "text value".
       switch (attribute.getValueType()) {
 
-      case 4:
-      case 8:
+      case AttributeType.NUMBER:
+      case AttributeType.CURRENCY:
          return 1;
-      case 1:
+      case AttributeType.BOOLEAN:
          return true;
-      case 16:
+      case AttributeType.DATE:
          return YearMonthDayFormatter.ISO_FORMATTER.format(YearMonthDay.fromLocalDate(new Date()));
-      case 64:
+      case AttributeType.DATETIME:
          String format = "yyyy-MM-dd'T'HH:mm:ss";
          // Unlike toJsonValue, this example date-time is formatted without a zone offset, in the
          // JVM default zone.
          return DateTimeFormatter.format(format, TimeZone.getDefault(), Locale.US, new Date());
-      case -128:
+      case AttributeType.TIME_OF_DAY:
          return new TimeOfDay(10, 33, 45).toString();
       default:
          return "text value";
@@ -831,30 +831,30 @@ public final class CaseWriter12219 implements CaseWriter {
       }
 
       switch (attributeType) {
-      case 2:
+      case AttributeType.TEXT:
          if (value instanceof String) {
             return value;
          } else {
             throw new IllegalArgumentException("Expected String value");
          }
-      case 4:
-      case 8:
+      case AttributeType.NUMBER:
+      case AttributeType.CURRENCY:
          // A non-Double value here raises ClassCastException rather than IllegalArgumentException.
          return (Double) value;
-      case 1:
+      case AttributeType.BOOLEAN:
          if (value instanceof Boolean) {
             return value;
          } else {
             throw new IllegalArgumentException("Expected Boolean value");
          }
-      case 16:
+      case AttributeType.DATE:
          if (value instanceof YearMonthDay) {
 
             return YearMonthDayFormatter.ISO_FORMATTER.format((YearMonthDay) value);
          } else {
             throw new IllegalArgumentException("Expected YearMonthDay value");
          }
-      case 64:
+      case AttributeType.DATETIME:
          if (value instanceof Date) {
 
             // With writeTimeZone the pattern adds the zone offset; the rulebase time zone is used
@@ -864,7 +864,7 @@ public final class CaseWriter12219 implements CaseWriter {
          } else {
             throw new IllegalArgumentException("Expected Date value");
          }
-      case -128:
+      case AttributeType.TIME_OF_DAY:
          if (value instanceof TimeOfDay) {
 
             return ((TimeOfDay) value).toString();

@@ -260,21 +260,21 @@ public class JsonCaseParser12226 implements JsonCaseParser {
         }
 
         switch (attributeType) {
-        case 1:
+        case AttributeType.BOOLEAN:
             if (value instanceof Boolean) {
                 return value;
             }
             throw new IllegalArgumentException("Value '" + value + "' is not a valid boolean");
 
-        case 2:
+        case AttributeType.TEXT:
             if (value instanceof String) {
                 return value;
             }
             throw new IllegalArgumentException("Value '" + value + "' is not string number");
 
         // Both number types are stored as Double, so an integer 1 becomes 1.0.
-        case 4:
-        case 8:
+        case AttributeType.NUMBER:
+        case AttributeType.CURRENCY:
             if (value instanceof Double) {
                 return value;
             } else if (value instanceof Number) {
@@ -283,7 +283,7 @@ public class JsonCaseParser12226 implements JsonCaseParser {
                 throw new IllegalArgumentException("Value '" + value + "' is not a valid number");
             }
 
-        case 16:
+        case AttributeType.DATE:
             try {
                 final String s = (String) value;
                 return YearMonthDayFormatter.ISO_FORMATTER.parse(s);
@@ -291,7 +291,7 @@ public class JsonCaseParser12226 implements JsonCaseParser {
                 throw new IllegalArgumentException("Value '" + value + "' is not a valid date");
             }
 
-        case 64:
+        case AttributeType.DATETIME:
             try {
                 final String dateTimeStr = (String) value;
                 // RFC 3339 text carries its own offset. Text that fails RFC 3339 is reparsed as
@@ -305,7 +305,7 @@ public class JsonCaseParser12226 implements JsonCaseParser {
                 throw new IllegalArgumentException("Value '" + value + "' is not a valid datetime");
             }
 
-        case -128:
+        case AttributeType.TIME_OF_DAY:
             try {
                 final String timeStr = (String) value;
                 return TimeFormatter.parseRFC3339(timeStr);
@@ -376,23 +376,23 @@ public class JsonCaseParser12226 implements JsonCaseParser {
 
     private static Object getExampleAttributeValue(Attribute attribute) {
         switch (attribute.getValueType()) {
-        case 1:
+        case AttributeType.BOOLEAN:
             return true;
-        case 2:
+        case AttributeType.TEXT:
             return "text value";
         // Numbers are written as the integer 1. parseValue accepts any Number for these types.
-        case 8:
+        case AttributeType.CURRENCY:
             return 1;
-        case 4:
+        case AttributeType.NUMBER:
             return 1;
-        case 16:
+        case AttributeType.DATE:
             // The date and datetime examples use the current time, so the output differs from call
             // to call.
             return YearMonthDayFormatter.ISO_FORMATTER.format(YearMonthDay.fromLocalDate(new Date()));
-        case 64:
+        case AttributeType.DATETIME:
             final String format = "yyyy-MM-dd'T'HH:mm:ssXXX";
             return DateTimeFormatter.format(format, attribute.getEntity().getRulebase().getTimeZone(), Locale.US, new Date());
-        case -128:
+        case AttributeType.TIME_OF_DAY:
             return (new TimeOfDay(10, 33, 45)).toString();
         default:
             throw new IllegalArgumentException("Unrecognised attribute type: " + attribute.getValueType());

@@ -467,8 +467,8 @@ public class CaseParser1227 implements CaseParser {
 			return null;
 		}
 		switch (attributeType) {
-		case 4:
-		case 8:
+		case AttributeType.NUMBER:
+		case AttributeType.CURRENCY:
 			try {
 				// Both JSON numbers and numeric strings are accepted, since the value is parsed
 				// from its text form.
@@ -476,7 +476,7 @@ public class CaseParser1227 implements CaseParser {
 			} catch (Exception ex) {
 				throw new IllegalArgumentException("Value '" + value + "' is not a valid decimal");
 			}
-		case 1:
+		case AttributeType.BOOLEAN:
 			// Besides JSON booleans, the text forms "true", "false", "1" and "0" are accepted in
 			// any letter case. The number 1 gives TRUE, and "Yes" is rejected.
 			if (value instanceof Boolean) {
@@ -489,23 +489,23 @@ public class CaseParser1227 implements CaseParser {
 				return Boolean.FALSE;
 			}
 			throw new IllegalArgumentException("Value '" + value + "' is not a valid boolean");
-		case 2:
+		case AttributeType.TEXT:
 			return value.toString();
-		case 16:
+		case AttributeType.DATE:
 			try {
 				String string2 = YearMonthDayFormatter.truncateDate(value.toString());
 				return YearMonthDayFormatter.ISO_FORMATTER.parse(string2);
 			} catch (Exception ex) {
 				throw new IllegalArgumentException("Value '" + value + "' is not a valid date");
 			}
-		case -128:
+		case AttributeType.TIME_OF_DAY:
 			try {
 				String string3 = TimeFormatter.truncateTime(value.toString());
 				return TimeOfDay.parse(string3);
 			} catch (Exception ex) {
 				throw new IllegalArgumentException("Value '" + value + "' is not a valid time");
 			}
-		case 64:
+		case AttributeType.DATETIME:
 			try {
 				// Date-times are read in the time zone passed in, which read() takes from the
 				// rulebase.
@@ -607,18 +607,18 @@ public class CaseParser1227 implements CaseParser {
 	 */
 	private static Object getExampleAttributeValue(Attribute attribute) {
 		switch (attribute.getValueType()) {
-		case 4:
-		case 8:
+		case AttributeType.NUMBER:
+		case AttributeType.CURRENCY:
 			// Decimal types get the integer 1, which parseValue reads back through its text form.
 			return 1;
-		case 1:
+		case AttributeType.BOOLEAN:
 			return true;
-		case 16:
+		case AttributeType.DATE:
 			// The current date is used, so the example changes from day to day.
 			return YearMonthDayFormatter.ISO_FORMATTER.format(YearMonthDay.fromLocalDate(new Date()));
-		case -128:
+		case AttributeType.TIME_OF_DAY:
 			return new TimeOfDay(10, 33, 45).toString();
-		case 64:
+		case AttributeType.DATETIME:
 			String format = "yyyy-MM-dd'T'HH:mm:ss";
 			// The value is formatted in the JVM default time zone, and the pattern carries no
 			// offset.

@@ -187,18 +187,18 @@ public class CaseWriter1227 implements CaseWriter
 	 */
 	private static Object getAttributeExampleValue(final Attribute attribute) {
 		switch(attribute.getValueType()) {
-			case 4 :
-			case 8 :
+			case AttributeType.NUMBER :
+			case AttributeType.CURRENCY :
 				return 1;
-			case 1 : // boolean
+			case AttributeType.BOOLEAN : // boolean
 				return true;
 			default :
 				return "text value";
-			case -128 : // time of day
+			case AttributeType.TIME_OF_DAY : // time of day
 				return new TimeOfDay(10, 33, 45).toString();
-			case 16 : // date
+			case AttributeType.DATE : // date
 				return YearMonthDayFormatter.ISO_FORMATTER.format(YearMonthDay.fromLocalDate(new Date()));
-			case 64 : { // date and time
+			case AttributeType.DATETIME : { // date and time
 				final String format = "yyyy-MM-dd'T'HH:mm:ss";
 				return DateTimeFormatter.format(format, TimeZone.getDefault(), Locale.US, new Date());
 			}
@@ -603,31 +603,31 @@ public class CaseWriter1227 implements CaseWriter
 			return new JSONObject();
 		} else {
 			switch(attributeType) {
-				case 4 :
-				case 8 :
+				case AttributeType.NUMBER :
+				case AttributeType.CURRENCY :
 					// Types 4 and 8 are cast without a check, so a value that is not a Double
 					// throws ClassCastException.
 					return (Double)value;
-				case 1 : {
+				case AttributeType.BOOLEAN : {
 					if(!(value instanceof Boolean))
 						throw new IllegalArgumentException("Expected Boolean value");
 					return value;
 				}
-				case 2 : {
+				case AttributeType.TEXT : {
 					if(!(value instanceof String))
 						throw new IllegalArgumentException("Expected String value");
 					return value;
 				}
-				case -128 : {
+				case AttributeType.TIME_OF_DAY : {
 					if(!(value instanceof TimeOfDay))
 						throw new IllegalArgumentException("Expected TimeOfDay value");
 					return ((TimeOfDay)value).toString();
 				}
-				case 16 :
+				case AttributeType.DATE :
 					if(!(value instanceof YearMonthDay))
 						throw new IllegalArgumentException("Expected YearMonthDay value");
 					return YearMonthDayFormatter.ISO_FORMATTER.format((YearMonthDay)value);
-				case 64 : {
+				case AttributeType.DATETIME : {
 					if(!(value instanceof Date))
 						throw new IllegalArgumentException("Expected Date value");
 					// With writeTimeZone the zone offset is appended. Without it the text is local

@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.docgen;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.DecisionReportOptions;
 import com.oracle.determinations.engine.Entity;
@@ -645,7 +646,7 @@ public final class RTFTemplateData
       writer.writeAttribute("state", getAttrStateString(val));
 
       // unformatted (original) value, not written for text attributes
-      if(includeUnformattedVal && attr.getValueType() != 2)
+      if(includeUnformattedVal && attr.getValueType() != AttributeType.TEXT)
       {
         if(val != null && val != Uncertain.INSTANCE)
           writer.writeAttribute("unformatted-value", AttributeValueXmlUtils.toXmlString(val, attr.getValueType(), tz));
@@ -678,7 +679,7 @@ public final class RTFTemplateData
           if(includeUnformattedVal)
           {
             writer.writeAttribute("unformatted-date", AttributeValueXmlUtils.toXmlString(cpYmd, (byte)16, tz));
-            if(attr.getValueType() != 2)
+            if(attr.getValueType() != AttributeType.TEXT)
             {
               if(cpVal != null && cpVal != Uncertain.INSTANCE)
                 writer.writeAttribute("unformatted-value", AttributeValueXmlUtils.toXmlString(cpVal,
@@ -787,21 +788,21 @@ public final class RTFTemplateData
   {
     switch(type)
     {
-      case 16:
+      case AttributeType.DATE:
         return "date";
-      case 64:
+      case AttributeType.DATETIME:
         return "datetime";
-      case 1:
+      case AttributeType.BOOLEAN:
         return "boolean";
-      case 4:
+      case AttributeType.NUMBER:
         return "number";
-      case 8:
+      case AttributeType.CURRENCY:
         return "currency";
-      case 12:
+      case AttributeType.NUMBER_OR_CURRENCY:
         return "number or currency";
-      case 2:
+      case AttributeType.TEXT:
         return "text";
-      case -128:
+      case AttributeType.TIME_OF_DAY:
         return "timeofday";
       default:
         throw new IllegalArgumentException("invalid type: " + type);

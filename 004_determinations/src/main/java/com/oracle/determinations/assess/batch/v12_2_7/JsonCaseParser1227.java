@@ -326,7 +326,7 @@ public class JsonCaseParser1227 implements JsonCaseParser
         }
 
         switch (attributeType) {            
-            case 1: { // boolean
+            case AttributeType.BOOLEAN: { // boolean
                 if (value instanceof Boolean) {
                     return value;
                 }
@@ -344,12 +344,12 @@ public class JsonCaseParser1227 implements JsonCaseParser
 
                 throw new IllegalArgumentException("Value '" + value + "' is not a valid boolean");      
             }
-            case 2: { // text
+            case AttributeType.TEXT: { // text
                 // Any scalar, including numbers and booleans, is kept in its text form.
                 return value.toString();
             }
-            case 4:
-            case 8: { // numeric
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY: { // numeric
                 try {
                     // The text form is parsed, so JSON numbers and numeric strings such as "2.43"
                     // both work.
@@ -359,7 +359,7 @@ public class JsonCaseParser1227 implements JsonCaseParser
                     throw new IllegalArgumentException("Value '" + value + "' is not a valid decimal");
                 }
             }
-            case -128: { // time of day
+            case AttributeType.TIME_OF_DAY: { // time of day
                 try {
                     String time = TimeFormatter.truncateTime(value.toString());
                     return TimeOfDay.parse(time);
@@ -368,7 +368,7 @@ public class JsonCaseParser1227 implements JsonCaseParser
                     throw new IllegalArgumentException("Value '" + value + "' is not a valid time");
                 }
             }
-            case 16: { // date
+            case AttributeType.DATE: { // date
                 try {
                     String string = YearMonthDayFormatter.truncateDate(value.toString());
                     return YearMonthDayFormatter.ISO_FORMATTER.parse(string);
@@ -377,7 +377,7 @@ public class JsonCaseParser1227 implements JsonCaseParser
                     throw new IllegalArgumentException("Value '" + value + "' is not a valid date");
                 }
             }
-            case 64: { // date/time
+            case AttributeType.DATETIME: { // date/time
                 try {
                     // Date/times are read in the rulebase time zone passed down from
                     // parseInstanceContent.
@@ -463,19 +463,19 @@ public class JsonCaseParser1227 implements JsonCaseParser
      */
     private static Object getExampleAttributeValue(Attribute attribute) {
         switch (attribute.getValueType()) {
-            case 1:
+            case AttributeType.BOOLEAN:
                 return true;
-            case 2:
+            case AttributeType.TEXT:
                 return "text value";
-            case 4:
-            case 8:
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY:
                 return 1;
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 return new TimeOfDay(10, 33, 45).toString();
-            case 16:
+            case AttributeType.DATE:
                 // Uses the current date, so the example changes from run to run.
                 return YearMonthDayFormatter.ISO_FORMATTER.format(YearMonthDay.fromLocalDate(new Date()));
-            case 64:
+            case AttributeType.DATETIME:
                 String format = "yyyy-MM-dd'T'HH:mm:ss";
                 // Uses the JVM default time zone, not the rulebase one that parseValue reads
                 // date/times with.

@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.web.v2_0.controller;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
@@ -246,7 +247,7 @@ public final class JSONController {
                             } else {
                                 if (inCtrl.getDefaultValue() != null) {
                                     newVal = inCtrl.getDefaultValue();
-                                } else if (!inCtrl.isListInputType() && inCtrl.getAttribute().getValueType() == 2) {
+                                } else if (!inCtrl.isListInputType() && inCtrl.getAttribute().getValueType() == AttributeType.TEXT) {
                                     newVal = "";
                                 } else {
                                     newVal = Uncertain.INSTANCE;

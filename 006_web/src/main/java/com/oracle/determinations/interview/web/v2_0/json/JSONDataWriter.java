@@ -176,7 +176,7 @@ public final class JSONDataWriter {
       
       if (rb.includeTextMetadata()) {
           // Value type 1 attributes have a positive and a negative text, all others a single text.
-          if (attr.getValueType() == 1) {
+          if (attr.getValueType() == AttributeType.BOOLEAN) {
               jsonAttr.put("positive", attr.getRawText(session.getLocale(), SentenceForm.POSITIVE));
               jsonAttr.put("negative", attr.getRawText(session.getLocale(), SentenceForm.NEGATIVE));
           }
@@ -481,7 +481,7 @@ public final class JSONDataWriter {
     // same instance. Only value type 1 has a negative form, matching buildAttributeMetadata.
     if (rb.includeTextMetadata()) {
       this.processSubstitutionText(attr.getRawText(session.getLocale(), SentenceForm.POSITIVE), inst);
-      if (attr.getValueType() == 1) {
+      if (attr.getValueType() == AttributeType.BOOLEAN) {
           this.processSubstitutionText(attr.getRawText(session.getLocale(), SentenceForm.NEGATIVE), inst);
       }
       this.processSubstitutionText(attr.getRawText(session.getLocale(), SentenceForm.UNCERTAIN), inst);

@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.web.v2_0.json;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
@@ -270,9 +271,9 @@ public final class JSONSessionData {
     }
     
     byte type = attr.getValueType();
-    if (!(json instanceof String) || type == 2) {
+    if (!(json instanceof String) || type == AttributeType.TEXT) {
       // Numbers are always doubles in the session.
-      return (json instanceof Number && (type == 4 || type == 8)) ? ((Number) json).doubleValue() : json;
+      return (json instanceof Number && (type == AttributeType.NUMBER || type == AttributeType.CURRENCY)) ? ((Number) json).doubleValue() : json;
     }
     String text = (String) json;
     if (text.length() == 0) {
@@ -280,17 +281,17 @@ public final class JSONSessionData {
     }
     try {
       switch (type) {
-        case 1:
+        case AttributeType.BOOLEAN:
           return "true".equals(text) ? Boolean.TRUE : "false".equals(text) ? Boolean.FALSE : text;
-        case 4:
-        case 8:
+        case AttributeType.NUMBER:
+        case AttributeType.CURRENCY:
           return Double.parseDouble(text);
-        case 16:
+        case AttributeType.DATE:
           return YearMonthDay.fromString(text);
-        case 64:
+        case AttributeType.DATETIME:
           // Without an offset the text is a local time of the rulebase time zone.
           return DateTimeFormatter.parseWithTimezone(this.tz, text);
-        case -128:
+        case AttributeType.TIME_OF_DAY:
           return TimeOfDay.parse(text);
         default:
           return text;
@@ -321,10 +322,10 @@ public final class JSONSessionData {
       return json;
     }
     switch (valueType) {
-      case 16:
-      case -128:
+      case AttributeType.DATE:
+      case AttributeType.TIME_OF_DAY:
         return value.toString();
-      case 64:
+      case AttributeType.DATETIME:
         return DateTimeFormatter.formatISO(tz, (Date) value);
       default:
         return value;

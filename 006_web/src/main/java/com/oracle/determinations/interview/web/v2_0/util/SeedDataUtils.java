@@ -319,7 +319,7 @@ public final class SeedDataUtils
     switch (attrType)
     {
       // Time of day
-      case -128:
+      case AttributeType.TIME_OF_DAY:
         //   If val is a string, and the string parses, then set the time
         if (val == null || val == JSONObject.NULL || "".equals(val))
           iEi.setAttribute(attrName, null);
@@ -348,7 +348,7 @@ public final class SeedDataUtils
         break;
         
       // Boolean
-      case 1:
+      case AttributeType.BOOLEAN:
         // null, JSONObject.NULL and "" all clear the attribute. Boolean objects match only by
         // identity with Boolean.TRUE or Boolean.FALSE.
         if (val == null || val == JSONObject.NULL || "".equals(val))
@@ -389,7 +389,7 @@ public final class SeedDataUtils
         break;
 
       // String
-      case 2:
+      case AttributeType.TEXT:
         // Unlike the other types, "" is stored as an empty string rather than clearing the
         // attribute. A JSON number or boolean is an error, not converted text.
         if (val == null || val == JSONObject.NULL)
@@ -404,9 +404,9 @@ public final class SeedDataUtils
         break;
 
       // Numeric types
-      case 4:
-      case 8:
-      case 12:
+      case AttributeType.NUMBER:
+      case AttributeType.CURRENCY:
+      case AttributeType.NUMBER_OR_CURRENCY:
         // All three numeric types are stored as a double. A JSON integer 3 becomes 3.0, and a
         // string "1e3" becomes 1000.0.
         if (val == null || val == JSONObject.NULL || "".equals(val))
@@ -433,7 +433,7 @@ public final class SeedDataUtils
         break;
 
       // Date
-      case 16:
+      case AttributeType.DATE:
         //   If val is a string, and the string parses, then set the Date
         if (val == null || val == JSONObject.NULL || "".equals(val))
           iEi.setAttribute(attrName, null);
@@ -463,7 +463,7 @@ public final class SeedDataUtils
         break;
 
       // Date and time
-      case 64:
+      case AttributeType.DATETIME:
         //   If val is a string, and the string parses, then set the Date
         if (val == null || val == JSONObject.NULL || "".equals(val))
           iEi.setAttribute(attrName, null);

@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.screenflow.screenorder.local;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.interview.engine.InterviewSession;
@@ -161,7 +162,7 @@ public class ScreenOrderInstance extends ScreenOrderItemContainerInstance {
 				
 				// value type 2 with an empty value also counts as uncollected
 				if (inCtrl.isMandatory() && (attr.isUnknown(inst) || attr.isUncertain(inst) || 
-					(attr.getValueType() == 2 && attr.getValue(inst).equals("")))) {
+					(attr.getValueType() == AttributeType.TEXT && attr.getValue(inst).equals("")))) {
 					scr.setHasUncollectedMandatory(true);		
 				}
 			}
