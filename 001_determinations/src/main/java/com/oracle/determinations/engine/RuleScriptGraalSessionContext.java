@@ -281,7 +281,7 @@ public class RuleScriptGraalSessionContext implements RuleScriptSessionContext
 
       // Passing this makes console.log in scripts reach log() below.
       Value v2 = v.execute(this);
-      runtime = (RuntimeInterface)v2.as(RuntimeInterface.class);
+      runtime = v2.as(RuntimeInterface.class);
       undefinedValue = runtime.undefinedSentinel();
       uncertainValue = runtime.uncertainSentinel();
 

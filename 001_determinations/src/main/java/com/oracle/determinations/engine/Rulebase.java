@@ -622,7 +622,7 @@ public class Rulebase {
 		int count = m_Entities.size();
 		int total = 0;
 		for (int i = 0 ; i < count ; i++) {
-			Entity e = (Entity)m_Entities.get(i);
+			Entity e = m_Entities.get(i);
 			total += e.getAttributeCount();
 		}
 		return total; 

@@ -1892,7 +1892,7 @@ final class RulebaseCoreLoader
         				// A datetime that does not exist in the rulebase time zone becomes the
         				// uncertain constant instead of failing the load. Every other parse error
         				// is rethrown.
-        				if((Object) ex instanceof DateNotInTimeZoneException)
+        				if(ex instanceof DateNotInTimeZoneException)
     						return ExpressionUncertain.INSTANCE;
                 		throw ex;
                 	}

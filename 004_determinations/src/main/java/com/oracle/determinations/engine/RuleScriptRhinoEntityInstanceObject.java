@@ -454,7 +454,7 @@ public class RuleScriptRhinoEntityInstanceObject extends ScriptableObject
 
         else if (value instanceof NativeArray) {
           NativeArray arr = (NativeArray)value;
-          Object[] result = new Object[(int)arr.size()];
+          Object[] result = new Object[arr.size()];
           for (int idx=0; idx<arr.size(); idx++)
               result[idx] = arr.get(idx);
           return result;

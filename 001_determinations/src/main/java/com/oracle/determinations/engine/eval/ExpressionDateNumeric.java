@@ -141,7 +141,7 @@ public final class ExpressionDateNumeric
             }
             
             // Convert the normalized value back into an individual hour, minute, second
-            int second = (int) secondsAfterMidnight;
+            int second = secondsAfterMidnight;
             // With the value now in 0..86399, hour is 0..23 and minute and second are 0..59.
             int hour = second / (60 * 60);
             second = second - hour * 60 * 60;

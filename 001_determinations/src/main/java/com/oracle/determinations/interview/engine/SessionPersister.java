@@ -99,7 +99,7 @@ final class SessionPersister
         entAttrs.add("containing-rel-id", containingRel.getName());
         entAttrs.add("rel-type", containingRel.getRelationshipType().getName());
         // Entities that can load externally are also reported as inferred.
-        entAttrs.add("is-inferred", (boolean)(ent.isInferred() || ent.canLoadExternally()));
+        entAttrs.add("is-inferred", ent.isInferred() || ent.canLoadExternally());
       }
 
       xw.openElement("ent", entAttrs );

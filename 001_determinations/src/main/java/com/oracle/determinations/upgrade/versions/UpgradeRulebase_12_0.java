@@ -357,7 +357,7 @@ public final class UpgradeRulebase_12_0 {
             for (XmlNode allField : allFields) {
                 // The cast assumes every match is an element; any other node kind throws
                 // ClassCastException.
-                XmlElement fieldElement = (XmlElement) (Object) allField;
+                XmlElement fieldElement = (XmlElement) allField;
                 fieldElement.setAttribute("on-create-only", "false");
             }
             rulebase.putFile("rulebase-mapping.xml", mappingXml);

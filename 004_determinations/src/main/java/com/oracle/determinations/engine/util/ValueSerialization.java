@@ -191,7 +191,7 @@ public final class ValueSerialization
     public static Object readValue ( DataInput input ) throws IOException
     {
         // readUnsignedByte already returns 0 to 255, so the mask does not change the value.
-        int typeCode = ( ( (int) input.readUnsignedByte() ) & 0xff );
+        int typeCode = ( input.readUnsignedByte() & 0xff );
         switch ( typeCode )
         {
             case UNKNOWN :

@@ -307,7 +307,7 @@ public final class ScreenService {
   private InterviewScreen[] createArray(ArrayList<InterviewScreen> screenInstances) {
     InterviewScreen[] interviewScreenArray = new InterviewScreen[screenInstances.size()];
     for (int index = 0; index < interviewScreenArray.length; index++) {
-      interviewScreenArray[index] = (InterviewScreen) screenInstances.get(index);
+      interviewScreenArray[index] = screenInstances.get(index);
     }
     return interviewScreenArray;
   }

@@ -77,7 +77,7 @@ public final class StringUtils
                 // This is to handle the case of dates that used to be
                 // valid in a timezone, but then the database changed
                 // and they no longer are.
-                if(((Object) ex) instanceof DateNotInTimeZoneException)
+                if(ex instanceof DateNotInTimeZoneException)
                 {
                     LogManager.getLogger(StringUtils.class).warn("Date time value '" + value + 
                             "' does not exist in timezone '" + tz.getID() + "'. Setting value to 'uncertain'.");

@@ -185,7 +185,7 @@ public class JsonCaseParser12226 implements JsonCaseParser {
         final JSONArray jsonTargets = (JSONArray) jsonVal;
         final List<String> targets = new ArrayList<>();
         for (int i = 0; i < jsonTargets.length(); i++) {
-            targets.add(String.valueOf((Object) jsonTargets.get(i)));
+            targets.add(String.valueOf(jsonTargets.get(i)));
         }
         sourceInstance.setRelationships(relationship.getName(), targets);
     }

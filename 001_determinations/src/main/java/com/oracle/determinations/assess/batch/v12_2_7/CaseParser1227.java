@@ -330,9 +330,9 @@ public class CaseParser1227 implements CaseParser {
 		// consumed and reported one by one.
 		while (jsonWalker.hasValue() || jsonWalker.hasObject() || jsonWalker.hasArray()) {
 			try {
-				// The cast selects String.valueOf(Object), so numeric ids become text (7 becomes
-				// "7") and a null element becomes the string "null".
-				targets.add(String.valueOf((Object) jsonWalker.getValue()));
+				// String.valueOf(Object) makes numeric ids text (7 becomes "7") and a null element
+				// the string "null".
+				targets.add(String.valueOf(jsonWalker.getValue()));
 			} catch (JSONWalkerException ex) {
 				// covers both the missing value element and objects and arrays (which cannot be converted to a String)
 				jsonWalker.skipPropertyContent();

@@ -235,7 +235,7 @@ public class JsonCaseParser1227 implements JsonCaseParser
         List<String> targets = new ArrayList<>();
 
         for (int i = 0; i < jsonTargets.length(); i++) {
-            targets.add(String.valueOf((Object) jsonTargets.get(i)));
+            targets.add(String.valueOf(jsonTargets.get(i)));
         }
 
         sourceInstance.setRelationships(relationship.getName(), targets);

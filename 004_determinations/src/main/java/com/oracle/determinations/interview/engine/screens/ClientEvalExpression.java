@@ -78,7 +78,7 @@ public final class ClientEvalExpression implements StateExpression
             }
             else if(evalContext != null)
             {
-                val = ((InputInterviewControl) inputCtrl).getAttribute().getValue(evalContext);
+                val = inputCtrl.getAttribute().getValue(evalContext);
             }
             else
             {

@@ -233,7 +233,7 @@ public class SaveModel {
 						// A loaded instance not recorded as processed in this save is deleted,
 						// using the ID cached for it when it was loaded.
 						if (!this.getProcessedEntityInstances().contains(loadedInstName)) {
-							String idToDelete = (String) m_Context.getParamCache().get(loadedInstName);
+							String idToDelete = m_Context.getParamCache().get(loadedInstName);
 							// Found one to delete!
 							if (deletableObjects == null) {
 								deletableObjects = new ArrayList<RNObject>();
