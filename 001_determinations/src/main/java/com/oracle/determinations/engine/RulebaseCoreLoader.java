@@ -551,7 +551,7 @@ final class RulebaseCoreLoader
         if (expressions.size() == 1)
             return expressions.get(0);
         // 2 = or
-        return new PremiseAndOr(2, expressions.toArray(new Expression[expressions.size()]));
+        return new PremiseAndOr(PremiseAndOr.OR, expressions.toArray(new Expression[expressions.size()]));
     }
     
     /**
@@ -1682,7 +1682,7 @@ final class RulebaseCoreLoader
                     // N-ary operators do not call leaveElement themselves, because
                     // parseChildElements stops only after leaving the element.
                     Expression[] children = parseChildElements(walker, ctx, tags);
-                    return new PremiseAndOr(1, children);
+                    return new PremiseAndOr(PremiseAndOr.AND, children);
                 }
 
                 // add-seconds
@@ -1690,7 +1690,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionDateNumeric((byte) 7,
+                    return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_SECONDS,
                             leftExpr, rightExpr);                    
                 }
 
@@ -1699,7 +1699,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionDateNumeric((byte) 6, 
+                    return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_MINUTES, 
                             leftExpr, rightExpr);                    
                 }
 
@@ -1708,7 +1708,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionDateNumeric((byte) 5,
+                    return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_HOURS,
                             leftExpr, rightExpr);                    
                 }
                 
@@ -1717,7 +1717,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionDateNumeric((byte) 1, 
+                    return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_DAYS, 
                             leftExpr, rightExpr);                    
                 }
                 
@@ -1726,7 +1726,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionDateNumeric((byte) 2, 
+                    return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_WEEKS, 
                             leftExpr, rightExpr);                    
                 }
                 // add-months
@@ -1734,7 +1734,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionDateNumeric((byte) 3,
+                    return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_MONTHS,
                             leftExpr, rightExpr);                    
                 }
                 // add-years
@@ -1742,32 +1742,32 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionDateNumeric((byte) 4, 
+                    return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_YEARS, 
                             leftExpr, rightExpr);                    
                 }
                 // acos
                 if ("acos".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 8, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.ACOS, subPremise);
                 }
                 // asin
                 if ("asin".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 7, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.ASIN, subPremise);
                 }
                 // atan
                 if ("atan".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 9, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.ATAN, subPremise);
                 }
                 // abs
                 if ("abs".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumericCurrency((byte) 1, subPremise);                    
+                    return new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.ABS, subPremise);                    
                 }
                 
                 break;
@@ -1859,7 +1859,7 @@ final class RulebaseCoreLoader
                 if ("cos".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 5, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.COS, subPremise);
                 }
 
                 break;
@@ -1940,7 +1940,7 @@ final class RulebaseCoreLoader
                         Expression rightExpr = children[i];
                         
                         // 1 = double division, 2 = big decimal division
-                        accumulatedExpr = new ExpressionDivMod(fastMath ? (byte) 1 : (byte) 2, leftExpr, rightExpr);                        
+                        accumulatedExpr = new ExpressionDivMod(fastMath ? ExpressionDivMod.DIVIDE : ExpressionDivMod.PRECISE_DIVIDE, leftExpr, rightExpr);                        
                     }
                     
                     return accumulatedExpr;
@@ -2010,7 +2010,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new PremiseCompare((byte) 1, leftExpr, rightExpr);
+                    return new PremiseCompare(PremiseCompare.EQUALS, leftExpr, rightExpr);
                 }
 
                 // exists-in
@@ -2026,7 +2026,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 3, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.YEAR, subPremise);                    
                 }
                 
                 // extract-month
@@ -2034,7 +2034,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 2, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.MONTH, subPremise);                    
                 }
 
                 // extract-day
@@ -2042,7 +2042,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 1, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.DAY, subPremise);                    
                 }
 
                 // extract-hour
@@ -2050,7 +2050,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 5, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.HOUR, subPremise);                    
                 }
 
                 // extract-minute
@@ -2058,7 +2058,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 6, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.MINUTE, subPremise);                    
                 }
 
                 // extract-second
@@ -2066,7 +2066,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 7, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.SECOND, subPremise);                    
                 }
 
                 // extract-date
@@ -2074,7 +2074,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 4, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.DATE, subPremise);                    
                 }
 
                 // extract-time-of-day
@@ -2082,14 +2082,14 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionExtractDate((byte) 8, subPremise);                    
+                    return new ExpressionExtractDate(ExpressionExtractDate.TIME_OF_DAY, subPremise);                    
                 }
 
                 // ex
                 if ("ex".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 1, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.EXP, subPremise);
                 }
 
                 break;
@@ -2133,7 +2133,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker,	 ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new PremiseCompare((byte) 3, leftExpr, rightExpr);
+                    return new PremiseCompare(PremiseCompare.GREATER_THAN, leftExpr, rightExpr);
                 }
 
                 // greater-than-equals
@@ -2141,7 +2141,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new PremiseCompare((byte) 2, leftExpr, rightExpr);
+                    return new PremiseCompare(PremiseCompare.GREATER_THAN_EQUALS, leftExpr, rightExpr);
                 }
 
                 break;
@@ -2270,7 +2270,7 @@ final class RulebaseCoreLoader
                     if(name.endsWith("-if"))
                         condExpr = parseRuleElement(walker, childCtx, tags);
                     walker.leaveElement();
-                    return new ExpressionInstanceMinMax((byte) 1, rel, valueExpr, condExpr, scopeId);
+                    return new ExpressionInstanceMinMax(ExpressionInstanceMinMax.MAXIMUM, rel, valueExpr, condExpr, scopeId);
                 }
 
                 // instance-minimum
@@ -2286,7 +2286,7 @@ final class RulebaseCoreLoader
                     if(name.endsWith("-if"))
                         condExpr = parseRuleElement(walker, childCtx, tags);
                     walker.leaveElement();
-                    return new ExpressionInstanceMinMax((byte) 2, rel, valueExpr, condExpr, scopeId);
+                    return new ExpressionInstanceMinMax(ExpressionInstanceMinMax.MINIMUM, rel, valueExpr, condExpr, scopeId);
                 }
 
                 // instance-equals
@@ -2536,21 +2536,21 @@ final class RulebaseCoreLoader
                 if ("ln".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 2, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.LOG, subPremise);
                 }
 
                 // log
                 if ("log".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 3, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.LOG10, subPremise);
                 }
 
                 // lower
                 if ("lower".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryText((byte) 2, subPremise);
+                    return new ExpressionUnaryText(ExpressionUnaryText.LOWER, subPremise);
                 }
                 
                 // less-than
@@ -2558,7 +2558,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new PremiseCompare((byte) 4, leftExpr, rightExpr);
+                    return new PremiseCompare(PremiseCompare.LESS_THAN, leftExpr, rightExpr);
                 }
                 
                 // less-than-equals
@@ -2566,7 +2566,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new PremiseCompare((byte) 5, leftExpr, rightExpr);
+                    return new PremiseCompare(PremiseCompare.LESS_THAN_EQUALS, leftExpr, rightExpr);
                 }
 
                 break;
@@ -2628,10 +2628,10 @@ final class RulebaseCoreLoader
                             if ((rightType & IsNumber) != 0) {
                                 // add the negated number of days
                                 rightExpr = new ExpressionUnaryNumericCurrency(
-                                        (byte) 2,
+                                        ExpressionUnaryNumericCurrency.NEGATE,
                                         rightExpr);
                                 accumulatedExpr = new ExpressionDateNumeric(
-                                        (byte) 1, leftExpr,
+                                        ExpressionDateNumeric.ADD_DAYS, leftExpr,
                                         rightExpr);
                             } else
                                 accumulatedExpr = new ExpressionDateDifference(
@@ -2646,10 +2646,10 @@ final class RulebaseCoreLoader
                             if ((rightType & IsNumber) != 0) {
                                 // add the negated number of seconds
                                 rightExpr = new ExpressionUnaryNumericCurrency(
-                                        (byte) 2,
+                                        ExpressionUnaryNumericCurrency.NEGATE,
                                         rightExpr);
                                 accumulatedExpr = new ExpressionDateNumeric(
-                                        (byte) 7, leftExpr,
+                                        ExpressionDateNumeric.ADD_SECONDS, leftExpr,
                                         rightExpr);
                             } else
                                 accumulatedExpr = new ExpressionDateDifference(
@@ -2693,7 +2693,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionBinaryMinMax((byte) 2, leftExpr, rightExpr);
+                    return new ExpressionBinaryMinMax(ExpressionBinaryMinMax.MINIMUM, leftExpr, rightExpr);
                 }
 
                 // maximum
@@ -2701,7 +2701,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionBinaryMinMax((byte) 1, leftExpr, rightExpr);
+                    return new ExpressionBinaryMinMax(ExpressionBinaryMinMax.MAXIMUM, leftExpr, rightExpr);
                 }
 
                 // modulo
@@ -2717,7 +2717,7 @@ final class RulebaseCoreLoader
                     for (int i = 1; i < children.length; ++i) {
                         Expression leftExpr = accumulatedExpr;
                         Expression rightExpr = children[i];
-                        accumulatedExpr = new ExpressionDivMod((byte) 4, leftExpr, rightExpr);
+                        accumulatedExpr = new ExpressionDivMod(ExpressionDivMod.MODULUS, leftExpr, rightExpr);
                     }
 
                     return accumulatedExpr;
@@ -2832,7 +2832,7 @@ final class RulebaseCoreLoader
                 if ("negate".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumericCurrency((byte) 2, subPremise);
+                    return new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.NEGATE, subPremise);
                 }
 
                 // next-day-of-the-week
@@ -2848,7 +2848,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new PremiseCompare((byte) 6, leftExpr, rightExpr);
+                    return new PremiseCompare(PremiseCompare.NOT_EQUALS, leftExpr, rightExpr);
                 }
 
                 // next-date
@@ -2878,7 +2878,7 @@ final class RulebaseCoreLoader
                 // or
                 if ("or".equals(name)) {
                     Expression[] children = parseChildElements(walker, ctx, tags);
-                    return new PremiseAndOr(2, children);
+                    return new PremiseAndOr(PremiseAndOr.OR, children);
                 }
 
                 break;
@@ -2906,16 +2906,16 @@ final class RulebaseCoreLoader
                             left = new ExpressionAddSubtract(fastMath ? (byte) 1 : (byte) 3, left, right);
                         else
                         if ((typeL & IsDate) != 0 && (typeR & IsNumber) != 0)
-                            left = new ExpressionDateNumeric((byte) 1, left, right);
+                            left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_DAYS, left, right);
                         else
                         if ((typeR & IsDate) != 0 && (typeL & IsNumber) != 0)
-                            left = new ExpressionDateNumeric((byte) 1, right, left);
+                            left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_DAYS, right, left);
                         else
                         if ((typeL & IsTime) != 0  && (typeR & IsNumber) != 0)
-                            left = new ExpressionDateNumeric((byte) 7, left, right);
+                            left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_SECONDS, left, right);
                         else
                         if ((typeR & IsTime) != 0  && (typeL & IsNumber) != 0)
-                            left = new ExpressionDateNumeric((byte) 7, right, left);
+                            left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_SECONDS, right, left);
                         else
                         if ((typeL & IsText) != 0 && (typeR & IsText) != 0)
                             left = new ExpressionConcatenate(new Expression[] { left, right });
@@ -2943,7 +2943,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionRoundTrunc((byte) 1, leftExpr, rightExpr);
+                    return new ExpressionRoundTrunc(ExpressionRoundTrunc.ROUND, leftExpr, rightExpr);
                 }
 
                 break;
@@ -2991,7 +2991,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumericCurrency((byte) 3, subPremise);
+                    return new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.SQRT, subPremise);
                 }
                 
                 // sin
@@ -2999,7 +2999,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 4, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.SIN, subPremise);
                 }
 
                 // second-difference
@@ -3044,7 +3044,7 @@ final class RulebaseCoreLoader
                 {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryNumeric((byte) 6, subPremise);
+                    return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.TAN, subPremise);
                 }
 
                 // trunc
@@ -3052,7 +3052,7 @@ final class RulebaseCoreLoader
                     Expression leftExpr = parseRuleElement(walker, ctx, tags);
                     Expression rightExpr = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionRoundTrunc((byte) 2, leftExpr, rightExpr);
+                    return new ExpressionRoundTrunc(ExpressionRoundTrunc.TRUNCATE, leftExpr, rightExpr);
                 }
 
                 // temporal-after
@@ -3133,7 +3133,7 @@ final class RulebaseCoreLoader
 	            	Expression startDateExpr = parseRuleElement(walker, ctx, tags);
 	            	Expression endDateExpr = parseRuleElement(walker, ctx, tags);
                 	walker.leaveElement();
-	            	return new ExpressionTemporalAge(1, startDateExpr, endDateExpr);	
+	            	return new ExpressionTemporalAge(ExpressionTemporalAge.YEARS, startDateExpr, endDateExpr);	
                 }
                 
                 // temporal-months-since
@@ -3141,7 +3141,7 @@ final class RulebaseCoreLoader
 	            	Expression startDateExpr = parseRuleElement(walker, ctx, tags);
 	            	Expression endDateExpr = parseRuleElement(walker, ctx, tags);
                 	walker.leaveElement();
-	            	return new ExpressionTemporalAge(2, startDateExpr, endDateExpr);	
+	            	return new ExpressionTemporalAge(ExpressionTemporalAge.MONTHS, startDateExpr, endDateExpr);	
                 }
 
                 // temporal-weeks-since
@@ -3149,7 +3149,7 @@ final class RulebaseCoreLoader
 	            	Expression startDateExpr = parseRuleElement(walker, ctx, tags);
 	            	Expression endDateExpr = parseRuleElement(walker, ctx, tags);
                 	walker.leaveElement();
-	            	return new ExpressionTemporalAge(3, startDateExpr, endDateExpr);	
+	            	return new ExpressionTemporalAge(ExpressionTemporalAge.WEEKS, startDateExpr, endDateExpr);	
                 }
 
                 // temporal-days-since
@@ -3157,7 +3157,7 @@ final class RulebaseCoreLoader
 	            	Expression startDateExpr = parseRuleElement(walker, ctx, tags);
 	            	Expression endDateExpr = parseRuleElement(walker, ctx, tags);
                 	walker.leaveElement();
-	            	return new ExpressionTemporalAge(5, startDateExpr, endDateExpr);	
+	            	return new ExpressionTemporalAge(ExpressionTemporalAge.DAYS, startDateExpr, endDateExpr);	
                 }
 
                 // temporal-from-start-date
@@ -3283,7 +3283,7 @@ final class RulebaseCoreLoader
                 if ("upper".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryText((byte) 1, subPremise);
+                    return new ExpressionUnaryText(ExpressionUnaryText.UPPER, subPremise);
                 }
 
                 break;
@@ -3379,14 +3379,14 @@ final class RulebaseCoreLoader
                 if ("year-start".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryDate((byte) 2, subPremise);
+                    return new ExpressionUnaryDate(ExpressionUnaryDate.YEAR_START, subPremise);
                 }
                 
                 // year-end
                 if ("year-end".equals(name)) {
                     Expression subPremise = parseRuleElement(walker, ctx, tags);
                     walker.leaveElement();
-                    return new ExpressionUnaryDate((byte) 1, subPremise);
+                    return new ExpressionUnaryDate(ExpressionUnaryDate.YEAR_END, subPremise);
                 }
 
                 // year-difference

@@ -145,7 +145,7 @@ final class RuleTable implements Serializable
       {
         Expression[] conditionsArr = new Expression[conditions.size()];
         conditionsArr = conditions.toArray(conditionsArr);
-        Expression andExpr = new PremiseAndOr(1, conditionsArr);
+        Expression andExpr = new PremiseAndOr(PremiseAndOr.AND, conditionsArr);
         options.add(andExpr);
       }
       
@@ -164,7 +164,7 @@ final class RuleTable implements Serializable
     // Return an OR of the different options.
     Expression[] optionsArr = new Expression[options.size()];
     optionsArr = options.toArray(optionsArr);
-    return new PremiseAndOr(2, optionsArr);
+    return new PremiseAndOr(PremiseAndOr.OR, optionsArr);
   }
   
   /**
