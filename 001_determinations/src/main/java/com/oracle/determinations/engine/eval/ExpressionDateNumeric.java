@@ -165,16 +165,16 @@ public final class ExpressionDateNumeric
                     case ADD_DAYS:
                         // This branch returns YearMonthDay.add's result directly. Unlike the
                         // datetime branch, there is no clamp to the earliest or latest value.
-                        result = lv.add(5, offset);
+                        result = lv.add(Calendar.DATE, offset);
                         break;
                     case ADD_WEEKS:
-                        result = lv.add(3, offset);
+                        result = lv.add(Calendar.WEEK_OF_YEAR, offset);
                         break;
                     case ADD_MONTHS:
-                        result = lv.add(2, offset);
+                        result = lv.add(Calendar.MONTH, offset);
                         break;
                     case ADD_YEARS:
-                        result = lv.add(1, offset);
+                        result = lv.add(Calendar.YEAR, offset);
                         break; 
                     default:
                         throw new IllegalArgumentException("Unknown operator specified "

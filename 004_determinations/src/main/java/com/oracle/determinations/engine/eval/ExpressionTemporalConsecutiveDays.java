@@ -7,6 +7,8 @@ import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.temporal.TemporalWindow;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
+import java.util.Calendar;
+
 /**
  * Attribute consecutive days expression
  */
@@ -170,10 +172,9 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 			final Relevance rel = relevance[0];
 			
 			// Example with windowSize 7 and a slice starting 10 March: relevance starts on 3 March
-			// and ends one step before endDate. Unit 5 is the same code as
-			// ExpressionTemporalAge.DAYS.
-			final YearMonthDay extendedStart = startDate.add(5,-windowSize);
-			final YearMonthDay extendedEnd = endDate.add(5,-1);
+			// and ends one day before endDate.
+			final YearMonthDay extendedStart = startDate.add(Calendar.DATE,-windowSize);
+			final YearMonthDay extendedEnd = endDate.add(Calendar.DATE,-1);
 			
 			rel.setRelevance(extendedStart,extendedEnd);
 		}

@@ -74,7 +74,7 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleBinar
 			changes.add( new ChangePoint(changeTime,isWeekday) );			
 			// The first point sits at the start date, which may fall mid-week. Later points
 			// alternate between Saturday (false) and Monday (true).
-			changeTime = changeTime.add(5,daysToAdd);
+			changeTime = changeTime.add(Calendar.DATE,daysToAdd);
 			
 			if ( !changeTime.before(endTime) )
 				break;

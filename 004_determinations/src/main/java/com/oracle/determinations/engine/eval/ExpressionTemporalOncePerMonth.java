@@ -8,6 +8,7 @@ import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Temporal supports once per month trinary expression
@@ -71,7 +72,7 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 			{
 				changes.add( new ChangePoint(changeTime,Boolean.TRUE) );				
 				// A match is true for exactly one day, and the following day starts a false run.
-				changeTime = changeTime.add( 5, 1 );
+				changeTime = changeTime.add( Calendar.DATE, 1 );
 			}
 			else
 			{

@@ -5,6 +5,8 @@ import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
+import java.util.Calendar;
+
 public final class PremiseTemporalCompare extends NonConditionalSimpleUnaryExpression
 {
 	private final TemporalCompareType m_Op;
@@ -45,7 +47,7 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleUnaryExpre
 
 			// The equal value holds only from the comparison date up to, but not including, the
 			// following day.
-			return new TemporalValue(!resultWhenEqual, comparisonDate, resultWhenEqual, comparisonDate.add(5, 1), !resultWhenEqual);
+			return new TemporalValue(!resultWhenEqual, comparisonDate, resultWhenEqual, comparisonDate.add(Calendar.DATE, 1), !resultWhenEqual);
 		}
 		
 		// Greater-than and less-than only depends on dates, not the value.  Therefore, return a single
@@ -64,7 +66,7 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleUnaryExpre
 		// For day D, LESS_THAN_EQUALS stays true through D and turns false on D+1, and
 		// GREATER_THAN turns true on D+1. LESS_THAN and GREATER_THAN_EQUALS change on D itself.
 		if (m_Op == TemporalCompareType.GREATER_THAN || m_Op == TemporalCompareType.LESS_THAN_EQUALS)
-			changeDate = changeDate.add(5, 1);
+			changeDate = changeDate.add(Calendar.DATE, 1);
 
 		// Value before changeDate, the change date, then the value from it on.
 		return new TemporalValue(resultBeforeChangeDate, changeDate, !resultBeforeChangeDate);
