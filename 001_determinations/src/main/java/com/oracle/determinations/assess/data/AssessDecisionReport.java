@@ -57,7 +57,7 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
         if( n.getRelationship() != null )
         {
             // style 2 leaves relationship nodes out
-            if( this.style != 2 )
+            if( this.style != OutcomeStyle.BASE_ATTRIBUTES )
             {
                 AssessDecisionNode alreadyProveNode = this.allNodes.get( n.getNodeId() );
                 alreadyProven = alreadyProveNode != null;
@@ -80,13 +80,13 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
             // An unknown intermediate attribute counts as inferred here, so style 2 leaves it out
             // as well.
             boolean isInferred = (n.getAttribute().isUnknown( n.getEntityInstance() ) && n.getAttribute().getInferencingType() == InferencingType.INTERMEDIATE_ATTR) || n.getAttribute().isInferred( n.getEntityInstance() );
-            if( !isInferred || this.style != 2 )
+            if( !isInferred || this.style != OutcomeStyle.BASE_ATTRIBUTES )
             {
                 AssessDecisionNode alreadyProveNode = this.allNodes.get( n.getNodeId() );
                 alreadyProven = alreadyProveNode != null;
                 // Under style 2 a repeated node adds nothing, not even a reference. Being already
                 // proven still stops descent below it.
-                if( alreadyProven && this.style != 2 )
+                if( alreadyProven && this.style != OutcomeStyle.BASE_ATTRIBUTES )
                 {
                     parent.addChild( new AssessReferenceDecisionNode( alreadyProveNode ) );
                 }
@@ -157,7 +157,7 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
                 style = decisionReportConfig.getKnownOutcomeStyle();
             }
             // Style 0 skips the engine call, leaving n null and the report empty.
-            if( style != 0 )
+            if( style != OutcomeStyle.VALUE_ONLY )
             {
                 n = attr.getDecisionReport(inst, opts);
             }
@@ -175,7 +175,7 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
             {
                 style = decisionReportConfig.getKnownOutcomeStyle();
             }
-            if( style != 0 )
+            if( style != OutcomeStyle.VALUE_ONLY )
             {
                 n = rel.getDecisionReport(inst, opts);
             }

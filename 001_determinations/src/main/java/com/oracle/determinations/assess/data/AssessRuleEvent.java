@@ -47,7 +47,7 @@ public class AssessRuleEvent
 
         // The report is built once here with the options above.
         this.decisionReport =
-                new AssessDecisionReport(event.getDecisionReport(opts), (byte) 2);
+                new AssessDecisionReport(event.getDecisionReport(opts), OutcomeStyle.BASE_ATTRIBUTES);
 
 
         // Records the entity name and instance name rather than the instance itself.

@@ -9,6 +9,7 @@ import com.oracle.determinations.assess.data.AssessEntityInstanceIdentifier;
 import com.oracle.determinations.assess.data.AssessOutcome;
 import com.oracle.determinations.assess.data.AttributeOutcome;
 import com.oracle.determinations.assess.data.DecisionReportConfig;
+import com.oracle.determinations.assess.data.OutcomeStyle;
 import com.oracle.determinations.assess.data.RelationshipOutcome;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.AttributeType;
@@ -330,7 +331,7 @@ public class SessionTranscriptWriter {
             jw.key("inputValue").value(CaseWriter12219.toJsonValue(attr.getValueType(), attr.getValue(inst), ctrl.getInterviewSession().getTimeZone(), true));
             jw.key("decisionReport");
             DecisionReportNode dn = attr.getDecisionReport(inst);
-            AssessDecisionReport report = new AssessDecisionReport(dn, (byte) 1);
+            AssessDecisionReport report = new AssessDecisionReport(dn, OutcomeStyle.DECISION_REPORT);
             CaseWriter12219.writeDecisionReport(jw, inst.getSession(), report, new AssessData(), ctrl.getInterviewSession().getTimeZone(), true);
         }
         jw.endObject();

@@ -16,6 +16,7 @@ import com.oracle.determinations.assess.data.AssessOutcome;
 import com.oracle.determinations.assess.data.AssessReferenceDecisionNode;
 import com.oracle.determinations.assess.data.AssessRelationshipDecisionNode;
 import com.oracle.determinations.assess.data.AttributeOutcome;
+import com.oracle.determinations.assess.data.OutcomeStyle;
 import com.oracle.determinations.assess.data.RelationshipOutcome;
 import com.oracle.determinations.assess.exception.UnknownEntityInstanceException;
 import com.oracle.determinations.engine.Attribute;
@@ -465,7 +466,7 @@ public final class CaseWriter12219 implements CaseWriter {
             AssessDecisionReport report = outcome.getResult();
             // Reports whose style is 0 are never collected, so no "@decisionReports" entry is
             // written for them.
-            if (report != null && report.getStyle() != 0)
+            if (report != null && report.getStyle() != OutcomeStyle.VALUE_ONLY)
                decisionReports.add(outcome);
 
             Attribute attribute = entity.getAttribute(outcome.getAttributeId());
@@ -474,7 +475,7 @@ public final class CaseWriter12219 implements CaseWriter {
 
          for (RelationshipOutcome outcome : assessInstance.getRelationOutcomes().values()) {
             AssessDecisionReport report = outcome.getResult();
-            if (report != null && report.getStyle() != 0)
+            if (report != null && report.getStyle() != OutcomeStyle.VALUE_ONLY)
                decisionReports.add(outcome);
 
             Relationship relationship = entity.getRelationship(outcome.getRelationshipId());
@@ -542,7 +543,7 @@ public final class CaseWriter12219 implements CaseWriter {
          for (int i = 1; i < tv.size(); i++) {
             // Change dates go through the date type code, so tv.getDate(i) must be a YearMonthDay
             // or toJsonValue throws IllegalArgumentException.
-            jsonWriter.key(String.valueOf(toJsonValue((byte) 16, tv.getDate(i), timeZone, writeTimeZone)));
+            jsonWriter.key(String.valueOf(toJsonValue(AttributeType.DATE, tv.getDate(i), timeZone, writeTimeZone)));
             jsonWriter.value(toJsonValue(type, tv.getValue(i), timeZone, writeTimeZone));
          }
 
@@ -683,7 +684,7 @@ public final class CaseWriter12219 implements CaseWriter {
       byte reportStyle = report.getStyle();
       // Style 2 wraps the top-level nodes in an array. Any other style writes them one after
       // another with no wrapper.
-      if (reportStyle == 2) {
+      if (reportStyle == OutcomeStyle.BASE_ATTRIBUTES) {
          jsonWriter.array();
          for (AssessDecisionNode node : children) {
             writeDecisionNode(jsonWriter, session, node, inputData, timeZone, writeTimeZone);

@@ -91,8 +91,8 @@ public final class ConfigParser12219 implements ConfigParser {
                     jsonWriter.key("id").value(attribute.getName());
                     // Writes style byte 1 for known outcomes and 0 for unknown ones. The 0 matches
                     // the parser's default when a style is omitted.
-                    jsonWriter.key("knownOutcomeStyle").value(OutcomeStyle.toString((byte) 1));
-                    jsonWriter.key("unknownOutcomeStyle").value(OutcomeStyle.toString((byte) 0));
+                    jsonWriter.key("knownOutcomeStyle").value(OutcomeStyle.toString(OutcomeStyle.DECISION_REPORT));
+                    jsonWriter.key("unknownOutcomeStyle").value(OutcomeStyle.toString(OutcomeStyle.VALUE_ONLY));
                     // These three false flags match the parser's defaults, so leaving them out
                     // would parse to the same flag set.
                     jsonWriter.key("showSilent").value(false);

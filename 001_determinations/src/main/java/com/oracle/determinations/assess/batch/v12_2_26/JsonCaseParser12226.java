@@ -143,7 +143,7 @@ public class JsonCaseParser12226 implements JsonCaseParser {
                     if (!jsonCPKey.equals("value")) {
                         // Type code 16 is the date branch of parseValue, so change-point keys must
                         // be ISO dates.
-                        final YearMonthDay cpDate = (YearMonthDay) parseValue((byte) 16, jsonCPKey, timeZone);
+                        final YearMonthDay cpDate = (YearMonthDay) parseValue(AttributeType.DATE, jsonCPKey, timeZone);
                         final Object cpValue = parseValue(attribute.getValueType(), jsonTv.get(jsonCPKey), timeZone);
                         cp.add(new ChangePoint(cpDate, cpValue));
                     }

@@ -151,8 +151,8 @@ public final class JsonConfigParser12226 implements JsonConfigParser {
                 // Global entity attribute, use object style value
                 jsonWriter.object();
                 jsonWriter.key("id").value(attribute.getName());
-                jsonWriter.key("knownOutcomeStyle").value(OutcomeStyle.toString((byte) 1));
-                jsonWriter.key("unknownOutcomeStyle").value(OutcomeStyle.toString((byte) 0));
+                jsonWriter.key("knownOutcomeStyle").value(OutcomeStyle.toString(OutcomeStyle.DECISION_REPORT));
+                jsonWriter.key("unknownOutcomeStyle").value(OutcomeStyle.toString(OutcomeStyle.VALUE_ONLY));
                 jsonWriter.key("showSilent").value(false);
                 jsonWriter.key("showInvisible").value(false);
                 jsonWriter.key("resolveIndecisionRelationships").value(false);

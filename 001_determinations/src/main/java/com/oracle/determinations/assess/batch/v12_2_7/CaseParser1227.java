@@ -223,7 +223,7 @@ public class CaseParser1227 implements CaseParser {
 				YearMonthDay cpDate = null;
 				try {
 					// Change point property names are dates
-					cpDate = (YearMonthDay) parseValue((byte) 16, propertyName, timeZone);
+					cpDate = (YearMonthDay) parseValue(AttributeType.DATE, propertyName, timeZone);
 				} catch (IllegalArgumentException ex) {
 					jsonWalker.skipPropertyContent();
 					jsonWalker.leaveProperty();

@@ -16,6 +16,7 @@ import com.oracle.determinations.assess.data.AssessOutcome;
 import com.oracle.determinations.assess.data.AssessReferenceDecisionNode;
 import com.oracle.determinations.assess.data.AssessRelationshipDecisionNode;
 import com.oracle.determinations.assess.data.AttributeOutcome;
+import com.oracle.determinations.assess.data.OutcomeStyle;
 import com.oracle.determinations.assess.data.RelationshipOutcome;
 import com.oracle.determinations.assess.exception.UnknownEntityInstanceException;
 import com.oracle.determinations.engine.Attribute;
@@ -370,7 +371,7 @@ public class CaseWriter1227 implements CaseWriter
 	 */
 	private static void writeAttributeValue(final JSONWriter jsonWriter, final byte type, final Object value, final AssessDecisionReport report, final AssessConfig config, final AssessData inputData, final TimeZone timeZone, final boolean writeTimeZone) {
 		final boolean isTemporalValue = (value instanceof TemporalValue);
-		final boolean isReportRequired = (report != null) && (report.getStyle() != 0);
+		final boolean isReportRequired = (report != null) && (report.getStyle() != OutcomeStyle.VALUE_ONLY);
 		if(isTemporalValue || isReportRequired) {
 			jsonWriter.object();
 			jsonWriter.key("value");
@@ -381,7 +382,7 @@ public class CaseWriter1227 implements CaseWriter
 				for(int i = 1; i < tv.size(); ++i) {
 					// Dates are always formatted as type 16, so tv.getDate(i) must be a
 					// YearMonthDay or toJsonValue throws.
-					jsonWriter.key(String.valueOf(toJsonValue((byte) 16, tv.getDate(i), timeZone, writeTimeZone)));
+					jsonWriter.key(String.valueOf(toJsonValue(AttributeType.DATE, tv.getDate(i), timeZone, writeTimeZone)));
 					jsonWriter.value(toJsonValue(type, tv.getValue(i), timeZone, writeTimeZone));
 				}
 			} else {
@@ -417,7 +418,7 @@ public class CaseWriter1227 implements CaseWriter
 	}
 
 	private static void writeRelationshipValue(final JSONWriter jsonWriter, final List<Object> targets, final AssessDecisionReport report, final AssessConfig config, final AssessData inputData, final TimeZone timeZone, final boolean writeTimeZone) {
-		if((report != null) && (report.getStyle() != 0)) {
+		if((report != null) && (report.getStyle() != OutcomeStyle.VALUE_ONLY)) {
 			jsonWriter.object();
 			jsonWriter.key("value");
 			writeRelationshipTargets(jsonWriter, targets);
@@ -493,7 +494,7 @@ public class CaseWriter1227 implements CaseWriter
 	 * Adds a "decision" key to the object the caller already opened.
 	 */
 	private static void writeDecisionReport(JSONWriter jsonWriter, AssessDecisionReport report, AssessConfig config, AssessData inputData, TimeZone timeZone, boolean writeTimeZone) {
-		if((report != null) && (report.getStyle() != 0)) {
+		if((report != null) && (report.getStyle() != OutcomeStyle.VALUE_ONLY)) {
 			jsonWriter.key("decision").object();
 			for(final AssessDecisionNode node : report.getChildren()) {
 				writeDecisionNode(jsonWriter, node, config, inputData, timeZone, writeTimeZone);

@@ -161,8 +161,8 @@ public final class JsonConfigParser12219 implements JsonConfigParser {
                 if (entity.isGlobal()) {
                     jsonWriter.object();
                     jsonWriter.key("id").value(attribute.getName());
-                    jsonWriter.key("knownOutcomeStyle").value(OutcomeStyle.toString((byte) 1));
-                    jsonWriter.key("unknownOutcomeStyle").value(OutcomeStyle.toString((byte) 0));
+                    jsonWriter.key("knownOutcomeStyle").value(OutcomeStyle.toString(OutcomeStyle.DECISION_REPORT));
+                    jsonWriter.key("unknownOutcomeStyle").value(OutcomeStyle.toString(OutcomeStyle.VALUE_ONLY));
                     jsonWriter.key("showSilent").value(false);
                     jsonWriter.key("showInvisible").value(false);
                     jsonWriter.key("resolveIndecisionRelationships").value(false);
