@@ -291,12 +291,12 @@ public class ModuleRule extends AbstractRule
 				if (identifyingProperty != null)
 				{
 					identifyingValue = item.opt(identifyingProperty);
-					if (identifyingValue instanceof Integer && (identifyingAttribute.getValueType() == 4 || identifyingAttribute.getValueType() == 8))
+					if (identifyingValue instanceof Integer && (identifyingAttribute.getValueType() == AttributeType.NUMBER || identifyingAttribute.getValueType() == AttributeType.CURRENCY))
 					{
 						// Stored numeric values are Doubles, so widen to match existing instances.
 						identifyingValue = Double.valueOf(((Integer) identifyingValue).intValue());
 					}
-					if (identifyingValue instanceof String && identifyingAttribute.getValueType() == 16)
+					if (identifyingValue instanceof String && identifyingAttribute.getValueType() == AttributeType.DATE)
 					{
 						try
 						{
