@@ -17,7 +17,6 @@ public class DataAdaptorMetricsEvent implements MetricsEvent {
 	private final long nanoStartTime;
 	private double attemptDuration = 0;
 	private boolean observedSuccess = false;
-	private static DataAdaptorMetricsEvent INSTANCE = null;
 
 	public static DataAdaptorMetricsEvent getInstance() {
 		return new DataAdaptorMetricsEvent();
