@@ -79,7 +79,6 @@ public class PropertiesUtils {
      */
     public static Properties loadApplicationProperties() {
         Properties props = new Properties();
-        InputStream is = null;
         // Uses the same root index as writeApplicationProperties; if one changes, the other must
         // too, or saved values are never read back.
         String appDir = AdfmfJavaUtilities.getDirectoryPathRoot(1);
@@ -93,20 +92,13 @@ public class PropertiesUtils {
                     Log.severe(PropertiesUtils.class, "Could not create properties file: " + PROPS_FILE);
                 }
             }
-            is = new FileInputStream(f);
-            props.load(is);
+            try (InputStream is = new FileInputStream(f)) {
+                props.load(is);
+            }
         } catch (Exception e) {
             // All failures are logged and swallowed, so this method never throws and may return
             // empty or partly loaded properties.
             Log.severe(PropertiesUtils.class, e);
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    Log.severe(PropertiesUtils.class, e);
-                }
-            }
         }
         return props;
     }
