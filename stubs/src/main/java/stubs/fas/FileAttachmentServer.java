@@ -1,6 +1,6 @@
 /*
  * Stand-in for the remote file attachment server (FAS) that
- * com.oracle.determinations.file.fas.FASFileStore talks to over HTTP.
+ * com.oracle.determinations.file.fas.FASFileStore talks to over HTTPS.
  *
  * Answers the three calls the client makes, the way it parses them:
  *   POST /fas8/fa_server.py/add_file     multipart: file_data (file), file_name, site_name, site_key -> "+OK" when stored
@@ -8,7 +8,10 @@
  *   GET  /fas8/fa_server.py/get_file     ?site_name&site_key&file_name -> the file's bytes
  * A wrong site name or key gets "-ERR site credential problem".
  *
- * Usage: java stubs.fas.FileAttachmentServer <port> <data folder>
+ * Usage: java -Djavax.net.ssl.keyStore=<keystore> -Djavax.net.ssl.keyStorePassword=<password>
+ *            stubs.fas.FileAttachmentServer <port> <data folder>
+ * It serves TLS with the JDK's default SSL context, so its key and certificate come from that keystore
+ * (src/test/resources/fas/fas-stub.p12, password fas-stub, is one for 127.0.0.1).
  * Sites are read from <data folder>/sites.properties (one "siteName=siteKey" a line, the plain key);
  * files are kept under <data folder>/files/<siteName>/. Binds 127.0.0.1 only.
  */
@@ -16,6 +19,8 @@ package stubs.fas;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,12 +33,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 public final class FileAttachmentServer {
 
@@ -48,20 +56,21 @@ public final class FileAttachmentServer {
         this.dataDir = dataDir;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
         if (args.length != 2) {
             System.err.println("usage: java stubs.fas.FileAttachmentServer <port> <data folder>");
             System.exit(2);
         }
         HttpServer server = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("File attachment server on http://127.0.0.1:" + server.getAddress().getPort() + BASE);
+        System.out.println("File attachment server on https://127.0.0.1:" + server.getAddress().getPort() + BASE);
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port (see getAddress().getPort()). */
-    public static HttpServer start(int port, Path dataDir) throws IOException {
+    public static HttpServer start(int port, Path dataDir) throws IOException, NoSuchAlgorithmException {
         Files.createDirectories(dataDir.resolve("files"));
         FileAttachmentServer fas = new FileAttachmentServer(dataDir);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext(BASE, exchange -> {
             try {
                 fas.handle(exchange);

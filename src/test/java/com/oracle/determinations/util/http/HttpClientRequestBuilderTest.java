@@ -106,7 +106,7 @@ class HttpClientRequestBuilderTest {
             TrustStoreCache.getCache(), PrivateKeyStoreCache.getCache());
         RuntimeDataService ds = RuntimeDataService.builder()
             .setName("files")
-            .setUrl("http://127.0.0.1:" + fileServer.getAddress().getPort() + "/fas8/fa_server.py")
+            .setUrl("https://127.0.0.1:" + fileServer.getAddress().getPort() + "/fas8/fa_server.py")
             .build();
         try (CloseableHttpClient client = manager.getConnection(ds)) {
             HttpGet get = new HttpGet(new URIBuilder(ds.getUrl() + "/get_file")

@@ -41,7 +41,7 @@ import org.apache.logging.log4j.Logger;
 public class FASFileStore implements FileStore {
 
     private static final Logger LOGGER = LogManager.getLogger(FASFileStore.class);
-    private static final String SCHEME = "http";
+    private static final String SCHEME = "https";
     private static final String ADD_FILE_URI = "/fas8/fa_server.py/add_file";
     private static final String GET_FILE_URI = "/fas8/fa_server.py/get_file";
     private static final String FILE_EXISTS_URI = "/fas8/fa_server.py/file_exists";
