@@ -2,12 +2,15 @@ package com.oracle.determinations.engine;
 
 import com.oracle.determinations.engine.eval.Expression;
 
+import java.io.Serializable;
+
 /**
  * Row in a condition column in a table. A condition row is a simple operation on the
  * header expression defined by the column object itself.  If row is empty (no operation
  * and no expression), it is ignored entirely and never included in the final rule.
  */
-final class RuleTableConditionRow
+@SuppressWarnings("serial")
+final class RuleTableConditionRow implements Serializable
 {
   /**
    * Create a new row.
