@@ -183,9 +183,11 @@ class TemporalValue implements Serializable
   private double[] m_DoubleValues;
 
   /**
-   Sentinel value stored in m_ChangeValues.
+   Sentinel value stored in m_ChangeValues. An enum constant, so it is serializable and
+   deserializes to the same instance, which getChangeValue matches by identity.
    */
-  private final static Object DOUBLE_SENTINEL = new Object();
+  private enum Sentinel { DOUBLE }
+  private final static Object DOUBLE_SENTINEL = Sentinel.DOUBLE;
   
   /**
    Creates a new unknown temporal value.
