@@ -74,6 +74,24 @@ class SessionTest {
     }
 
     @Test
+    void aKnownCheckOnAnUnknownValueIsFalse() {
+        Map<String, byte[]> files = HouseholdRulebase.files("rulebases/household");
+        files.remove(HouseholdRulebase.SCRIPT);
+        files.put("rulebase.xml", new String(files.get("rulebase.xml"), StandardCharsets.UTF_8)
+                .replace("<less-than><attribute attr-id=\"weekly_income\"/><number-value>500</number-value></less-than>",
+                        "<known><attribute attr-id=\"weekly_income\"/></known>")
+                .getBytes(StandardCharsets.UTF_8));
+        Session knownSession = new Session(Rulebase.getRulebase(new ByteArrayInputStream(HouseholdRulebase.zip(files))));
+        EntityInstance global = knownSession.getGlobalEntityInstance();
+        HouseholdRulebase.addChild(knownSession, "Bob", 7);
+        global.markContainmentComplete(true, knownSession.getRulebase().getEntity("child"));
+
+        knownSession.think();
+
+        assertEquals(Boolean.FALSE, global.getAttributeValue("is_eligible"));
+    }
+
+    @Test
     void relevanceReportMarksOnlyWhatDecidesTheOutcome() {
         EntityInstance global = session.getGlobalEntityInstance();
         global.setAttributeValue("weekly_income", 600.0);

@@ -16,9 +16,9 @@ public final class PremiseKnown extends SimpleUnaryExpression
 	{
 		Object obj = params[0];
 		Relevance.setRelevance(relevance, 0, startDate, endDate);
-		// A null value gives unknown, not FALSE, so the result is only true or unknown; an
-		// uncertain value counts as known.
-		return (obj != null) ? Boolean.TRUE : null;
+		// A null value gives FALSE, so the result is always true or false; an uncertain value
+		// counts as known.
+		return (obj != null) ? Boolean.TRUE : Boolean.FALSE;
 	}
 	
 	public byte getValueType()
