@@ -3,6 +3,9 @@ package com.oracle.determinations.util.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.oracle.determinations.connector.core.metrics.DataAdaptorMetricsCollector;
+import com.oracle.determinations.connector.core.metrics.DataAdaptorMetricsEvent;
+
 import io.prometheus.client.CollectorRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -36,5 +39,16 @@ class MetricsCollectorTest {
         assertEquals(1.0, registry.getSampleValue("intelligent_advisor_info",
             new String[] { "release_name", "release_date", "release_version" },
             new String[] { "22B", "Friday, 19 August 2022 16:39", "12.2.27.347" }));
+    }
+
+    @Test
+    void aDataAdaptorEventIsCountedUnderItsTypeAndOperation() {
+        CollectorRegistry registry = new CollectorRegistry();
+        DataAdaptorMetricsCollector.getInstance().register(registry);
+
+        DataAdaptorMetricsEvent.getInstance().setType("event-test").setOperation("getCheckpoint").observeSuccess();
+
+        assertEquals(1.0, registry.getSampleValue("intelligent_advisor_activity_data_adaptor_connection_success_count_total",
+            new String[] { "tag", "type", "operation" }, new String[] { "default", "event-test", "getCheckpoint" }));
     }
 }

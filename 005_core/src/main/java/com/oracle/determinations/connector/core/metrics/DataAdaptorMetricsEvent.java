@@ -37,11 +37,13 @@ public class DataAdaptorMetricsEvent implements MetricsEvent {
 
 	public DataAdaptorMetricsEvent setType(String type) {
 		this.type = type;
+		metricContext.setType(type);
 		return this;
 	}
 
 	public DataAdaptorMetricsEvent setOperation(String operation) {
 		this.operation = operation;
+		metricContext.setOperation(operation);
 		return this;
 	}
 
