@@ -18,10 +18,10 @@ import javax.crypto.spec.PBEKeySpec;
  * differently every time and {@link #compare(String, String)} is the way to check one.
  */
 final class PasswordEncoder implements Encoder {
-	private static final String ALGORITHM = "PBKDF2WithHmacSHA1";
+	private static final String ALGORITHM = "PBKDF2WithHmacSHA256";
 	private static final int SALT_LENGTH = 16;
-	private static final int HASH_BITS = 160;
-	private static final int ITERATIONS = 1024;
+	private static final int HASH_BITS = 256;
+	private static final int ITERATIONS = 600000;
 
 	PasswordEncoder() {
 	}
