@@ -57,12 +57,8 @@ class SessionTest {
 
     @Test
     void anInputMarkedInvisibleIfKnownIsLeftOutOfTheReport() {
-        Map<String, byte[]> files = HouseholdRulebase.files("rulebases/household");
-        files.remove(HouseholdRulebase.SCRIPT);
-        files.put("rulebase.xml", new String(files.get("rulebase.xml"), StandardCharsets.UTF_8)
-                .replace("<attribute attr-id=\"weekly_income\"/>", "<attribute attr-id=\"weekly_income\" invisible-if-known=\"true\"/>")
-                .getBytes(StandardCharsets.UTF_8));
-        Rulebase hiding = Rulebase.getRulebase(new ByteArrayInputStream(HouseholdRulebase.zip(files)));
+        Rulebase hiding = householdWith("<attribute attr-id=\"weekly_income\"/>",
+                "<attribute attr-id=\"weekly_income\" invisible-if-known=\"true\"/>");
         Session hidingSession = new Session(hiding);
         EntityInstance global = HouseholdRulebase.household(hidingSession);
         hidingSession.think();
@@ -75,13 +71,9 @@ class SessionTest {
 
     @Test
     void aKnownCheckOnAnUnknownValueIsFalse() {
-        Map<String, byte[]> files = HouseholdRulebase.files("rulebases/household");
-        files.remove(HouseholdRulebase.SCRIPT);
-        files.put("rulebase.xml", new String(files.get("rulebase.xml"), StandardCharsets.UTF_8)
-                .replace("<less-than><attribute attr-id=\"weekly_income\"/><number-value>500</number-value></less-than>",
-                        "<known><attribute attr-id=\"weekly_income\"/></known>")
-                .getBytes(StandardCharsets.UTF_8));
-        Session knownSession = new Session(Rulebase.getRulebase(new ByteArrayInputStream(HouseholdRulebase.zip(files))));
+        Session knownSession = new Session(householdWith(
+                "<less-than><attribute attr-id=\"weekly_income\"/><number-value>500</number-value></less-than>",
+                "<known><attribute attr-id=\"weekly_income\"/></known>"));
         EntityInstance global = knownSession.getGlobalEntityInstance();
         HouseholdRulebase.addChild(knownSession, "Bob", 7);
         global.markContainmentComplete(true, knownSession.getRulebase().getEntity("child"));
@@ -189,5 +181,14 @@ class SessionTest {
         assertThrows(ValidationException.class, () -> child.setAttributeValue("child_age", 7.5));
         assertNull(global.getAttributeValue("applicant_name"));
         assertEquals(7.0, child.getAttributeValue("child_age"));
+    }
+
+    /** The household rulebase, without its script, with one piece of its rulebase.xml replaced. */
+    private static Rulebase householdWith(String target, String replacement) {
+        Map<String, byte[]> files = HouseholdRulebase.files("rulebases/household");
+        files.remove(HouseholdRulebase.SCRIPT);
+        files.put("rulebase.xml", new String(files.get("rulebase.xml"), StandardCharsets.UTF_8)
+                .replace(target, replacement).getBytes(StandardCharsets.UTF_8));
+        return Rulebase.getRulebase(new ByteArrayInputStream(HouseholdRulebase.zip(files)));
     }
 }
